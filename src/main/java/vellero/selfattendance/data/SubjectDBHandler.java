@@ -29,6 +29,15 @@ import vellero.selfattendance.model.Subject;
 public class SubjectDBHandler extends SQLiteOpenHelper {
 
     private final Context context;
+    private static SubjectDBHandler instance;
+
+    /** The one handler the whole app shares, on the application context. */
+    public static synchronized SubjectDBHandler getInstance(Context context) {
+        if (instance == null) {
+            instance = new SubjectDBHandler(context.getApplicationContext());
+        }
+        return instance;
+    }
 
     public SubjectDBHandler(Context context) {
         // Database file "subject_db" at schema version 1.
