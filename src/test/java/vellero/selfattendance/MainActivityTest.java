@@ -44,6 +44,7 @@ import java.util.Calendar;
 import java.util.List;
 
 import vellero.selfattendance.model.Subject;
+import vellero.selfattendance.repository.Repositories;
 
 /** The home screen, run as a user would: first start, subjects, selection, order, drawer, deep links. */
 @RunWith(RobolectricTestRunner.class)
@@ -54,6 +55,8 @@ public class MainActivityTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
+        // Each test has a new application; the repository must not keep the last one's.
+        Repositories.resetForTests();
     }
 
     private void notFirstStart() {
