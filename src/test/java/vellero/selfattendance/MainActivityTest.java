@@ -472,6 +472,10 @@ public class MainActivityTest {
         row(home, "Work").performLongClick();
         drawer.openDrawer(GravityCompat.START, false);
         home.getOnBackPressedDispatcher().onBackPressed();
+        // the drawer slides shut
+        ShadowLooper.idleMainLooper(1, java.util.concurrent.TimeUnit.SECONDS);
+        drawer.computeScroll();
+        ShadowLooper.idleMainLooper();
         assertFalse(drawer.isDrawerOpen(GravityCompat.START));
         assertEquals(View.VISIBLE, home.findViewById(R.id.selection_action_bar).getVisibility());
         home.getOnBackPressedDispatcher().onBackPressed();
