@@ -14,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowActivity;
@@ -39,7 +40,8 @@ public class StartApp {
     public void start() throws Exception {
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName("vellero.selfattendance", MainActivity.class.getName());
-        MainActivity home = Robolectric.buildActivity(MainActivity.class, launcher).setup().get();
+        ActivityController<MainActivity> started = Robolectric.buildActivity(MainActivity.class, launcher).setup();
+        MainActivity home = started.get();
         ShadowLooper.idleMainLooper();
         ShadowActivity.IntentForResult tour = shadowOf(home).getNextStartedActivityForResult();
         if (tour != null) {
@@ -50,6 +52,8 @@ public class StartApp {
             shadowOf(home).receiveResult(tour.intent, shadowOf(shown).getResultCode(), null);
             ShadowLooper.idleMainLooper();
         }
+        // The home window has the focus once the tour is gone, as on a device.
+        started.windowFocusChanged(true);
         show(home, "start-home.png");
     }
 
