@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowLooper;
 import java.io.File;
 import java.io.FileOutputStream;
 import java.io.OutputStream;
+import java.util.concurrent.TimeUnit;
 
 /**
  * The README's start command (not one of the tests): opens MainActivity as the launcher does,
@@ -64,6 +65,9 @@ public class StartApp {
         window.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
         window.layout(0, 0, width, height);
+        window.getViewTreeObserver().dispatchOnPreDraw();
+        // Lets fades and entrances finish.
+        ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
         window.getViewTreeObserver().dispatchOnPreDraw();
         window.measure(View.MeasureSpec.makeMeasureSpec(width, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(height, View.MeasureSpec.EXACTLY));
