@@ -18,6 +18,8 @@ import androidx.core.app.NotificationManagerCompat;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.List;
+import java.util.Set;
+import java.util.TreeSet;
 
 import vellero.selfattendance.data.SubjectDBHandler;
 
@@ -202,6 +204,27 @@ public class AttendanceReminderReceiver extends BroadcastReceiver {
             // Ignore if the database has not been initialized yet.
         }
         return selected;
+    }
+
+    /**
+     * The weekly off days for all subjects, as Calendar days 1..7, from "weekly_off_days"
+     * (comma-separated). Parts that aren't a weekday are ignored; empty when never set.
+     */
+    public static Set<Integer> getWeeklyOffDays(Context context) {
+        Set<Integer> days = new TreeSet<>();
+        String stored = context.getSharedPreferences("settings", Context.MODE_PRIVATE)
+                .getString("weekly_off_days", "");
+        for (String part : stored.split(",")) {
+            try {
+                int day = Integer.parseInt(part.trim());
+                if (day >= 1 && day <= 7) {
+                    days.add(day);
+                }
+            } catch (NumberFormatException ignored) {
+                // not a weekday
+            }
+        }
+        return days;
     }
 
     /** Persists the subjects the user opted in to be reminded about. */

@@ -12,10 +12,18 @@ import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
+import java.util.Map;
+import java.util.concurrent.TimeUnit;
+import java.util.concurrent.TimeoutException;
+import java.util.concurrent.locks.ReentrantReadWriteLock;
 
 import vellero.selfattendance.AttendanceWidget;
+import vellero.selfattendance.data.store.StoreUnavailableException;
+import vellero.selfattendance.data.store.SubjectDbSchema;
+import vellero.selfattendance.data.store.SubjectMeta;
 import vellero.selfattendance.model.Attendance;
 import vellero.selfattendance.model.Attended;
 import vellero.selfattendance.model.Subject;
@@ -26,14 +34,15 @@ import vellero.selfattendance.model.Subject;
  * reads or writes rows matched on day and monthyear. The text "not set" marks an empty status,
  * note or ot.
  */
-public class SubjectDBHandler extends SQLiteOpenHelper {
+public class SubjectDBHandler extends SQLiteOpenHelper implements LegacyReads {
 
     private final Context context;
     private static SubjectDBHandler instance;
 
     /** The one handler the whole app shares, on the application context. */
     public static synchronized SubjectDBHandler getInstance(Context context) {
-        if (instance == null) {
+        // A new application (each test has its own) gets a handler of its own.
+        if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new SubjectDBHandler(context.getApplicationContext());
         }
         return instance;
@@ -41,7 +50,7 @@ public class SubjectDBHandler extends SQLiteOpenHelper {
 
     public SubjectDBHandler(Context context) {
         // Database file "subject_db" at schema version 1.
-        super(context, "subject_db", null, 1);
+        super(context, "subject_db", null, 1, new KeepCorruptDatabaseHandler());
         this.context = context;
     }
 
@@ -51,6 +60,12 @@ public class SubjectDBHandler extends SQLiteOpenHelper {
         // columns by index, so new columns must be added at the end.
         String CREATE_TABLE = "CREATE TABLE subjects(id INTEGER PRIMARY KEY,sub_name TEXT,tbl_name TEXT)";
         db.execSQL(CREATE_TABLE);
+    }
+
+    @Override
+    public void onOpen(SQLiteDatabase db) {
+        // The app's own tables, the subjects' ids and the day columns; the version stays 1.
+        SubjectDbSchema.ensure(db);
     }
 
     @Override
@@ -101,9 +116,12 @@ public class SubjectDBHandler extends SQLiteOpenHelper {
             db.execSQL("CREATE TABLE "
                     + subject_tbl_name + "(id INTEGER PRIMARY KEY,monthyear TEXT,"
                     + "day TEXT,status TEXT,note TEXT,ot TEXT)");
+            // The new subject's id and its table's day columns.
+            SubjectDbSchema.ensure(db);
         }
         cursor.close();
         db.close();
+        touch(subject.getSubject_name());
     }
 
     //get all subjects
@@ -198,6 +216,8 @@ public class SubjectDBHandler extends SQLiteOpenHelper {
         String tbl_name = cursor.getString(0);
         db.close();
         db = this.getWritableDatabase();
+        // Its order row goes first: SubjectMeta finds it through the subject's row.
+        SubjectMeta.forget(db, name);
         String DELETE_SOMETHING = "DELETE FROM subjects WHERE sub_name = " + sqlString(name);
         // A table name cannot be a bound parameter, so the stored name is concatenated unquoted.
         String DROP_SOMETHING = "DROP TABLE " + tbl_name;
@@ -221,6 +241,7 @@ public class SubjectDBHandler extends SQLiteOpenHelper {
         db.execSQL(DELETE_SOMETHING);
         cursor.close();
         db.close();
+        touch(subject);
     }
 
     //update subject name
@@ -228,6 +249,7 @@ public class SubjectDBHandler extends SQLiteOpenHelper {
         SQLiteDatabase db = this.getWritableDatabase();
         // Only the name changes. tbl_name stays, so the attendance history stays linked.
         db.execSQL("UPDATE subjects SET sub_name = " + sqlString(new_name) + " WHERE sub_name = " + sqlString(old_name));
+        touch(new_name);
     }
 
     //add attendance
@@ -285,6 +307,7 @@ public class SubjectDBHandler extends SQLiteOpenHelper {
 
         // The widgets refresh only when a Context was given. They refresh after status writes, not
         // after note writes.
+        touch(name);
         if (this.context != null) {
             AttendanceWidget.updateAllWidgets(this.context);
         }
@@ -313,6 +336,7 @@ public class SubjectDBHandler extends SQLiteOpenHelper {
             //inserting object
             db.insert(tbl_name, null, values);
             db.close();
+            touch(name);
         }
 
         cursor.close();
@@ -352,6 +376,7 @@ public class SubjectDBHandler extends SQLiteOpenHelper {
         }
 
         cursor.close();
+        touch(name);
     }
 
     //get note
@@ -414,6 +439,7 @@ public class SubjectDBHandler extends SQLiteOpenHelper {
             db = this.getWritableDatabase();
             db.execSQL("UPDATE " + tbl_name + " SET note = 'not set' WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear));
             db.close();
+            touch(name);
         }
         cursor.close();
     }
@@ -615,6 +641,7 @@ public class SubjectDBHandler extends SQLiteOpenHelper {
         }
         cursor.close();
 
+        touch(name);
         if (this.context != null) {
             AttendanceWidget.updateAllWidgets(this.context);
         }
@@ -652,6 +679,7 @@ public class SubjectDBHandler extends SQLiteOpenHelper {
 
         cursor.close();
 
+        touch(subject_name);
         if (this.context != null) {
             AttendanceWidget.updateAllWidgets(this.context);
         }
@@ -695,6 +723,7 @@ public class SubjectDBHandler extends SQLiteOpenHelper {
         }
         cursor.close();
 
+        touch(name);
         if (this.context != null) {
             AttendanceWidget.updateAllWidgets(this.context);
         }
@@ -715,5 +744,325 @@ public class SubjectDBHandler extends SQLiteOpenHelper {
         } finally {
             db.endTransaction();
         }
+    }
+
+    // ── Shared access: the store, the repositories, backup and restore ──
+
+    /**
+     * Held shared while the database is in use and alone while it is held closed, so a backup
+     * copy or a restore never finds the file open under it.
+     */
+    private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
+
+    /** Work on the open database. */
+    public interface DbWork<T> {
+        T run(SQLiteDatabase db);
+    }
+
+    /** A read of the database file as it is. */
+    public interface LegacyRead<T> {
+        T run(SQLiteDatabase db);
+    }
+
+    /** Work done while the database is held closed. */
+    public interface ClosedDatabaseTask<T> {
+        T run() throws Exception;
+    }
+
+    // The legacy calls open the database here too, so they wait while it is held closed.
+    @Override
+    public SQLiteDatabase getWritableDatabase() {
+        lock.readLock().lock();
+        try {
+            return super.getWritableDatabase();
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    @Override
+    public SQLiteDatabase getReadableDatabase() {
+        lock.readLock().lock();
+        try {
+            return super.getReadableDatabase();
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    /**
+     * Runs work on the open database. A legacy call's close can't end it midway: the work holds
+     * a reference of its own. A database that can't be opened is a StoreUnavailableException.
+     */
+    public <T> T withDatabase(boolean write, DbWork<T> work) {
+        lock.readLock().lock();
+        try {
+            SQLiteDatabase db;
+            try {
+                db = write ? getWritableDatabase() : getReadableDatabase();
+                db.acquireReference();
+            } catch (RuntimeException e) {
+                throw new StoreUnavailableException(e);
+            }
+            try {
+                return work.run(db);
+            } finally {
+                db.releaseReference();
+            }
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    /**
+     * Reads the file on a read-only connection of its own, so nothing is added to it first: an
+     * older file reads as it is.
+     */
+    public <T> T readOnly(LegacyRead<T> read) {
+        lock.readLock().lock();
+        try {
+            SQLiteDatabase db;
+            try {
+                db = SQLiteDatabase.openDatabase(context.getDatabasePath(getDatabaseName()).getPath(),
+                        null, SQLiteDatabase.OPEN_READONLY, new KeepCorruptDatabaseHandler());
+            } catch (RuntimeException e) {
+                throw new StoreUnavailableException(e);
+            }
+            try {
+                return read.run(db);
+            } finally {
+                db.close();
+            }
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    /**
+     * Closes the database and runs the task while nothing else can open it. Waits up to
+     * timeoutMs for the work in progress to end, else TimeoutException. The database opens
+     * again at its next use.
+     */
+    public <T> T runWithDatabaseClosed(long timeoutMs, ClosedDatabaseTask<T> task) throws Exception {
+        if (!lock.writeLock().tryLock(timeoutMs, TimeUnit.MILLISECONDS)) {
+            throw new TimeoutException("subject_db is busy");
+        }
+        try {
+            close();
+            return task.run();
+        } finally {
+            lock.writeLock().unlock();
+        }
+    }
+
+    /** As runWithDatabaseClosed, for a task that only reads the file (a backup copy). */
+    public <T> T readWithDatabaseClosed(long timeoutMs, ClosedDatabaseTask<T> task) throws Exception {
+        return runWithDatabaseClosed(timeoutMs, task);
+    }
+
+    /** Closes the database (restore, before files are moved). */
+    public void closeForRestore() {
+        close();
+    }
+
+    /**
+     * Opens the file now in place, which adds this version's tables to it. With closeAgain it is
+     * closed at once: closing the last connection folds the WAL into the main file.
+     */
+    public void reopenForRestore(boolean closeAgain) {
+        close();
+        getWritableDatabase();
+        if (closeAgain) {
+            close();
+        }
+    }
+
+    /** A name as an SQL identifier, as SubjectDbSchema quotes it. */
+    public static String quote(String name) {
+        return "\"" + String.valueOf(name).replace("\"", "\"\"") + "\"";
+    }
+
+    /** Some devices wrote September as "Sept"; the month keys read "Sep". */
+    public static String normalizeMonthYear(String monthYear) {
+        return monthYear == null ? null : monthYear.replace("Sept", "Sep");
+    }
+
+    // ── A day's extras: the columns SubjectDbSchema.DAY_COLUMNS adds to a subject's table ──
+
+    /** One day's times ("HH:mm"), break, custom shift, option and work mode. */
+    public static final class DayExtras {
+        public final String monthYear;
+        public final String day;
+        public final String inTime;
+        public final String outTime;
+        public final Integer breakMinutes;
+        public final String customShiftId;
+        public final String optionId;
+        public final String workModeId;
+
+        DayExtras(Cursor c) {
+            monthYear = c.getString(0);
+            day = c.getString(1);
+            inTime = c.getString(2);
+            outTime = c.getString(3);
+            breakMinutes = c.isNull(4) ? null : c.getInt(4);
+            customShiftId = c.getString(5);
+            optionId = c.getString(6);
+            workModeId = c.getString(7);
+        }
+
+        public boolean hasTime() {
+            return inTime != null || outTime != null;
+        }
+    }
+
+    private static final String EXTRAS = "SELECT monthyear, day, in_time, out_time, break_minutes, "
+            + "custom_shift_id, option_id, work_mode_id FROM ";
+    // "Sept" and "Sep" rows are the same month.
+    private static final String DAY_MATCH = "day = ? AND REPLACE(monthyear, 'Sept', 'Sep') = ?";
+
+    /** The subject's day table, or null when there is no such subject. */
+    private static String tableOf(SQLiteDatabase db, String subject) {
+        Cursor cursor = db.rawQuery("SELECT tbl_name FROM subjects WHERE sub_name = ?", new String[]{subject});
+        try {
+            return cursor.moveToFirst() ? cursor.getString(0) : null;
+        } finally {
+            cursor.close();
+        }
+    }
+
+    /** Every day row of the subject with its extras, keyed "monthYear|day". */
+    public Map<String, DayExtras> dayExtras(String subject) {
+        return withDatabase(false, db -> {
+            Map<String, DayExtras> out = new LinkedHashMap<>();
+            String table = tableOf(db, subject);
+            if (table == null) return out;
+            Cursor cursor = db.rawQuery(EXTRAS + quote(table), null);
+            try {
+                while (cursor.moveToNext()) {
+                    DayExtras extras = new DayExtras(cursor);
+                    out.put(extras.monthYear + "|" + extras.day, extras);
+                }
+            } finally {
+                cursor.close();
+            }
+            return out;
+        });
+    }
+
+    /** One day's extras, or null when the day has no row. */
+    public DayExtras dayExtras(String subject, String monthYear, String day) {
+        return withDatabase(false, db -> {
+            String table = tableOf(db, subject);
+            if (table == null) return null;
+            Cursor cursor = db.rawQuery(EXTRAS + quote(table) + " WHERE " + DAY_MATCH,
+                    new String[]{day, normalizeMonthYear(monthYear)});
+            try {
+                return cursor.moveToFirst() ? new DayExtras(cursor) : null;
+            } finally {
+                cursor.close();
+            }
+        });
+    }
+
+    public void putDayOption(String subject, String monthYear, String day, String optionId) {
+        putDay(subject, monthYear, day, SubjectDbSchema.OPTION_ID, optionId);
+    }
+
+    public void putDayWorkMode(String subject, String monthYear, String day, String workModeId) {
+        putDay(subject, monthYear, day, SubjectDbSchema.WORK_MODE_ID, workModeId);
+    }
+
+    public void putDayCustomShift(String subject, String monthYear, String day, String shiftId) {
+        putDay(subject, monthYear, day, SubjectDbSchema.CUSTOM_SHIFT_ID, shiftId);
+    }
+
+    public void putDayNoteMark(String subject, String monthYear, String day, String mark) {
+        putDay(subject, monthYear, day, SubjectDbSchema.NOTE_MARK, mark);
+    }
+
+    /** Writes a day's in and out time ("HH:mm") and break; all null clears them. */
+    public boolean putDayTimes(String subject, String monthYear, String day,
+                               String inTime, String outTime, Integer breakMinutes) {
+        ContentValues values = new ContentValues();
+        values.put(SubjectDbSchema.IN_TIME, inTime);
+        values.put(SubjectDbSchema.OUT_TIME, outTime);
+        values.put(SubjectDbSchema.BREAK_MINUTES, breakMinutes);
+        return putDay(subject, monthYear, day, values);
+    }
+
+    private boolean putDay(String subject, String monthYear, String day, String column, String value) {
+        ContentValues values = new ContentValues();
+        values.put(column, value);
+        return putDay(subject, monthYear, day, values);
+    }
+
+    /**
+     * Writes extras onto the day's row; a day without a row gets one with nothing marked
+     * ("not set"), unless all the values are null. False when the subject or its day columns
+     * are missing.
+     */
+    private boolean putDay(String subject, String monthYear, String day, ContentValues values) {
+        return withDatabase(true, db -> {
+            String table = tableOf(db, subject);
+            if (table == null || !SubjectDbSchema.columns(db, table).containsAll(values.keySet())) {
+                return false;
+            }
+            if (db.update(quote(table), values, DAY_MATCH, new String[]{day, normalizeMonthYear(monthYear)}) == 0) {
+                boolean any = false;
+                for (String key : values.keySet()) any |= values.get(key) != null;
+                if (any) {
+                    values.put("monthyear", monthYear);
+                    values.put("day", day);
+                    values.put("status", "not set");
+                    values.put("note", "not set");
+                    values.put("ot", "not set");
+                    db.insert(quote(table), null, values);
+                }
+            }
+            SubjectMeta.touch(db, subject);
+            return true;
+        });
+    }
+
+    /** The day's note mark, or null for the plain dot. */
+    public String noteMark(String monthYear, String day, String subject) {
+        return withDatabase(false, db -> {
+            String table = tableOf(db, subject);
+            if (table == null) return null;
+            Cursor cursor = db.rawQuery("SELECT note_mark FROM " + quote(table) + " WHERE " + DAY_MATCH,
+                    new String[]{day, normalizeMonthYear(monthYear)});
+            try {
+                return cursor.moveToFirst() ? cursor.getString(0) : null;
+            } finally {
+                cursor.close();
+            }
+        });
+    }
+
+    /** The note marks of a month, by day. */
+    public Map<String, String> noteMarks(String monthYear, String subject) {
+        return withDatabase(false, db -> {
+            Map<String, String> out = new LinkedHashMap<>();
+            String table = tableOf(db, subject);
+            if (table == null) return out;
+            Cursor cursor = db.rawQuery("SELECT day, note_mark FROM " + quote(table)
+                            + " WHERE note_mark IS NOT NULL AND REPLACE(monthyear, 'Sept', 'Sep') = ?",
+                    new String[]{normalizeMonthYear(monthYear)});
+            try {
+                while (cursor.moveToNext()) out.put(cursor.getString(0), cursor.getString(1));
+            } finally {
+                cursor.close();
+            }
+            return out;
+        });
+    }
+
+    /** Notes that a subject changed, for the "modified" and "activity" orders. */
+    private void touch(String name) {
+        withDatabase(true, db -> {
+            SubjectMeta.touch(db, name);
+            return null;
+        });
     }
 }
