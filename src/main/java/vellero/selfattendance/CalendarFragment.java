@@ -791,7 +791,7 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
             public void onClick(View v) {
                 if (otFlag == 1) {
                     tempOT = editText1.getEditText().getText().toString().trim();
-                    if (tempOT.matches("[+-]?\\d*(\\.\\d+)?")) {
+                    if (tempOT.matches("([+-]?\\d*\\.?\\d+)?")) {
                         if (tempOT.equalsIgnoreCase("")) {
                             editText1.setError("OverTime cannot be empty!");
                         } else {
@@ -822,7 +822,7 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                     tempOT = editText1.getEditText().getText().toString().trim();
                     if (tempOT.matches("[+-]?[0-9]+(\\.[0-9]+)?([Ee][+-]?[0-9]+)?")) {
                         if (tempOT.equalsIgnoreCase("")) {
-                            editText0.setError("OverTime cannot be empty!");
+                            editText1.setError("OverTime cannot be empty!");
                         } else {
                             MainActivity.subjectDBHandler.addOT(monthYearFromDate(selectedDate), dayValue, subText, tempOT, otStatus);
 
@@ -841,7 +841,7 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                             setMonthView();
                         }
                     }else {
-                        editText0.setError("Please enter number only!");
+                        editText1.setError("Please enter number only!");
                     }
                 }
             }
