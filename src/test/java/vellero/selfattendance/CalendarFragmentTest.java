@@ -1,0 +1,382 @@
+package vellero.selfattendance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.PopupMenu;
+import android.widget.TextView;
+
+import androidx.appcompat.widget.Toolbar;
+import androidx.fragment.app.Fragment;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.textfield.TextInputLayout;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.lang.reflect.Field;
+import java.lang.reflect.Modifier;
+import java.util.Calendar;
+
+import vellero.selfattendance.adapter.CalendarAdapter;
+import vellero.selfattendance.data.CalendarViewHolder;
+import vellero.selfattendance.data.SubjectDBHandler;
+import vellero.selfattendance.model.Subject;
+
+/** A subject's calendar (issue 4, jobs 3 to 5), opened from the home as the app does. */
+@RunWith(RobolectricTestRunner.class)
+public class CalendarFragmentTest {
+
+    private static final String SUBJECT = "Work";
+
+    private MainActivity home;
+    private CalendarFragment calendar;
+    private final Calendar now = Calendar.getInstance();
+    private final String thisMonth = MainActivity.monthYearFromDate(now);
+    private final String today = String.valueOf(now.get(Calendar.DAY_OF_MONTH));
+
+    @Before
+    public void freshDatabase() throws Exception {
+        // the shared handler would otherwise outlive the previous test's application
+        for (Field field : SubjectDBHandler.class.getDeclaredFields()) {
+            if (Modifier.isStatic(field.getModifiers()) && field.getType() == SubjectDBHandler.class) {
+                field.setAccessible(true);
+                field.set(null, null);
+            }
+        }
+        CalendarFragment.selectedDate = Calendar.getInstance();
+        CalendarAdapter.currentDay = today;
+        CalendarAdapter.currentMonthYear = thisMonth;
+    }
+
+    // ---- job 3 ----
+
+    @Test
+    public void opensOnThisMonthChangesMonthsJumpsToADateAndCloses() {
+        open(true);
+        Dialog tip = ShadowDialog.getLatestDialog();
+        assertEquals("Click on Calendar Days to mark your Attendance.", text(tip, R.id.warning_prompt_text));
+        click(tip.findViewById(R.id.warning_prompt_continue));
+        assertFalse(tip.isShowing());
+
+        assertEquals(SUBJECT, ((Toolbar) view(R.id.toolbar_cal)).getTitle().toString());
+        assertEquals(thisMonth, text(R.id.monthYearTV));
+        assertNotNull(cell(today));
+
+        click(view(R.id.prev_month_button));
+        assertEquals(month(-1), text(R.id.monthYearTV));
+        click(view(R.id.next_month_button));
+        click(view(R.id.next_month_button));
+        assertEquals(month(1), text(R.id.monthYearTV));
+        swipe(-400);
+        assertEquals(month(2), text(R.id.monthYearTV));
+        swipe(400);
+        assertEquals(month(1), text(R.id.monthYearTV));
+
+        toolbarItem(R.id.search_attendance1);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(2021, Calendar.MARCH, 9);
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        assertEquals("Mar 2021", text(R.id.monthYearTV));
+        assertNotNull(cell("9"));
+
+        ((Toolbar) view(R.id.toolbar_cal)).getChildAt(0).performClick();
+        idle();
+        assertNull(home.getSupportFragmentManager().findFragmentById(android.R.id.content));
+    }
+
+    // ---- job 4 ----
+
+    @Test
+    public void marksADayFromItsCellMenu() {
+        open(false);
+        Object[][] marks = {
+                {R.id.pop_present, "present", ""}, {R.id.pop_absent, "absent", ""},
+                {R.id.pop_half_day, "half day", ""}, {R.id.pop_week_off, "week off", "Weekly Off"},
+                {R.id.pop_holiday, "holiday", "Holiday"}, {R.id.pop_pl, "pl", "PL"},
+                {R.id.pop_cl, "cl", "CL"}, {R.id.pop_sl, "sl", "SL"}, {R.id.pop_ol, "leave", "Leave"},
+                {R.id.pop_remove, "", ""}, {R.id.pop_m, "presentM", "M"}, {R.id.pop_a, "presentA", "A"},
+                {R.id.pop_n, "presentN", "N"}, {R.id.pop_g, "presentG", "G"}, {R.id.pop_c, "present", ""}};
+        for (Object[] mark : marks) {
+            pick(today, (Integer) mark[0]);
+            assertEquals(mark[1], status(today));
+            assertEquals(mark[2], cell(today).dayInfo.getText().toString());
+        }
+
+        pick(today, R.id.pop_ot);
+        type(R.id.add_ot_et_1, "2");
+        click(R.id.ot_prompt_add);
+        assertEquals("presentOT", status(today));
+        assertEquals("2", db().getOT(thisMonth, today, SUBJECT));
+        assertEquals("OT", cell(today).dayInfo.getText().toString());
+        pick(today, R.id.pop_ot);
+        assertEquals("2", field(R.id.add_ot_et).getEditText().getText().toString());
+        click(R.id.ot_prompt_add);
+        type(R.id.add_ot_et_1, "3.5");
+        click(R.id.ot_prompt_add);
+        assertEquals("3.5", db().getOT(thisMonth, today, SUBJECT));
+        click(R.id.ot_prompt_delete);
+        assertEquals("present", status(today));
+        assertEquals("", db().getOT(thisMonth, today, SUBJECT));
+
+        pick(today, R.id.pop_note);
+        type(R.id.note_prompt_edit_text_1, "Late bus");
+        click(R.id.note_prompt_add);
+        assertEquals("Late bus", db().getNote(thisMonth, today, SUBJECT));
+        pick(today, R.id.pop_note);
+        click(R.id.note_prompt_add);
+        type(R.id.note_prompt_edit_text_1, "Early bus");
+        click(R.id.note_prompt_add);
+        assertEquals("Early bus", db().getNote(thisMonth, today, SUBJECT));
+
+        MainActivity.setPreferNote(true);
+        tap(today);
+        assertEquals(View.VISIBLE, dialogView(R.id.note_prompt_options).getVisibility());
+        click(R.id.note_prompt_delete);
+        assertEquals("", db().getNote(thisMonth, today, SUBJECT));
+
+        MainActivity.changeLockStatus(true);
+        String other = today.equals("1") ? "2" : "1";
+        ShadowPopupMenu.setLatestPopupMenu(null);
+        tap(other);
+        assertNull(ShadowPopupMenu.getLatestPopupMenu());
+        tap(today);
+        assertNotNull(ShadowPopupMenu.getLatestPopupMenu());
+    }
+
+    // ---- job 5 ----
+
+    @Test
+    public void totalsOverviewLeaveBalancesAndQuickSalary() {
+        startHome();
+        mark(month(0), "1", "present");
+        mark(month(0), "2", "absent");
+        mark(month(0), "3", "half day");
+        mark(month(0), "5", "pl");
+        db().addOT(month(0), "4", SUBJECT, "2", "presentOT");
+        mark(month(-1), "10", "present");
+        mark(month(-1), "11", "absent");
+        openCalendar(false);
+
+        assertTotals("Attendance for this month", "Present : 2", "Absent : 1", "Half Days : 1",
+                "Percentage : 62.5%", "OT : 2 hrs - 1 days");
+        method(R.id.attendance_method_all_months);
+        assertTotals("Attendance for all months", "Present : 3", "Absent : 2", "Half Days : 1",
+                "Percentage : 58.33%", "OT : 2 hrs - 1 days");
+        method(R.id.attendance_method_from_date_to_date);
+        setRange(-1, 10, 0, 2);
+        assertTotals("10 " + month(-1) + "  -  2 " + month(0), "Present : 2", "Absent : 2",
+                "Half Days : 0", "Percentage : 50%", "OT : 0 hrs - 0 days");
+
+        method(R.id.attendance_method_by_month);
+        click(view(R.id.more_info));
+        assertEquals("Privileged leaves : 1", text(ShadowDialog.getLatestDialog(), R.id.over_pl));
+        assertEquals("Total leaves : 1", text(ShadowDialog.getLatestDialog(), R.id.over_total_leaves));
+        click(R.id.over_leave_set_balance);
+        type(R.id.prompt_edit_text_1, "5");
+        click(R.id.prompt_add);
+        assertEquals("PL : 1 / 5 (4 left)", text(ShadowDialog.getLatestDialog(), R.id.over_pl));
+        assertEquals("5", home.getSharedPreferences("settings", 0).getString("pl_balance", null));
+        assertEquals("not set", home.getSharedPreferences("settings", 0).getString("cl_balance", null));
+
+        toolbarItem(R.id.pop_salary);
+        Dialog salary = ShadowDialog.getLatestDialog();
+        assertEquals("Salary for this month", text(salary, R.id.prompt_calculate_salary_attendance_method));
+        type(R.id.prompt__calculate_salary_per_day_sal, "100");
+        type(R.id.prompt__calculate_salary_ot_per_hour_sal, "50");
+        click(R.id.prompt__calculate_salary);
+        assertEquals("Salary amount : 350", text(salary, R.id.prompt_calculate_salary_salary_text));
+        click(R.id.prompt_calculate_salary_select_attendance_method);
+        popupItem(R.id.attendance_method_from_date_to_date_sal_calc);
+        setRange(-1, 10, 0, 3);
+        click(salary.findViewById(R.id.prompt__calculate_salary));
+        assertEquals("Salary amount : 250", text(salary, R.id.prompt_calculate_salary_salary_text));
+    }
+
+    // ---- helpers ----
+
+    /** Starts the home with the subject added. */
+    private void startHome() {
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
+        home = controller.get();
+        controller.setup();
+        Subject subject = new Subject();
+        subject.setSubject_name(SUBJECT);
+        db().addSubject(subject);
+    }
+
+    /** Opens the subject's calendar as the home does. */
+    private void openCalendar(boolean firstVisit) {
+        home.getSharedPreferences("prefs", 0).edit().putBoolean("firstStart1", firstVisit).commit();
+        // interim host until MainActivity lands: the fragment as the home opens it
+        CalendarFragment fragment = new CalendarFragment();
+        android.os.Bundle args = new android.os.Bundle();
+        args.putString("arg", SUBJECT);
+        fragment.setArguments(args);
+        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
+        idle();
+        calendar = fragment;
+    }
+
+    private void open(boolean firstVisit) {
+        startHome();
+        openCalendar(firstVisit);
+    }
+
+    private SubjectDBHandler db() {
+        return MainActivity.subjectDBHandler;
+    }
+
+    private String status(String day) {
+        return db().getStatus(SUBJECT, text(R.id.monthYearTV), day);
+    }
+
+    private String month(int offset) {
+        Calendar date = Calendar.getInstance();
+        date.set(Calendar.DAY_OF_MONTH, 1);
+        date.add(Calendar.MONTH, offset);
+        return MainActivity.monthYearFromDate(date);
+    }
+
+    private void mark(String monthYear, String day, String status) {
+        db().addAttendance(monthYear, day, status, SUBJECT);
+    }
+
+    private void assertTotals(String method, String present, String absent, String halfDays, String percent, String ot) {
+        assertEquals(method, text(R.id.attendance_method));
+        assertEquals(present, text(R.id.present));
+        assertEquals(absent, text(R.id.absent));
+        assertEquals(halfDays, text(R.id.half_day));
+        assertEquals(percent, text(R.id.percent));
+        assertEquals(ot, text(R.id.ot_hours));
+    }
+
+    /** Picks a way of counting from the calendar's method button. */
+    private void method(int itemId) {
+        click(view(R.id.select_attendance_method));
+        popupItem(itemId);
+    }
+
+    private static void popupItem(int itemId) {
+        PopupMenu menu = ShadowPopupMenu.getLatestPopupMenu();
+        shadowOf(menu).getOnMenuItemClickListener().onMenuItemClick(menu.getMenu().findItem(itemId));
+        idle();
+    }
+
+    /** Fills the open from-to dialog through its date pickers and confirms it. */
+    private static void setRange(int fromMonth, int fromDay, int toMonth, int toDay) {
+        Dialog range = ShadowDialog.getLatestDialog();
+        pickDate(range, R.id.prompt_edit_text_1, fromMonth, fromDay);
+        pickDate(range, R.id.prompt_edit_text_2, toMonth, toDay);
+        click(range.findViewById(R.id.prompt_add));
+    }
+
+    private static void pickDate(Dialog range, int fieldId, int monthOffset, int day) {
+        View field = ((TextInputLayout) range.findViewById(fieldId)).getEditText();
+        long t = SystemClock.uptimeMillis();
+        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 1, 1, 0));
+        field.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 1, 1, 0));
+        idle();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        Calendar date = Calendar.getInstance();
+        date.set(Calendar.DAY_OF_MONTH, 1);
+        date.add(Calendar.MONTH, monthOffset);
+        picker.updateDate(date.get(Calendar.YEAR), date.get(Calendar.MONTH), day);
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
+    }
+
+    private static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private View view(int id) {
+        return calendar.requireView().findViewById(id);
+    }
+
+    private String text(int id) {
+        return ((TextView) view(id)).getText().toString();
+    }
+
+    private static String text(Dialog dialog, int id) {
+        return ((TextView) dialog.findViewById(id)).getText().toString();
+    }
+
+    private static void click(View view) {
+        assertTrue(view.performClick());
+        idle();
+    }
+
+    private static View dialogView(int id) {
+        return ShadowDialog.getLatestDialog().findViewById(id);
+    }
+
+    private static void click(int dialogViewId) {
+        click(dialogView(dialogViewId));
+    }
+
+    private static TextInputLayout field(int id) {
+        return (TextInputLayout) dialogView(id);
+    }
+
+    private static void type(int fieldId, String value) {
+        field(fieldId).getEditText().setText(value);
+    }
+
+    private CalendarViewHolder cell(String day) {
+        RecyclerView days = (RecyclerView) view(R.id.calendarRecyclerView);
+        for (int i = 0; i < days.getChildCount(); i++) {
+            CalendarViewHolder holder = (CalendarViewHolder) days.getChildViewHolder(days.getChildAt(i));
+            if (day.contentEquals(holder.dayOfMonth.getText())) {
+                return holder;
+            }
+        }
+        return null;
+    }
+
+    private void tap(String day) {
+        click(cell(day).itemView);
+    }
+
+    /** Taps a day and picks an item of the day menu that opens. */
+    private void pick(String day, int itemId) {
+        ShadowPopupMenu.setLatestPopupMenu(null);
+        tap(day);
+        popupItem(itemId);
+    }
+
+    private void toolbarItem(int itemId) {
+        Toolbar toolbar = (Toolbar) view(R.id.toolbar_cal);
+        assertTrue(toolbar.getMenu().performIdentifierAction(itemId, 0));
+        idle();
+    }
+
+    private void swipe(float dx) {
+        View root = view(R.id.custom_calendar_root_layout);
+        long t = SystemClock.uptimeMillis();
+        float x = 200, y = 300;
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
+        root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
+        idle();
+    }
+}
