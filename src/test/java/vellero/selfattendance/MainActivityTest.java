@@ -65,8 +65,18 @@ public class MainActivityTest {
 
     private MainActivity start() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        startWorkDone();
         return home;
+    }
+
+    /** Waits for the start's snapshot and backup work, which holds the database closed a moment. */
+    private static void startWorkDone() {
+        try {
+            BackupWork.EXECUTOR.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     private static void addSubjects(String... names) {
@@ -317,6 +327,7 @@ public class MainActivityTest {
         notFirstStart();
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = first.get();
+        startWorkDone();
         addSubjects("beta", "Alpha", "gamma");
         home.updateData();
 
@@ -435,6 +446,7 @@ public class MainActivityTest {
         Intent deepLink = new Intent(app, MainActivity.class)
                 .putExtra(Screens.EXTRA_OPEN_SCREEN, Probe.class.getName()).putExtra("word", "one");
         MainActivity home = Robolectric.buildActivity(MainActivity.class, deepLink).setup().get();
+        startWorkDone();
         View container = home.findViewById(R.id.screen_container);
         assertEquals(View.VISIBLE, container.getVisibility());
         assertTrue(hasText(container, "probe one"));
