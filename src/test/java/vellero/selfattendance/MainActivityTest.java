@@ -222,6 +222,15 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, home.findViewById(R.id.suggestion_text).getVisibility());
         assertEquals(OnboardingGuide.State.MARK_ATTENDANCE, OnboardingGuide.state(home));
 
+        // the guide ends once today is marked in the subject's calendar
+        row(home, "Maths").performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.calendar_fragment_container).getVisibility());
+        MainActivity.subjectDBHandler.addAttendance(MainActivity.monthYearFromDate(Calendar.getInstance()),
+                String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)), "present", "Maths");
+        home.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(OnboardingGuide.State.COMPLETED, OnboardingGuide.state(home));
+        assertEquals("100%", ((TextView) row(home, "Maths").findViewById(R.id.subject_row_progress_percent)).getText().toString());
+
         click(home, R.id.add_subject);
         Dialog again = name("Maths");
         assertTrue(again.isShowing());
