@@ -816,7 +816,7 @@ public class SubjectDBHandler extends SQLiteOpenHelper implements LegacyReads {
 
     /**
      * Reads the file on a read-only connection of its own, so nothing is added to it first: an
-     * older file reads as it is.
+     * older file reads as it is. A damaged file is only reported here; it stays where it is.
      */
     public <T> T readOnly(LegacyRead<T> read) {
         lock.readLock().lock();
@@ -824,7 +824,7 @@ public class SubjectDBHandler extends SQLiteOpenHelper implements LegacyReads {
             SQLiteDatabase db;
             try {
                 db = SQLiteDatabase.openDatabase(context.getDatabasePath(getDatabaseName()).getPath(),
-                        null, SQLiteDatabase.OPEN_READONLY, new KeepCorruptDatabaseHandler());
+                        null, SQLiteDatabase.OPEN_READONLY, damaged -> { });
             } catch (RuntimeException e) {
                 throw new StoreUnavailableException(e);
             }
