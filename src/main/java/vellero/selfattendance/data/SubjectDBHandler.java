@@ -305,9 +305,9 @@ public class SubjectDBHandler extends SQLiteOpenHelper implements LegacyReads {
         db.close();
         cursor.close();
 
+        touch(name);
         // The widgets refresh only when a Context was given. They refresh after status writes, not
         // after note writes.
-        touch(name);
         if (this.context != null) {
             AttendanceWidget.updateAllWidgets(this.context);
         }
