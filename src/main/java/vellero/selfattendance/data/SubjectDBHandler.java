@@ -89,561 +89,661 @@ public class SubjectDBHandler extends SQLiteOpenHelper implements LegacyReads {
     }
 
     public void addSubject(Subject subject) {
-        SQLiteDatabase db = this.getReadableDatabase();
-        // The schema does not make sub_name unique. This lookup is what keeps names from
-        // repeating: an existing name adds nothing.
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(subject.getSubject_name()), null);
-        if (!cursor.moveToFirst()) {
-            db = this.getWritableDatabase();
-            ContentValues values = new ContentValues();
-            values.put("sub_name", subject.getSubject_name());
-            values.put("tbl_name", subject.getAttendance_tbl());
-            db.insert("subjects", null, values);
+        lock.readLock().lock();
+        try {
+            SQLiteDatabase db = this.getReadableDatabase();
+            // The schema does not make sub_name unique. This lookup is what keeps names from
+            // repeating: an existing name adds nothing.
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(subject.getSubject_name()), null);
+            if (!cursor.moveToFirst()) {
+                db = this.getWritableDatabase();
+                ContentValues values = new ContentValues();
+                values.put("sub_name", subject.getSubject_name());
+                values.put("tbl_name", subject.getAttendance_tbl());
+                db.insert("subjects", null, values);
+                db.close();
+
+                List<Subject> subjects = getAllSubjects();
+                // getAllSubjects sorts by id descending, so index 0 holds the highest id. SQLite
+                // normally gives a new row max(id)+1, so that is the row just inserted. For id 7 the
+                // table is "subject7".
+                String subject_tbl_name = "subject" + subjects.get(0).getId(); //create table name
+
+                db = this.getWritableDatabase();
+                // Overwrites the tbl_name taken from the Subject with the name derived from the id.
+                db.execSQL("UPDATE subjects SET tbl_name = '" + subject_tbl_name + "'" + " WHERE sub_name = " + sqlString(subject.getSubject_name()));
+
+                // Attendance column order is fixed: 0 id, 1 monthyear, 2 day, 3 status, 4 note, 5 ot.
+                // Every reader below uses these indexes.
+                db.execSQL("CREATE TABLE "
+                        + subject_tbl_name + "(id INTEGER PRIMARY KEY,monthyear TEXT,"
+                        + "day TEXT,status TEXT,note TEXT,ot TEXT)");
+                // The new subject's id and its table's day columns.
+                SubjectDbSchema.ensure(db);
+            }
+            cursor.close();
             db.close();
-
-            List<Subject> subjects = getAllSubjects();
-            // getAllSubjects sorts by id descending, so index 0 holds the highest id. SQLite
-            // normally gives a new row max(id)+1, so that is the row just inserted. For id 7 the
-            // table is "subject7".
-            String subject_tbl_name = "subject" + subjects.get(0).getId(); //create table name
-
-            db = this.getWritableDatabase();
-            // Overwrites the tbl_name taken from the Subject with the name derived from the id.
-            db.execSQL("UPDATE subjects SET tbl_name = '" + subject_tbl_name + "'" + " WHERE sub_name = " + sqlString(subject.getSubject_name()));
-
-            // Attendance column order is fixed: 0 id, 1 monthyear, 2 day, 3 status, 4 note, 5 ot.
-            // Every reader below uses these indexes.
-            db.execSQL("CREATE TABLE "
-                    + subject_tbl_name + "(id INTEGER PRIMARY KEY,monthyear TEXT,"
-                    + "day TEXT,status TEXT,note TEXT,ot TEXT)");
-            // The new subject's id and its table's day columns.
-            SubjectDbSchema.ensure(db);
+            touch(subject.getSubject_name());
+        } finally {
+            lock.readLock().unlock();
         }
-        cursor.close();
-        db.close();
-        touch(subject.getSubject_name());
     }
 
     //get all subjects
     public List<Subject> getAllSubjects() {
-        List<Subject> list = new ArrayList<>();
-        SQLiteDatabase db = this.getReadableDatabase();
-        // Newest subject first.
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects ORDER BY id DESC", null);
-        if (cursor.moveToFirst()) {
-            do {
-                Subject subject = new Subject();
-                subject.setId(Integer.parseInt(cursor.getString(0)));
-                subject.setSubject_name(cursor.getString(1));
-                subject.setAttendance_tbl(cursor.getString(2));
-                list.add(subject);
-            } while (cursor.moveToNext());
+        lock.readLock().lock();
+        try {
+            List<Subject> list = new ArrayList<>();
+            SQLiteDatabase db = this.getReadableDatabase();
+            // Newest subject first.
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects ORDER BY id DESC", null);
+            if (cursor.moveToFirst()) {
+                do {
+                    Subject subject = new Subject();
+                    subject.setId(Integer.parseInt(cursor.getString(0)));
+                    subject.setSubject_name(cursor.getString(1));
+                    subject.setAttendance_tbl(cursor.getString(2));
+                    list.add(subject);
+                } while (cursor.moveToNext());
+            }
+            cursor.close();
+            return list;
+        } finally {
+            lock.readLock().unlock();
         }
-        cursor.close();
-        return list;
     }
 
     //get all subjects with their status for a day
     public List<Attended> getAllSubjectsForQuickAttendance(String monthYear, String day) {
-        List<Attended> list = new ArrayList<>();
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects ORDER BY id DESC", null);
-        if (cursor.moveToFirst()) {
-            do {
-                // getStatus returns "" when no row exists for that day. Such a subject is still
-                // listed here with an empty status.
-                String status = getStatus(cursor.getString(1), monthYear, day);
-
-                Attended attended = new Attended();
-                attended.setSubName(cursor.getString(1));
-                attended.setStatus(status);
-                list.add(attended);
-            } while (cursor.moveToNext());
-        }
-        cursor.close();
-
-        return list;
-    }
-
-    //get subjects with attendance set for a day
-    public List<Attended> getAllSubjectsForAttendance(String monthYear, String day) {
-        List<Attended> list = new ArrayList<>();
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects ORDER BY id DESC", null);
-        if (cursor.moveToFirst()) {
-            do {
-                String status = getStatus(cursor.getString(1), monthYear, day);
-
-                // Skips both "no row" ("") and a row kept only for its note or ot ("not set").
-                if (!status.equalsIgnoreCase("not set") && !status.equalsIgnoreCase("")) {
+        lock.readLock().lock();
+        try {
+            List<Attended> list = new ArrayList<>();
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects ORDER BY id DESC", null);
+            if (cursor.moveToFirst()) {
+                do {
+                    // getStatus returns "" when no row exists for that day. Such a subject is still
+                    // listed here with an empty status.
+                    String status = getStatus(cursor.getString(1), monthYear, day);
 
                     Attended attended = new Attended();
                     attended.setSubName(cursor.getString(1));
                     attended.setStatus(status);
                     list.add(attended);
-                }
-            } while (cursor.moveToNext());
-        }
-        cursor.close();
+                } while (cursor.moveToNext());
+            }
+            cursor.close();
 
-        return list;
+            return list;
+        } finally {
+            lock.readLock().unlock();
+        }
+    }
+
+    //get subjects with attendance set for a day
+    public List<Attended> getAllSubjectsForAttendance(String monthYear, String day) {
+        lock.readLock().lock();
+        try {
+            List<Attended> list = new ArrayList<>();
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects ORDER BY id DESC", null);
+            if (cursor.moveToFirst()) {
+                do {
+                    String status = getStatus(cursor.getString(1), monthYear, day);
+
+                    // Skips both "no row" ("") and a row kept only for its note or ot ("not set").
+                    if (!status.equalsIgnoreCase("not set") && !status.equalsIgnoreCase("")) {
+
+                        Attended attended = new Attended();
+                        attended.setSubName(cursor.getString(1));
+                        attended.setStatus(status);
+                        list.add(attended);
+                    }
+                } while (cursor.moveToNext());
+            }
+            cursor.close();
+
+            return list;
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     //get all subject names
     public List<String> getAllSubjectNames() {
-        List<String> subjectNames = new ArrayList<>();
-        SQLiteDatabase db = this.getReadableDatabase();
-        // Unlike the other subject lists there is no ORDER BY, so the order is whatever SQLite
-        // returns.
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects", null);
-        if (cursor.moveToFirst()) {
-            do {
-                subjectNames.add(cursor.getString(1));
-            } while (cursor.moveToNext());
+        lock.readLock().lock();
+        try {
+            List<String> subjectNames = new ArrayList<>();
+            SQLiteDatabase db = this.getReadableDatabase();
+            // Unlike the other subject lists there is no ORDER BY, so the order is whatever SQLite
+            // returns.
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects", null);
+            if (cursor.moveToFirst()) {
+                do {
+                    subjectNames.add(cursor.getString(1));
+                } while (cursor.moveToNext());
+            }
+            cursor.close();
+            db.close();
+            return subjectNames;
+        } finally {
+            lock.readLock().unlock();
         }
-        cursor.close();
-        db.close();
-        return subjectNames;
     }
 
     //delete a subject and its attendance
     public void deleteSubject(String name) {
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT tbl_name FROM subjects WHERE sub_name = " + sqlString(name), null);
-        cursor.moveToFirst();
-        // Assumes the subject exists. With no matching row, reading column 0 throws. Every lookup
-        // of tbl_name below has the same precondition.
-        String tbl_name = cursor.getString(0);
-        db.close();
-        db = this.getWritableDatabase();
-        // Its order row goes first: SubjectMeta finds it through the subject's row.
-        SubjectMeta.forget(db, name);
-        String DELETE_SOMETHING = "DELETE FROM subjects WHERE sub_name = " + sqlString(name);
-        // A table name cannot be a bound parameter, so the stored name is concatenated unquoted.
-        String DROP_SOMETHING = "DROP TABLE " + tbl_name;
-        db.execSQL(DELETE_SOMETHING);
-        db.execSQL(DROP_SOMETHING);
-        cursor.close();
-        db.close();
+        lock.readLock().lock();
+        try {
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT tbl_name FROM subjects WHERE sub_name = " + sqlString(name), null);
+            cursor.moveToFirst();
+            // Assumes the subject exists. With no matching row, reading column 0 throws. Every lookup
+            // of tbl_name below has the same precondition.
+            String tbl_name = cursor.getString(0);
+            db.close();
+            db = this.getWritableDatabase();
+            // Its order row goes first: SubjectMeta finds it through the subject's row.
+            SubjectMeta.forget(db, name);
+            String DELETE_SOMETHING = "DELETE FROM subjects WHERE sub_name = " + sqlString(name);
+            // A table name cannot be a bound parameter, so the stored name is concatenated unquoted.
+            String DROP_SOMETHING = "DROP TABLE " + tbl_name;
+            db.execSQL(DELETE_SOMETHING);
+            db.execSQL(DROP_SOMETHING);
+            cursor.close();
+            db.close();
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     //clear a subject's attendance
     public void resetSubject(String subject) {
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(subject), null);
-        cursor.moveToFirst();
-        String tbl_name = cursor.getString(2);
+        lock.readLock().lock();
+        try {
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(subject), null);
+            cursor.moveToFirst();
+            String tbl_name = cursor.getString(2);
 
-        db = this.getWritableDatabase();
-        // Removes every attendance row but keeps the table, so the subject can be marked again.
-        String DELETE_SOMETHING = "DELETE FROM " + tbl_name;
+            db = this.getWritableDatabase();
+            // Removes every attendance row but keeps the table, so the subject can be marked again.
+            String DELETE_SOMETHING = "DELETE FROM " + tbl_name;
 
-        db.execSQL(DELETE_SOMETHING);
-        cursor.close();
-        db.close();
-        touch(subject);
+            db.execSQL(DELETE_SOMETHING);
+            cursor.close();
+            db.close();
+            touch(subject);
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     //update subject name
     public void editSubjectName(String old_name, String new_name) {
-        SQLiteDatabase db = this.getWritableDatabase();
-        // Only the name changes. tbl_name stays, so the attendance history stays linked.
-        db.execSQL("UPDATE subjects SET sub_name = " + sqlString(new_name) + " WHERE sub_name = " + sqlString(old_name));
-        touch(new_name);
+        lock.readLock().lock();
+        try {
+            SQLiteDatabase db = this.getWritableDatabase();
+            // Only the name changes. tbl_name stays, so the attendance history stays linked.
+            db.execSQL("UPDATE subjects SET sub_name = " + sqlString(new_name) + " WHERE sub_name = " + sqlString(old_name));
+            touch(new_name);
+        } finally {
+            lock.readLock().unlock();
+        }
     }
 
     //add attendance
     public void addAttendance(String monthYear, String day, String status, String name) {
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
-        cursor.moveToFirst();
-        String tbl_name = cursor.getString(2);
-        cursor.close();
+        lock.readLock().lock();
+        try {
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
+            cursor.moveToFirst();
+            String tbl_name = cursor.getString(2);
+            cursor.close();
 
-        cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
-        if (cursor.moveToFirst()) {
-            db = this.getWritableDatabase();
+            cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
+            if (cursor.moveToFirst()) {
+                db = this.getWritableDatabase();
 
-            String currentStatus = getStatus(name, monthYear, day);
+                String currentStatus = getStatus(name, monthYear, day);
 
-            // These statuses carry extra detail in ot. A plain "present" leaves such a row
-            // untouched, so that detail is kept. Any other status overwrites it and clears ot.
-            if (currentStatus.equalsIgnoreCase("presentOT") ||
-                    currentStatus.equalsIgnoreCase("presentM") ||
-                    currentStatus.equalsIgnoreCase("presentA") ||
-                    currentStatus.equalsIgnoreCase("presentN") ||
-                    currentStatus.equalsIgnoreCase("presentG") ||
-                    currentStatus.equalsIgnoreCase("presentMOT") ||
-                    currentStatus.equalsIgnoreCase("presentAOT") ||
-                    currentStatus.equalsIgnoreCase("presentNOT") ||
-                    currentStatus.equalsIgnoreCase("presentGOT")) {
-                if (!status.equalsIgnoreCase("present")) {
-                    db.execSQL("UPDATE " + tbl_name + " SET status = " + sqlString(status) + ","
-                            + "ot = 'not set' WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear));
+                // These statuses carry extra detail in ot. A plain "present" leaves such a row
+                // untouched, so that detail is kept. Any other status overwrites it and clears ot.
+                if (currentStatus.equalsIgnoreCase("presentOT") ||
+                        currentStatus.equalsIgnoreCase("presentM") ||
+                        currentStatus.equalsIgnoreCase("presentA") ||
+                        currentStatus.equalsIgnoreCase("presentN") ||
+                        currentStatus.equalsIgnoreCase("presentG") ||
+                        currentStatus.equalsIgnoreCase("presentMOT") ||
+                        currentStatus.equalsIgnoreCase("presentAOT") ||
+                        currentStatus.equalsIgnoreCase("presentNOT") ||
+                        currentStatus.equalsIgnoreCase("presentGOT")) {
+                    if (!status.equalsIgnoreCase("present")) {
+                        db.execSQL("UPDATE " + tbl_name + " SET status = " + sqlString(status) + ","
+                                + "ot = 'not set' WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear));
+                    }
+                } else {
+                    // Rows without one of those statuses take the new status as given. Note and ot are
+                    // left alone.
+                    db.execSQL("UPDATE " + tbl_name + " SET status = " + sqlString(status) + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear));
                 }
             } else {
-                // Rows without one of those statuses take the new status as given. Note and ot are
-                // left alone.
-                db.execSQL("UPDATE " + tbl_name + " SET status = " + sqlString(status) + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear));
+
+                ContentValues values = new ContentValues();
+                //1 attendance object
+                values.put("monthyear", monthYear);
+                values.put("day", day);
+                values.put("status", status);
+                // A new row starts with no note and no ot.
+                values.put("note", "not set");
+                values.put("ot", "not set");
+                db = this.getWritableDatabase();
+                //inserting object
+                db.insert(tbl_name, null, values);
+
             }
-        } else {
 
-            ContentValues values = new ContentValues();
-            //1 attendance object
-            values.put("monthyear", monthYear);
-            values.put("day", day);
-            values.put("status", status);
-            // A new row starts with no note and no ot.
-            values.put("note", "not set");
-            values.put("ot", "not set");
-            db = this.getWritableDatabase();
-            //inserting object
-            db.insert(tbl_name, null, values);
+            db.close();
+            cursor.close();
 
-        }
-
-        db.close();
-        cursor.close();
-
-        touch(name);
-        // The widgets refresh only when a Context was given. They refresh after status writes, not
-        // after note writes.
-        if (this.context != null) {
-            AttendanceWidget.updateAllWidgets(this.context);
+            touch(name);
+            // The widgets refresh only when a Context was given. They refresh after status writes, not
+            // after note writes.
+            if (this.context != null) {
+                AttendanceWidget.updateAllWidgets(this.context);
+            }
+        } finally {
+            lock.readLock().unlock();
         }
     }
 
     //add important attendance
     public void addImpAttendance(String monthYear, String day, String status, String note, String ot, String name) {
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
-        cursor.moveToFirst();
-        String tbl_name = cursor.getString(2);
-        cursor.close();
+        lock.readLock().lock();
+        try {
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
+            cursor.moveToFirst();
+            String tbl_name = cursor.getString(2);
+            cursor.close();
 
-        cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
-        // Inserts only. An existing row for that day is left as it is, so a repeated import does
-        // not overwrite it.
-        if (!cursor.moveToFirst()) {
-            ContentValues values = new ContentValues();
-            //1 attendance object
-            values.put("monthyear", monthYear);
-            values.put("day", day);
-            values.put("status", status);
-            values.put("note", note);
-            values.put("ot", ot);
-            db = this.getWritableDatabase();
-            //inserting object
-            db.insert(tbl_name, null, values);
-            db.close();
-            touch(name);
+            cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
+            // Inserts only. An existing row for that day is left as it is, so a repeated import does
+            // not overwrite it.
+            if (!cursor.moveToFirst()) {
+                ContentValues values = new ContentValues();
+                //1 attendance object
+                values.put("monthyear", monthYear);
+                values.put("day", day);
+                values.put("status", status);
+                values.put("note", note);
+                values.put("ot", ot);
+                db = this.getWritableDatabase();
+                //inserting object
+                db.insert(tbl_name, null, values);
+                db.close();
+                touch(name);
+            }
+
+            cursor.close();
+        } finally {
+            lock.readLock().unlock();
         }
-
-        cursor.close();
     }
 
     //add note
     public void addNote(String monthYear, String day, String status, String name, String note) {
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
-        cursor.moveToFirst();
-        String tbl_name = cursor.getString(2);
-        cursor.close();
+        lock.readLock().lock();
+        try {
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
+            cursor.moveToFirst();
+            String tbl_name = cursor.getString(2);
+            cursor.close();
 
-        cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
-        if (cursor.moveToFirst()) {
-            db = this.getWritableDatabase();
-            ContentValues cv = new ContentValues();
-            cv.put("note", note);
+            cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
+            if (cursor.moveToFirst()) {
+                db = this.getWritableDatabase();
+                ContentValues cv = new ContentValues();
+                cv.put("note", note);
 
-            String[] args = {day, monthYear};
-            // The status argument is used only when a row has to be created. An existing row keeps
-            // its status.
-            db.update(tbl_name, cv, "day = ? AND monthyear = ?", args);
-            db.close();
-        } else {
-            db = this.getWritableDatabase();
-            ContentValues values = new ContentValues();
-            //1 attendance object
-            values.put("monthyear", monthYear);
-            values.put("day", day);
-            values.put("status", status);
-            values.put("note", note);
-            values.put("ot", "not set");
-            //inserting object
-            db.insert(tbl_name, null, values);
-            db.close();
+                String[] args = {day, monthYear};
+                // The status argument is used only when a row has to be created. An existing row keeps
+                // its status.
+                db.update(tbl_name, cv, "day = ? AND monthyear = ?", args);
+                db.close();
+            } else {
+                db = this.getWritableDatabase();
+                ContentValues values = new ContentValues();
+                //1 attendance object
+                values.put("monthyear", monthYear);
+                values.put("day", day);
+                values.put("status", status);
+                values.put("note", note);
+                values.put("ot", "not set");
+                //inserting object
+                db.insert(tbl_name, null, values);
+                db.close();
+            }
+
+            cursor.close();
+            touch(name);
+        } finally {
+            lock.readLock().unlock();
         }
-
-        cursor.close();
-        touch(name);
     }
 
     //get note
     public String getNote(String monthYear, String day, String name) {
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
-        cursor.moveToFirst();
-        String tbl_name = cursor.getString(2);
-        cursor.close();
-
-        cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
-
-        if (cursor.moveToFirst()) {
-            String note = cursor.getString(4);
+        lock.readLock().lock();
+        try {
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
+            cursor.moveToFirst();
+            String tbl_name = cursor.getString(2);
             cursor.close();
-            // "not set" is stored for no note and returned as "", the same as when no row exists.
-            if (note.equalsIgnoreCase("not set")) return "";
-            else return note;
-        } else {
-            return "";
+
+            cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
+
+            if (cursor.moveToFirst()) {
+                String note = cursor.getString(4);
+                cursor.close();
+                // "not set" is stored for no note and returned as "", the same as when no row exists.
+                if (note.equalsIgnoreCase("not set")) return "";
+                else return note;
+            } else {
+                return "";
+            }
+        } finally {
+            lock.readLock().unlock();
         }
     }
 
     //get the days of a month that have notes
     public ArrayList<String> getAllNotesTemp(String monthYear, String name) {
-        SQLiteDatabase db = this.getReadableDatabase();
-        ArrayList<String> notes = new ArrayList<>();
+        lock.readLock().lock();
+        try {
+            SQLiteDatabase db = this.getReadableDatabase();
+            ArrayList<String> notes = new ArrayList<>();
 
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
-        cursor.moveToFirst();
-        String tbl_name = cursor.getString(2);
-        cursor.close();
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
+            cursor.moveToFirst();
+            String tbl_name = cursor.getString(2);
+            cursor.close();
 
-        // Only rows holding a real note count, including rows whose status was cleared.
-        cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE note != 'not set' AND "
-                + "monthyear = " + sqlString(monthYear), null);
+            // Only rows holding a real note count, including rows whose status was cleared.
+            cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE note != 'not set' AND "
+                    + "monthyear = " + sqlString(monthYear), null);
 
-        if (cursor.moveToFirst()) {
-            do {
-                // Column 2 is the day, so the list holds days of that month with a note, not the
-                // note text.
-                notes.add(cursor.getString(2));
-            } while (cursor.moveToNext());
+            if (cursor.moveToFirst()) {
+                do {
+                    // Column 2 is the day, so the list holds days of that month with a note, not the
+                    // note text.
+                    notes.add(cursor.getString(2));
+                } while (cursor.moveToNext());
+            }
+            cursor.close();
+            db.close();
+            return notes;
+        } finally {
+            lock.readLock().unlock();
         }
-        cursor.close();
-        db.close();
-        return notes;
     }
 
     //delete note
     public void deleteNote(String monthYear, String day, String name) {
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
-        cursor.moveToFirst();
-        String tbl_name = cursor.getString(2);
-        cursor.close();
+        lock.readLock().lock();
+        try {
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
+            cursor.moveToFirst();
+            String tbl_name = cursor.getString(2);
+            cursor.close();
 
-        cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
-        if (cursor.moveToFirst()) {
-            db = this.getWritableDatabase();
-            db.execSQL("UPDATE " + tbl_name + " SET note = 'not set' WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear));
-            db.close();
-            touch(name);
+            cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
+            if (cursor.moveToFirst()) {
+                db = this.getWritableDatabase();
+                db.execSQL("UPDATE " + tbl_name + " SET note = 'not set' WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear));
+                db.close();
+                touch(name);
+            }
+            cursor.close();
+        } finally {
+            lock.readLock().unlock();
         }
-        cursor.close();
     }
 
     //get the days of a month that have attendance
     public ArrayList<String> getAttendance(String name, String monthYear) {
-        ArrayList<String> arr = new ArrayList<>();
-        //get table name
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
-        cursor.moveToFirst();
-        String tbl_name = cursor.getString(2);
-        cursor.close();
+        lock.readLock().lock();
+        try {
+            ArrayList<String> arr = new ArrayList<>();
+            //get table name
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
+            cursor.moveToFirst();
+            String tbl_name = cursor.getString(2);
+            cursor.close();
 
-        cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE monthyear = " + sqlString(monthYear), null);
-        if (cursor.moveToFirst()) {
-            do {
-                // Column 2 is the day. Rows whose status is "not set" but which still hold a note
-                // are included.
-                arr.add(cursor.getString(2));
-            } while (cursor.moveToNext());
+            cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE monthyear = " + sqlString(monthYear), null);
+            if (cursor.moveToFirst()) {
+                do {
+                    // Column 2 is the day. Rows whose status is "not set" but which still hold a note
+                    // are included.
+                    arr.add(cursor.getString(2));
+                } while (cursor.moveToNext());
+            }
+            cursor.close();
+            db.close();
+            return arr;
+        } finally {
+            lock.readLock().unlock();
         }
-        cursor.close();
-        db.close();
-        return arr;
     }
 
     //get all attendance
     public ArrayList<Attendance> getAllAttendance(String name) {
-        ArrayList<Attendance> arr = new ArrayList<>();
-        //get table name
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
-        cursor.moveToFirst();
-        String tbl_name = cursor.getString(2);
-        cursor.close();
+        lock.readLock().lock();
+        try {
+            ArrayList<Attendance> arr = new ArrayList<>();
+            //get table name
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
+            cursor.moveToFirst();
+            String tbl_name = cursor.getString(2);
+            cursor.close();
 
-        cursor = db.rawQuery("SELECT * FROM " + tbl_name, null);
-        if (cursor.moveToFirst()) {
-            do {
-                Attendance attendance = new Attendance();
-                attendance.setDay(cursor.getString(2));
-                attendance.setMonthYear(cursor.getString(1));
-                attendance.setStatus(cursor.getString(3));
-                arr.add(attendance);
-            } while (cursor.moveToNext());
+            cursor = db.rawQuery("SELECT * FROM " + tbl_name, null);
+            if (cursor.moveToFirst()) {
+                do {
+                    Attendance attendance = new Attendance();
+                    attendance.setDay(cursor.getString(2));
+                    attendance.setMonthYear(cursor.getString(1));
+                    attendance.setStatus(cursor.getString(3));
+                    arr.add(attendance);
+                } while (cursor.moveToNext());
+            }
+            cursor.close();
+            db.close();
+            return arr;
+        } finally {
+            lock.readLock().unlock();
         }
-        cursor.close();
-        db.close();
-        return arr;
     }
 
     //get all attendance for export
     public ArrayList<Attendance> getAllAttendanceForExport(String name) {
-        ArrayList<Attendance> arr = new ArrayList<>();
-        //get table name
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
-        cursor.moveToFirst();
-        String tbl_name = cursor.getString(2);
-        cursor.close();
+        lock.readLock().lock();
+        try {
+            ArrayList<Attendance> arr = new ArrayList<>();
+            //get table name
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
+            cursor.moveToFirst();
+            String tbl_name = cursor.getString(2);
+            cursor.close();
 
-        cursor = db.rawQuery("SELECT * FROM " + tbl_name, null);
-        if (cursor.moveToFirst()) {
-            do {
-                Attendance attendance = new Attendance();
-                attendance.setDay(cursor.getString(2));
-                attendance.setMonthYear(cursor.getString(1));
-                attendance.setStatus(cursor.getString(3));
-                attendance.setNote(cursor.getString(4));
-                attendance.setOt(cursor.getString(5));
-                arr.add(attendance);
-            } while (cursor.moveToNext());
+            cursor = db.rawQuery("SELECT * FROM " + tbl_name, null);
+            if (cursor.moveToFirst()) {
+                do {
+                    Attendance attendance = new Attendance();
+                    attendance.setDay(cursor.getString(2));
+                    attendance.setMonthYear(cursor.getString(1));
+                    attendance.setStatus(cursor.getString(3));
+                    attendance.setNote(cursor.getString(4));
+                    attendance.setOt(cursor.getString(5));
+                    arr.add(attendance);
+                } while (cursor.moveToNext());
+            }
+            cursor.close();
+            db.close();
+            return arr;
+        } finally {
+            lock.readLock().unlock();
         }
-        cursor.close();
-        db.close();
-        return arr;
     }
 
     //get all attendance sorted
     public ArrayList<Attendance> getAllAttendanceSorted(String name) {
-        ArrayList<Attendance> arr = new ArrayList<>();
-        //get table name
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
-        cursor.moveToFirst();
-        String tbl_name = cursor.getString(2);
-        cursor.close();
+        lock.readLock().lock();
+        try {
+            ArrayList<Attendance> arr = new ArrayList<>();
+            //get table name
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
+            cursor.moveToFirst();
+            String tbl_name = cursor.getString(2);
+            cursor.close();
 
-        cursor = db.rawQuery("SELECT * FROM " + tbl_name, null);
-        if (cursor.moveToFirst()) {
-            do {
-                Attendance attendance = new Attendance();
-                attendance.setDay(cursor.getString(2));
-                attendance.setMonthYear(cursor.getString(1));
-                attendance.setStatus(cursor.getString(3));
-                attendance.setNote(cursor.getString(4));
-                attendance.setOt(cursor.getString(5));
+            cursor = db.rawQuery("SELECT * FROM " + tbl_name, null);
+            if (cursor.moveToFirst()) {
+                do {
+                    Attendance attendance = new Attendance();
+                    attendance.setDay(cursor.getString(2));
+                    attendance.setMonthYear(cursor.getString(1));
+                    attendance.setStatus(cursor.getString(3));
+                    attendance.setNote(cursor.getString(4));
+                    attendance.setOt(cursor.getString(5));
 
-                // Builds the list by insertion sort on the parsed date. The first row goes in
-                // unchecked. Later rows with a "not set" or empty day or month, or whose text
-                // fails to parse, are dropped.
-                if (arr.isEmpty()) {
-                    arr.add(attendance);
-                } else {
-                    String feed = (attendance.getDay() + " " + attendance.getMonthYear());
-                    if (feed.equals("3 Aug 2022")) {
-                        Toast.makeText(context, "1 AUG Found", Toast.LENGTH_SHORT).show();
+                    // Builds the list by insertion sort on the parsed date. The first row goes in
+                    // unchecked. Later rows with a "not set" or empty day or month, or whose text
+                    // fails to parse, are dropped.
+                    if (arr.isEmpty()) {
+                        arr.add(attendance);
+                    } else {
+                        String feed = (attendance.getDay() + " " + attendance.getMonthYear());
+                        if (feed.equals("3 Aug 2022")) {
+                            Toast.makeText(context, "1 AUG Found", Toast.LENGTH_SHORT).show();
+                        }
+
+                        // The scan walks back from the end while the new date is earlier. With entries
+                        // on days 1, 5 and 9 of one month, a new day 6 stops at index 1 and goes in at
+                        // index 2. Equal dates go after the existing entry, so rows from the table
+                        // keep their order.
+                        int startPosition = arr.size() - 1;
+
+                        try {
+                            if (!attendance.getDay().equals("not set") && !attendance.getMonthYear().equals("not set")) {
+                                if (!attendance.getDay().isEmpty() && !attendance.getMonthYear().isEmpty()) {
+                                // Day, three-letter English month and four-digit year. With
+                                // Locale.ENGLISH the month must be the short or full English name.
+                                Date feedDate = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).parse(attendance.getDay() + " " + attendance.getMonthYear());
+                                //insert after the last entry that is not later than this one
+                                int position = startPosition;
+
+                                while (startPosition >= 0) {
+                                    Date date = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).parse(arr.get(startPosition).getDay() + " " + arr.get(startPosition).getMonthYear());
+                                    if (feedDate.compareTo(date) < 0) {
+                                        position = startPosition - 1;
+                                    } else break;
+                                    // Stops at index 0 rather than going below it, so position can
+                                    // reach -1 and the row is put at the front.
+                                    if (startPosition == 0) break;
+                                    startPosition--;
+                                }
+
+                                arr.add(position+1, attendance);
+                            }}
+                        } catch (ParseException e) {
+                            e.printStackTrace();
+                        }
                     }
+                } while (cursor.moveToNext());
+            }
 
-                    // The scan walks back from the end while the new date is earlier. With entries
-                    // on days 1, 5 and 9 of one month, a new day 6 stops at index 1 and goes in at
-                    // index 2. Equal dates go after the existing entry, so rows from the table
-                    // keep their order.
-                    int startPosition = arr.size() - 1;
+            cursor.close();
 
-                    try {
-                        if (!attendance.getDay().equals("not set") && !attendance.getMonthYear().equals("not set")) {
-                            if (!attendance.getDay().isEmpty() && !attendance.getMonthYear().isEmpty()) {
-                            // Day, three-letter English month and four-digit year. With
-                            // Locale.ENGLISH the month must be the short or full English name.
-                            Date feedDate = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).parse(attendance.getDay() + " " + attendance.getMonthYear());
-                            //insert after the last entry that is not later than this one
-                            int position = startPosition;
-
-                            while (startPosition >= 0) {
-                                Date date = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).parse(arr.get(startPosition).getDay() + " " + arr.get(startPosition).getMonthYear());
-                                if (feedDate.compareTo(date) < 0) {
-                                    position = startPosition - 1;
-                                } else break;
-                                // Stops at index 0 rather than going below it, so position can
-                                // reach -1 and the row is put at the front.
-                                if (startPosition == 0) break;
-                                startPosition--;
-                            }
-
-                            arr.add(position+1, attendance);
-                        }}
-                    } catch (ParseException e) {
-                        e.printStackTrace();
-                    }
-                }
-            } while (cursor.moveToNext());
+            db.close();
+            return arr;
+        } finally {
+            lock.readLock().unlock();
         }
-
-        cursor.close();
-
-        db.close();
-        return arr;
     }
 
     //get status
     public String getStatus(String name, String monthYear, String day) {
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
-        cursor.moveToFirst();
-        String tbl_name = cursor.getString(2);
+        lock.readLock().lock();
+        try {
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
+            cursor.moveToFirst();
+            String tbl_name = cursor.getString(2);
 
-        cursor.close();
-
-        // Returns the stored status, which may be "not set" when the row exists only for a note or
-        // ot.
-        cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
-        if (cursor.moveToFirst()) {
-            String status = cursor.getString(3);
             cursor.close();
-            return status;
-        } else {
-            return "";
+
+            // Returns the stored status, which may be "not set" when the row exists only for a note or
+            // ot.
+            cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
+            if (cursor.moveToFirst()) {
+                String status = cursor.getString(3);
+                cursor.close();
+                return status;
+            } else {
+                return "";
+            }
+        } finally {
+            lock.readLock().unlock();
         }
     }
 
     //delete attendance
     public void deleteAttendance(String monthYear, String day, String name) {
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
-        cursor.moveToFirst();
-        String tbl_name = cursor.getString(2);
-        cursor.close();
+        lock.readLock().lock();
+        try {
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
+            cursor.moveToFirst();
+            String tbl_name = cursor.getString(2);
+            cursor.close();
 
-        cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
-        if (cursor.moveToFirst()) {
-            db = this.getWritableDatabase();
+            cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
+            if (cursor.moveToFirst()) {
+                db = this.getWritableDatabase();
 
-            String note = cursor.getString(4);
+                String note = cursor.getString(4);
 
-            // A row with no note is deleted outright. A row with a note keeps it, and only status
-            // and ot are reset. That is why a "not set" status can appear elsewhere.
-            if (note.equalsIgnoreCase("not set")) {
-                String SQL_COMMAND_STRING = "DELETE FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear);
-                db.execSQL(SQL_COMMAND_STRING);
-            } else {
-                String SQL_COMMAND_STRING = "UPDATE " + tbl_name + " SET status = 'not set'," +
-                        "ot = 'not set' WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear);
-                db.execSQL(SQL_COMMAND_STRING);
+                // A row with no note is deleted outright. A row with a note keeps it, and only status
+                // and ot are reset. That is why a "not set" status can appear elsewhere.
+                if (note.equalsIgnoreCase("not set")) {
+                    String SQL_COMMAND_STRING = "DELETE FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear);
+                    db.execSQL(SQL_COMMAND_STRING);
+                } else {
+                    String SQL_COMMAND_STRING = "UPDATE " + tbl_name + " SET status = 'not set'," +
+                            "ot = 'not set' WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear);
+                    db.execSQL(SQL_COMMAND_STRING);
+                }
+
+                db.close();
             }
+            cursor.close();
 
-            db.close();
-        }
-        cursor.close();
-
-        touch(name);
-        if (this.context != null) {
-            AttendanceWidget.updateAllWidgets(this.context);
+            touch(name);
+            if (this.context != null) {
+                AttendanceWidget.updateAllWidgets(this.context);
+            }
+        } finally {
+            lock.readLock().unlock();
         }
     }
 
@@ -651,56 +751,66 @@ public class SubjectDBHandler extends SQLiteOpenHelper implements LegacyReads {
      * Sets ot and status together, creating the day's row with no note if needed.
      */
     public void addOT(String monthYear, String day, String subject_name, String ot, String ot_status) {
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(subject_name), null);
-        cursor.moveToFirst();
-        String tbl_name = cursor.getString(2);
-        cursor.close();
+        lock.readLock().lock();
+        try {
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(subject_name), null);
+            cursor.moveToFirst();
+            String tbl_name = cursor.getString(2);
+            cursor.close();
 
-        cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
-        if (cursor.moveToFirst()) {
-            db = this.getWritableDatabase();
-            // Both columns are overwritten together. The caller supplies the matching status.
-            db.execSQL("UPDATE " + tbl_name + " SET ot = " + sqlString(ot) + ", status = " + sqlString(ot_status) + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear));
-            db.close();
-        } else {
-            db = this.getWritableDatabase();
-            ContentValues values = new ContentValues();
-            //1 attendance object
-            values.put("monthyear", monthYear);
-            values.put("day", day);
-            values.put("status", ot_status);
-            values.put("note", "not set");
-            values.put("ot", ot);
-            //inserting object
-            db.insert(tbl_name, null, values);
-            db.close();
-        }
+            cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
+            if (cursor.moveToFirst()) {
+                db = this.getWritableDatabase();
+                // Both columns are overwritten together. The caller supplies the matching status.
+                db.execSQL("UPDATE " + tbl_name + " SET ot = " + sqlString(ot) + ", status = " + sqlString(ot_status) + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear));
+                db.close();
+            } else {
+                db = this.getWritableDatabase();
+                ContentValues values = new ContentValues();
+                //1 attendance object
+                values.put("monthyear", monthYear);
+                values.put("day", day);
+                values.put("status", ot_status);
+                values.put("note", "not set");
+                values.put("ot", ot);
+                //inserting object
+                db.insert(tbl_name, null, values);
+                db.close();
+            }
 
-        cursor.close();
+            cursor.close();
 
-        touch(subject_name);
-        if (this.context != null) {
-            AttendanceWidget.updateAllWidgets(this.context);
+            touch(subject_name);
+            if (this.context != null) {
+                AttendanceWidget.updateAllWidgets(this.context);
+            }
+        } finally {
+            lock.readLock().unlock();
         }
     }
 
     public String getOT(String monthYear, String day, String name) {
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
-        cursor.moveToFirst();
-        String tbl_name = cursor.getString(2);
-        cursor.close();
-
-        cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
-        if (cursor.moveToFirst()) {
-            // Column 5 is ot. "not set" is returned as "", the same as when no row exists.
-            String note = cursor.getString(5);
+        lock.readLock().lock();
+        try {
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
+            cursor.moveToFirst();
+            String tbl_name = cursor.getString(2);
             cursor.close();
-            if (note.equalsIgnoreCase("not set")) return "";
-            else return note;
-        } else {
-            return "";
+
+            cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
+            if (cursor.moveToFirst()) {
+                // Column 5 is ot. "not set" is returned as "", the same as when no row exists.
+                String note = cursor.getString(5);
+                cursor.close();
+                if (note.equalsIgnoreCase("not set")) return "";
+                else return note;
+            } else {
+                return "";
+            }
+        } finally {
+            lock.readLock().unlock();
         }
     }
 
@@ -709,23 +819,28 @@ public class SubjectDBHandler extends SQLiteOpenHelper implements LegacyReads {
      * written.
      */
     public void deleteOT(String monthYear, String day, String name, String status, String ot) {
-        SQLiteDatabase db = this.getReadableDatabase();
-        Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
-        cursor.moveToFirst();
-        String tbl_name = cursor.getString(2);
-        cursor.close();
+        lock.readLock().lock();
+        try {
+            SQLiteDatabase db = this.getReadableDatabase();
+            Cursor cursor = db.rawQuery("SELECT * FROM subjects WHERE sub_name = " + sqlString(name), null);
+            cursor.moveToFirst();
+            String tbl_name = cursor.getString(2);
+            cursor.close();
 
-        cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
-        if (cursor.moveToFirst()) {
-            db = this.getWritableDatabase();
-            db.execSQL("UPDATE " + tbl_name + " SET ot = " + sqlString(ot) + ", status = " + sqlString(status) + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear));
-            db.close();
-        }
-        cursor.close();
+            cursor = db.rawQuery("SELECT * FROM " + tbl_name + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear), null);
+            if (cursor.moveToFirst()) {
+                db = this.getWritableDatabase();
+                db.execSQL("UPDATE " + tbl_name + " SET ot = " + sqlString(ot) + ", status = " + sqlString(status) + " WHERE day = " + sqlString(day) + " AND monthyear = " + sqlString(monthYear));
+                db.close();
+            }
+            cursor.close();
 
-        touch(name);
-        if (this.context != null) {
-            AttendanceWidget.updateAllWidgets(this.context);
+            touch(name);
+            if (this.context != null) {
+                AttendanceWidget.updateAllWidgets(this.context);
+            }
+        } finally {
+            lock.readLock().unlock();
         }
     }
 
@@ -735,22 +850,28 @@ public class SubjectDBHandler extends SQLiteOpenHelper implements LegacyReads {
      * or none.
      */
     public void fixMonthEntriesSingleTable(String tableName) {
-        SQLiteDatabase db = this.getWritableDatabase();
-        db.beginTransaction();
+        lock.readLock().lock();
         try {
-            String sql = "UPDATE " + tableName + " SET monthyear = REPLACE(monthyear, 'Sept', 'Sep')";
-            db.execSQL(sql);
-            db.setTransactionSuccessful();
+            SQLiteDatabase db = this.getWritableDatabase();
+            db.beginTransaction();
+            try {
+                String sql = "UPDATE " + tableName + " SET monthyear = REPLACE(monthyear, 'Sept', 'Sep')";
+                db.execSQL(sql);
+                db.setTransactionSuccessful();
+            } finally {
+                db.endTransaction();
+            }
         } finally {
-            db.endTransaction();
+            lock.readLock().unlock();
         }
     }
 
     // ── Shared access: the store, the repositories, backup and restore ──
 
     /**
-     * Held shared while the database is in use and alone while it is held closed, so a backup
-     * copy or a restore never finds the file open under it.
+     * Held shared while the database is in use (each legacy call holds it for its whole run) and
+     * alone while it is held closed, so a backup copy or a restore never closes the database
+     * under a call, nor finds the file open under it.
      */
     private final ReentrantReadWriteLock lock = new ReentrantReadWriteLock();
 
@@ -767,27 +888,6 @@ public class SubjectDBHandler extends SQLiteOpenHelper implements LegacyReads {
     /** Work done while the database is held closed. */
     public interface ClosedDatabaseTask<T> {
         T run() throws Exception;
-    }
-
-    // The legacy calls open the database here too, so they wait while it is held closed.
-    @Override
-    public SQLiteDatabase getWritableDatabase() {
-        lock.readLock().lock();
-        try {
-            return super.getWritableDatabase();
-        } finally {
-            lock.readLock().unlock();
-        }
-    }
-
-    @Override
-    public SQLiteDatabase getReadableDatabase() {
-        lock.readLock().lock();
-        try {
-            return super.getReadableDatabase();
-        } finally {
-            lock.readLock().unlock();
-        }
     }
 
     /**
