@@ -34,8 +34,6 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
-import java.lang.reflect.Field;
-import java.lang.reflect.Modifier;
 import java.util.Calendar;
 
 import vellero.selfattendance.adapter.CalendarAdapter;
@@ -56,14 +54,7 @@ public class CalendarFragmentTest {
     private final String today = String.valueOf(now.get(Calendar.DAY_OF_MONTH));
 
     @Before
-    public void freshDatabase() throws Exception {
-        // the shared handler would otherwise outlive the previous test's application
-        for (Field field : SubjectDBHandler.class.getDeclaredFields()) {
-            if (Modifier.isStatic(field.getModifiers()) && field.getType() == SubjectDBHandler.class) {
-                field.setAccessible(true);
-                field.set(null, null);
-            }
-        }
+    public void today() {
         CalendarFragment.selectedDate = Calendar.getInstance();
         CalendarAdapter.currentDay = today;
         CalendarAdapter.currentMonthYear = thisMonth;
@@ -211,6 +202,184 @@ public class CalendarFragmentTest {
         setRange(-1, 10, 0, 3);
         click(salary.findViewById(R.id.prompt__calculate_salary));
         assertEquals("Salary amount : 250", text(salary, R.id.prompt_calculate_salary_salary_text));
+    }
+
+    // ---- rules the jobs rest on ----
+
+    @Test
+    public void overtimeInputRefusesASignAloneAndEditErrorsShowOnTheVisibleField() {
+        open(false);
+        pick(today, R.id.pop_ot);
+        String[][] refused = {{"+", "Please enter number only!"}, {"-", "Please enter number only!"},
+                {"1.2.3", "Please enter number only!"}, {"", "OverTime cannot be empty!"}};
+        for (String[] input : refused) {
+            type(R.id.add_ot_et_1, input[0]);
+            click(R.id.ot_prompt_add);
+            assertEquals(input[1], String.valueOf(field(R.id.add_ot_et_1).getError()));
+            assertEquals("", status(today));
+        }
+        type(R.id.add_ot_et_1, "1.5");
+        click(R.id.ot_prompt_add);
+        assertEquals("1.5", db().getOT(thisMonth, today, SUBJECT));
+        assertEquals("OT : 1.5 hrs - 1 days", text(R.id.ot_hours));
+
+        pick(today, R.id.pop_ot);
+        Dialog edit = ShadowDialog.getLatestDialog();
+        click(R.id.ot_prompt_add);
+        type(R.id.add_ot_et_1, "+");
+        click(R.id.ot_prompt_add);
+        TextInputLayout shown = field(R.id.add_ot_et_1);
+        assertEquals(View.VISIBLE, shown.getVisibility());
+        assertEquals("Please enter number only!", String.valueOf(shown.getError()));
+        assertTrue(edit.isShowing());
+        assertEquals("1.5", db().getOT(thisMonth, today, SUBJECT));
+    }
+
+    @Test
+    public void rangeTotalsCountBothEndsAndRefuseAnEmptyOrBackwardRange() {
+        startHome();
+        mark(month(-1), "28", "present");
+        mark(month(0), "1", "absent");
+        mark(month(0), "2", "present");
+        mark(month(0), "3", "present");
+        openCalendar(false);
+        method(R.id.attendance_method_from_date_to_date);
+        setRange(-1, 28, 0, 2);
+        assertTotals("28 " + month(-1) + "  -  2 " + month(0), "Present : 2", "Absent : 1",
+                "Half Days : 0", "Percentage : 66.67%", "OT : 0 hrs - 0 days");
+
+        for (int[] wrong : new int[][]{{0, 2, 0, 2}, {0, 3, 0, 1}}) {
+            method(R.id.attendance_method_from_date_to_date);
+            Dialog range = ShadowDialog.getLatestDialog();
+            setRange(wrong[0], wrong[1], wrong[2], wrong[3]);
+            assertTrue(range.isShowing());
+            assertEquals("Please select greater date than 'From date'!",
+                    String.valueOf(((TextInputLayout) range.findViewById(R.id.prompt_edit_text_2)).getError()));
+            range.dismiss();
+        }
+        assertEquals("Present : 2", text(R.id.present));
+
+        // the range is kept for the next opening of the calendar
+        openCalendar(false);
+        assertEquals("28 " + month(-1) + "  -  2 " + month(0), text(R.id.attendance_method));
+    }
+
+    @Test
+    public void shiftsAndOvertimeKeepEachOther() {
+        open(false);
+        String other = today.equals("1") ? "2" : "1";
+        db().addOT(thisMonth, today, SUBJECT, "2", "presentOT");
+        pick(other, R.id.pop_n);
+        pick(today, R.id.pop_m);
+        assertEquals("presentMOT", status(today));
+        assertEquals("2", db().getOT(thisMonth, today, SUBJECT));
+        assertEquals("M + OT", cell(today).dayInfo.getText().toString());
+        assertEquals("OT : 2 hrs - 1 days", text(R.id.ot_hours));
+        assertEquals("Present : 2", text(R.id.present));
+        click(view(R.id.more_info));
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Morning shift : 1", text(info, R.id.over_m));
+        assertEquals("Night shift : 1", text(info, R.id.over_n));
+        assertEquals("Total shifts : 2", text(info, R.id.over_total_shifts));
+        info.dismiss();
+
+        pick(today, R.id.pop_ot);
+        click(R.id.ot_prompt_delete);
+        assertEquals("presentM", status(today));
+        pick(today, R.id.pop_ot);
+        type(R.id.add_ot_et_1, "1");
+        click(R.id.ot_prompt_add);
+        assertEquals("presentMOT", status(today));
+        pick(today, R.id.pop_c);
+        assertEquals("presentOT", status(today));
+        assertEquals("1", db().getOT(thisMonth, today, SUBJECT));
+        pick(today, R.id.pop_present);
+        assertEquals("presentOT", status(today));
+        pick(today, R.id.pop_absent);
+        assertEquals("absent", status(today));
+        assertEquals("", db().getOT(thisMonth, today, SUBJECT));
+    }
+
+    @Test
+    public void lockedDaysShowOnlyTheirDetails() {
+        startHome();
+        String noted = today.equals("1") ? "2" : "1";
+        String plain = today.equals("3") ? "4" : "3";
+        db().addOT(thisMonth, noted, SUBJECT, "2", "presentOT");
+        db().addNote(thisMonth, noted, "not set", SUBJECT, "Stock count");
+        openCalendar(false);
+        MainActivity.changeLockStatus(true);
+        ShadowPopupMenu.setLatestPopupMenu(null);
+
+        tap(noted);
+        Dialog details = ShadowDialog.getLatestDialog();
+        assertEquals(noted + " " + thisMonth, text(details, R.id.day_details_date));
+        assertEquals("2 hrs", text(details, R.id.day_details_ot));
+        assertEquals("Stock count", ((TextInputLayout) details.findViewById(R.id.day_details_note)).getEditText().getText().toString());
+        assertEquals(View.VISIBLE, details.findViewById(R.id.day_details_ot_root_layout).getVisibility());
+        details.dismiss();
+        tap(plain);
+        assertSame(details, ShadowDialog.getLatestDialog());
+        click(view(R.id.prev_month_button));
+        tap(today);
+        assertNull(ShadowPopupMenu.getLatestPopupMenu());
+    }
+
+    @Test
+    public void quickSalaryChecksItsRatesAndRemembersThem() {
+        startHome();
+        mark(month(0), "1", "present");
+        db().addOT(month(0), "2", SUBJECT, "4", "presentOT");
+        openCalendar(false);
+        toolbarItem(R.id.pop_salary);
+        Dialog salary = ShadowDialog.getLatestDialog();
+        TextInputLayout perDay = field(R.id.prompt__calculate_salary_per_day_sal);
+        TextInputLayout perHour = field(R.id.prompt__calculate_salary_ot_per_hour_sal);
+        click(R.id.prompt__calculate_salary);
+        assertEquals("Enter per day salary!", String.valueOf(perDay.getError()));
+        type(R.id.prompt__calculate_salary_per_day_sal, "80");
+        click(R.id.prompt__calculate_salary);
+        assertEquals("Enter overtime salary!", String.valueOf(perHour.getError()));
+        type(R.id.prompt__calculate_salary_ot_per_hour_sal, "x");
+        click(R.id.prompt__calculate_salary);
+        assertEquals("Please enter number!", String.valueOf(perHour.getError()));
+        assertEquals(View.GONE, salary.findViewById(R.id.prompt_calculate_salary_salary_text).getVisibility());
+        type(R.id.prompt__calculate_salary_ot_per_hour_sal, "10");
+        click(R.id.prompt__calculate_salary);
+        assertEquals("Salary amount : 200", text(salary, R.id.prompt_calculate_salary_salary_text));
+        click(R.id.prompt__calculate_salary_cancel);
+
+        toolbarItem(R.id.pop_salary);
+        assertEquals("80.0", field(R.id.prompt__calculate_salary_per_day_sal).getEditText().getText().toString());
+        assertEquals("10.0", field(R.id.prompt__calculate_salary_ot_per_hour_sal).getEditText().getText().toString());
+    }
+
+    @Test
+    public void leaveBalancesShowWhatIsLeftAndZeroMeansNotSet() {
+        startHome();
+        mark(month(0), "1", "cl");
+        mark(month(0), "2", "cl");
+        mark(month(0), "3", "sl");
+        openCalendar(false);
+        click(view(R.id.more_info));
+        click(R.id.over_leave_set_balance);
+        type(R.id.prompt_edit_text_1, "0");
+        type(R.id.prompt_edit_text_2, "2");
+        type(R.id.prompt_edit_text_3, "4");
+        click(R.id.prompt_add);
+        Dialog info = ShadowDialog.getLatestDialog();
+        assertEquals("Privileged leaves : 0", text(info, R.id.over_pl));
+        assertEquals("CL : 2 / 2 (0 left)", text(info, R.id.over_cl));
+        assertEquals(0xFFD2042D, ((TextView) info.findViewById(R.id.over_cl)).getCurrentTextColor());
+        assertEquals("SL : 1 / 4 (3 left)", text(info, R.id.over_sl));
+        assertEquals("Total leaves : 3", text(info, R.id.over_total_leaves));
+        info.dismiss();
+
+        openCalendar(false);
+        click(view(R.id.more_info));
+        click(R.id.over_leave_set_balance);
+        assertEquals("2", field(R.id.prompt_edit_text_2).getEditText().getText().toString());
+        assertEquals("", field(R.id.prompt_edit_text_1).getEditText().getText().toString());
     }
 
     // ---- helpers ----
