@@ -3,7 +3,6 @@ package vellero.selfattendance;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -25,21 +24,20 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.textfield.TextInputLayout;
 
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowPopupMenu;
 
 import java.util.Calendar;
 
-import vellero.selfattendance.adapter.CalendarAdapter;
 import vellero.selfattendance.data.CalendarViewHolder;
 import vellero.selfattendance.data.SubjectDBHandler;
 import vellero.selfattendance.model.Subject;
+import vellero.selfattendance.repository.Repositories;
 
 /** A subject's calendar (issue 4, jobs 3 to 5), opened from the home as the app does. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,13 +51,6 @@ public class CalendarFragmentTest {
     private final String thisMonth = MainActivity.monthYearFromDate(now);
     private final String today = String.valueOf(now.get(Calendar.DAY_OF_MONTH));
 
-    @Before
-    public void today() {
-        CalendarFragment.selectedDate = Calendar.getInstance();
-        CalendarAdapter.currentDay = today;
-        CalendarAdapter.currentMonthYear = thisMonth;
-    }
-
     // ---- job 3 ----
 
     @Test
@@ -69,6 +60,8 @@ public class CalendarFragmentTest {
         assertEquals("Click on Calendar Days to mark your Attendance.", text(tip, R.id.warning_prompt_text));
         click(tip.findViewById(R.id.warning_prompt_continue));
         assertFalse(tip.isShowing());
+        click(view(R.id.custom_calendar_got_it));
+        assertEquals(View.GONE, view(R.id.custom_calendar_got_it_layout).getVisibility());
 
         assertEquals(SUBJECT, ((Toolbar) view(R.id.toolbar_cal)).getTitle().toString());
         assertEquals(thisMonth, text(R.id.monthYearTV));
@@ -91,9 +84,12 @@ public class CalendarFragmentTest {
         assertEquals("Mar 2021", text(R.id.monthYearTV));
         assertNotNull(cell("9"));
 
-        ((Toolbar) view(R.id.toolbar_cal)).getChildAt(0).performClick();
+        assertEquals("0%", ((TextView) row().findViewById(R.id.subject_row_progress_percent)).getText().toString());
+        pick("9", R.id.pop_present);
+        home.getOnBackPressedDispatcher().onBackPressed();
         idle();
-        assertNull(home.getSupportFragmentManager().findFragmentById(android.R.id.content));
+        assertNull(home.getSupportFragmentManager().findFragmentById(R.id.calendar_fragment_container));
+        assertEquals("100%", ((TextView) row().findViewById(R.id.subject_row_progress_percent)).getText().toString());
     }
 
     // ---- job 4 ----
@@ -384,27 +380,31 @@ public class CalendarFragmentTest {
 
     // ---- helpers ----
 
-    /** Starts the home with the subject added. */
+    /** Starts the home (not its first start) with the subject added. */
     private void startHome() {
-        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class);
-        home = controller.get();
-        controller.setup();
+        Repositories.resetForTests();
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", 0).edit().putBoolean("firstStart", false).commit();
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
         Subject subject = new Subject();
         subject.setSubject_name(SUBJECT);
         db().addSubject(subject);
+        home.updateData();
+        idle();
     }
 
-    /** Opens the subject's calendar as the home does. */
+    /** Opens the subject's calendar by tapping its row on the home. */
     private void openCalendar(boolean firstVisit) {
         home.getSharedPreferences("prefs", 0).edit().putBoolean("firstStart1", firstVisit).commit();
-        // interim host until MainActivity lands: the fragment as the home opens it
-        CalendarFragment fragment = new CalendarFragment();
-        android.os.Bundle args = new android.os.Bundle();
-        args.putString("arg", SUBJECT);
-        fragment.setArguments(args);
-        home.getSupportFragmentManager().beginTransaction().add(android.R.id.content, fragment).commitNow();
-        idle();
-        calendar = fragment;
+        click(row());
+        calendar = (CalendarFragment) home.getSupportFragmentManager().findFragmentById(R.id.calendar_fragment_container);
+    }
+
+    private View row() {
+        RecyclerView list = home.findViewById(R.id.subject_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        return list.getChildAt(0);
     }
 
     private void open(boolean firstVisit) {
