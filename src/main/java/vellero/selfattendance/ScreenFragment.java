@@ -392,7 +392,7 @@ public abstract class ScreenFragment extends Fragment {
       }
       if (show) {
         // Back arrow drawable.
-        toolbar.setNavigationIcon(2131230793);
+        toolbar.setNavigationIcon(R.drawable.ic_back_arrow);
         toolbar.setNavigationContentDescription("Back");
         toolbar.setNavigationOnClickListener(v -> homePressed());
       } else {
