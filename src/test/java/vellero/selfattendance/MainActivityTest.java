@@ -332,7 +332,7 @@ public class MainActivityTest {
 
     /** Job 7: each order, the user's own one, and the choice kept across a restart. */
     @Test
-    public void orderIsChosenAndKept() {
+    public void orderIsChosenAndKept() throws Exception {
         notFirstStart();
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = first.get();
@@ -351,6 +351,14 @@ public class MainActivityTest {
         shadowOf(home).clickMenuItem(R.id.by_activity);
         assertEquals("activity", MainActivity.sortMethod);
         assertEquals("beta", rows(home).get(0));
+
+        // last modified first
+        Thread.sleep(5);
+        MainActivity.subjectDBHandler.addAttendance(MainActivity.monthYearFromDate(Calendar.getInstance()),
+                String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)), "absent", "Alpha");
+        shadowOf(home).clickMenuItem(R.id.by_modified);
+        assertEquals("modified", MainActivity.sortMethod);
+        assertEquals("Alpha", rows(home).get(0));
 
         // the user's own order: move the first subject down once
         shadowOf(home).clickMenuItem(R.id.rearrange_subjects);
