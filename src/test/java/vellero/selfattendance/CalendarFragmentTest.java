@@ -540,9 +540,13 @@ public class CalendarFragmentTest {
     }
 
     private void swipe(float dx) {
+        // across the month's name: the grid's RecyclerView keeps the touches it gets
         View root = view(R.id.custom_calendar_root_layout);
+        int[] rootAt = new int[2], labelAt = new int[2];
+        root.getLocationInWindow(rootAt);
+        view(R.id.monthYearTV).getLocationInWindow(labelAt);
         long t = SystemClock.uptimeMillis();
-        float x = 200, y = 300;
+        float x = root.getWidth() / 2f, y = labelAt[1] - rootAt[1] + view(R.id.monthYearTV).getHeight() / 2f;
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
