@@ -316,7 +316,11 @@ public class CalendarFragmentTest {
         details.dismiss();
         tap(plain);
         assertSame(details, ShadowDialog.getLatestDialog());
-        click(view(R.id.prev_month_button));
+        // today's day number in another year is locked too
+        toolbarItem(R.id.search_attendance1);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(now.get(Calendar.YEAR) - 4, now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         tap(today);
         assertNull(ShadowPopupMenu.getLatestPopupMenu());
     }
