@@ -1,0 +1,273 @@
+package vellero.selfattendance;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.accounts.AccountManager;
+import android.app.Activity;
+import android.app.Dialog;
+import android.content.Context;
+import android.content.Intent;
+import android.net.ConnectivityManager;
+import android.view.View;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.firestore.DocumentSnapshot;
+import com.google.firebase.firestore.FirebaseFirestore;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+
+import vellero.selfattendance.model.Subject;
+
+/** Cloud Backup/Restore: the purchase screen, Google sign-in, backup, restore and delete. */
+@RunWith(RobolectricTestRunner.class)
+public class CloudBackupTest {
+
+    private static final String PURCHASES = "self attendance purchase data for all users";
+    private static final String NAMES = "self attendance subject names list data for self attendance app id_1472024";
+
+    private Context app;
+    private MainActivity home;
+
+    @Before
+    public void startHome() {
+        app = RuntimeEnvironment.getApplication();
+        app.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putBoolean("firstStart", false).commit();
+        FirebaseAuth.getInstance().signOut();
+        BackupRestorePurchase.backupRestoreOpened = false;
+        BackupRestorePurchase.newPurchased = false;
+        BackupRestorePurchase.purchaseStatus = "not set";
+        home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        MainActivity.suggestionText = new TextView(home);
+        idle();
+    }
+
+    private static void idle() {
+        ShadowLooper.idleMainLooper();
+    }
+
+    /** The drawer's Backup/Restore item. */
+    private Activity openFromDrawer() {
+        return Robolectric.buildActivity(BackupRestorePurchase.class).setup().get();
+    }
+
+    @SuppressWarnings("unchecked")
+    private <T extends Activity> T next(Activity from, Class<T> type) {
+        Intent intent = shadowOf(from).getNextStartedActivity();
+        assertNotNull(type.getSimpleName() + " not started", intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return Robolectric.buildActivity(type, intent).setup().get();
+    }
+
+    /** Signs in on the cloud screen; the account picker (the host's part) answers with email. */
+    private static void signIn(FirebaseBackupRestore cloud, String email) {
+        cloud.findViewById(R.id.fbr_google_sign_in).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(cloud).getNextStartedActivityForResult();
+        assertNotNull("no account picker", picker);
+        shadowOf(cloud).receiveResult(picker.intent, Activity.RESULT_OK,
+                new Intent().putExtra(AccountManager.KEY_ACCOUNT_NAME, email));
+        idle();
+    }
+
+    /** A purchase record as the app writes it for a new purchase. */
+    private static void seedPurchase(String email) {
+        Map<String, Object> purchase = new HashMap<>();
+        purchase.put("subName", "self attendance purchase data for user " + email);
+        purchase.put("purchaseStatus", "backup_restore_purchased_5");
+        purchase.put("purchaseToken", "test-token");
+        purchase.put("purchaseTime", 1700000000000L);
+        purchase.put("purchaseOrderID", "GPA.TEST-0001");
+        FirebaseFirestore.getInstance().collection(PURCHASES).document(email).set(purchase);
+    }
+
+    private static void answer(boolean proceed) {
+        Dialog dialog = ShadowDialog.getLatestDialog();
+        assertTrue(dialog.isShowing());
+        dialog.findViewById(proceed ? R.id.warning_prompt_continue : R.id.warning_prompt_cancel).performClick();
+        idle();
+    }
+
+    private static String snackbar(Activity activity) {
+        TextView text = activity.findViewById(com.google.android.material.R.id.snackbar_text);
+        return text == null ? null : text.getText().toString();
+    }
+
+    private static DocumentSnapshot cloudDocument(String email, String id) {
+        return FirebaseFirestore.getInstance().collection(email).document(id).get().getResult();
+    }
+
+    private static boolean shown(Activity activity, int id) {
+        return activity.findViewById(id).getVisibility() == View.VISIBLE;
+    }
+
+    @Test
+    public void unpaidSeesTheOfferCannotBuyAndAnEmailWithoutPurchaseIsSignedOut() {
+        Activity purchase = openFromDrawer();
+        assertFalse(purchase.isFinishing());
+        assertTrue(shown(purchase, R.id.purchase_view));
+        assertTrue(((TextView) purchase.findViewById(R.id.price)).getText().length() > 0);
+
+        purchase.findViewById(R.id.purchase_view).performClick();
+        idle();
+        assertTrue(snackbar(purchase), snackbar(purchase).startsWith("Purchase did not go through"));
+        assertFalse(MainActivity.isBackupRestorePurchased());
+        assertFalse(BackupRestorePurchase.newPurchased);
+        assertNull(shadowOf(purchase).getNextStartedActivity());
+
+        assertTrue(shadowOf(purchase).clickMenuItem(R.id.verify_purchase));
+        FirebaseBackupRestore cloud = next(purchase, FirebaseBackupRestore.class);
+        signIn(cloud, "nobody@example.com");
+
+        TextView warning = cloud.findViewById(R.id.backup_restore_warning);
+        assertTrue(shown(cloud, R.id.backup_restore_warning));
+        assertTrue(warning.getText().toString(), warning.getText().toString()
+                .startsWith("nobody@example.com does not have access to backup/restore feature"));
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(shown(cloud, R.id.fbr_backup));
+        assertFalse(shown(cloud, R.id.fbr_restore));
+        assertFalse(MainActivity.isBackupRestorePurchased());
+
+        // the picker backed out of: no account, nothing happens
+        cloud.findViewById(R.id.fbr_google_sign_in).performClick();
+        ShadowActivity.IntentForResult picker = shadowOf(cloud).getNextStartedActivityForResult();
+        shadowOf(cloud).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
+        idle();
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+
+    @Test
+    public void paidBacksUpRestoresAndDeletes() {
+        String email = "owner@example.com";
+        seedPurchase(email);
+        addSubject("Math", "present", "absent", "present");
+        addSubject("Physics", "half_day");
+
+        Activity purchase = openFromDrawer();
+        shadowOf(purchase).clickMenuItem(R.id.verify_purchase);
+        FirebaseBackupRestore cloud = next(purchase, FirebaseBackupRestore.class);
+        signIn(cloud, email);
+        assertEquals(email, FirebaseAuth.getInstance().getCurrentUser().getEmail());
+        assertEquals(" Sign out as " + email, ((Button) cloud.findViewById(R.id.fbr_google_sign_in)).getText().toString());
+        assertTrue(shown(cloud, R.id.fbr_backup));
+        assertTrue(shown(cloud, R.id.fbr_restore));
+        assertTrue(MainActivity.isBackupRestorePurchased());
+
+        cloud.findViewById(R.id.fbr_backup).performClick();
+        answer(true);
+        assertEquals("Backup Completed Successfully!", ShadowToast.getTextOfLatestToast());
+        assertEquals(3, ((List<?>) cloudDocument(email, "Math").get("attendance backup")).size());
+        Map<?, ?> day = (Map<?, ?>) ((List<?>) cloudDocument(email, "Physics").get("attendance backup")).get(0);
+        assertEquals("Physics", day.get("subName"));
+        assertEquals("half_day", day.get("status"));
+        assertEquals(List.of("Math", "Physics"), cloudDocument(email, NAMES).get("subjectNames"));
+        assertTrue(shown(cloud, R.id.fbr_last_backup_section));
+        assertTrue(((TextView) cloud.findViewById(R.id.fbr_last_backup)).getText().toString().startsWith("Last Backup : "));
+
+        MainActivity.subjectDBHandler.deleteSubject("Math");
+        MainActivity.subjectDBHandler.deleteSubject("Physics");
+        assertTrue(MainActivity.subjectDBHandler.getAllSubjectNames().isEmpty());
+
+        cloud.findViewById(R.id.fbr_restore).performClick();
+        answer(true);
+        assertEquals("Backup Restored Successfully!", ShadowToast.getTextOfLatestToast());
+        assertEquals(List.of("Math", "Physics"), MainActivity.subjectDBHandler.getAllSubjectNames());
+        assertEquals(3, MainActivity.subjectDBHandler.getAllAttendanceForExport("Math").size());
+        assertEquals("half_day", MainActivity.subjectDBHandler.getAllAttendanceForExport("Physics").get(0).getStatus());
+        assertEquals("updated", MainActivity.refreshStatus);
+
+        cloud.findViewById(R.id.fbr_delete_backup).performClick();
+        answer(true);
+        assertEquals("Last Backup Deleted Successfully!", ShadowToast.getTextOfLatestToast());
+        assertFalse(cloudDocument(email, "Math").exists());
+        assertFalse(cloudDocument(email, NAMES).exists());
+        assertFalse(shown(cloud, R.id.fbr_last_backup_section));
+
+        cloud.findViewById(R.id.fbr_restore).performClick();
+        answer(true);
+        assertEquals("Error : Backup Not Found!", ShadowToast.getTextOfLatestToast());
+    }
+
+    private void addSubject(String name, String... statuses) {
+        Subject subject = new Subject();
+        subject.setSubject_name(name);
+        MainActivity.subjectDBHandler.addSubject(subject);
+        for (int i = 0; i < statuses.length; i++) {
+            MainActivity.subjectDBHandler.addAttendance("Jan 2025", String.valueOf(i + 1), statuses[i], name);
+        }
+    }
+
+    @Test
+    public void signOutAsksFirstThenHidesBackupAndRestore() {
+        String email = "leaver@example.com";
+        seedPurchase(email);
+        MainActivity.setBackupRestorePurchased(true);
+
+        Activity purchase = openFromDrawer();
+        assertTrue(purchase.isFinishing());
+        FirebaseBackupRestore cloud = next(purchase, FirebaseBackupRestore.class);
+        signIn(cloud, email);
+        assertTrue(shown(cloud, R.id.fbr_backup));
+
+        Button signOut = cloud.findViewById(R.id.fbr_google_sign_in);
+        signOut.performClick();
+        assertEquals("Sign Out ?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.warning_prompt_title)).getText().toString());
+        answer(false);
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(shown(cloud, R.id.fbr_backup));
+
+        signOut.performClick();
+        answer(true);
+        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertFalse(shown(cloud, R.id.fbr_backup));
+        assertFalse(shown(cloud, R.id.fbr_restore));
+        assertEquals(app.getString(R.string.sign_in_with_google), signOut.getText().toString());
+        assertFalse(MainActivity.isBackupRestorePurchased());
+        assertEquals("not set", BackupRestorePurchase.purchaseStatus);
+    }
+
+    @Test
+    public void networkDownStopsEveryButton() {
+        String email = "offline@example.com";
+        seedPurchase(email);
+        MainActivity.setBackupRestorePurchased(true);
+        Activity purchase = openFromDrawer();
+        FirebaseBackupRestore cloud = next(purchase, FirebaseBackupRestore.class);
+        signIn(cloud, email);
+        Dialog before = ShadowDialog.getLatestDialog();
+
+        ConnectivityManager network = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+        shadowOf(network).setActiveNetworkInfo(null);
+
+        for (int id : new int[]{R.id.fbr_backup, R.id.fbr_restore, R.id.fbr_delete_backup}) {
+            cloud.findViewById(id).performClick();
+            idle();
+            assertEquals("Can't connect to Network!", snackbar(cloud));
+            assertSame(before, ShadowDialog.getLatestDialog());
+        }
+        cloud.findViewById(R.id.fbr_google_sign_in).performClick();
+        idle();
+        assertEquals("Can't connect to Network!", ShadowToast.getTextOfLatestToast());
+        assertSame(before, ShadowDialog.getLatestDialog());
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+    }
+}
