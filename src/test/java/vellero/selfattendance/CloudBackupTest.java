@@ -18,6 +18,9 @@ import android.view.View;
 import android.widget.Button;
 import android.widget.TextView;
 
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.firestore.DocumentSnapshot;
 import com.google.firebase.firestore.FirebaseFirestore;
@@ -28,16 +31,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
 import vellero.selfattendance.model.Subject;
+import vellero.selfattendance.repository.Repositories;
 
 /** Cloud Backup/Restore: the purchase screen, Google sign-in, backup, restore and delete. */
 @RunWith(RobolectricTestRunner.class)
@@ -47,6 +54,7 @@ public class CloudBackupTest {
     private static final String NAMES = "self attendance subject names list data for self attendance app id_1472024";
 
     private Context app;
+    private ActivityController<MainActivity> homeRun;
     private MainActivity home;
 
     @Before
@@ -57,8 +65,9 @@ public class CloudBackupTest {
         BackupRestorePurchase.backupRestoreOpened = false;
         BackupRestorePurchase.newPurchased = false;
         BackupRestorePurchase.purchaseStatus = "not set";
-        home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        MainActivity.suggestionText = new TextView(home);
+        Repositories.resetForTests();
+        homeRun = Robolectric.buildActivity(MainActivity.class).setup();
+        home = homeRun.get();
         idle();
     }
 
@@ -66,9 +75,27 @@ public class CloudBackupTest {
         ShadowLooper.idleMainLooper();
     }
 
-    /** The drawer's Backup/Restore item. */
+    /** The drawer's Backup/Restore item; the home goes to the background. */
     private Activity openFromDrawer() {
-        return Robolectric.buildActivity(BackupRestorePurchase.class).setup().get();
+        NavigationView navigation = home.findViewById(R.id.navigation);
+        assertTrue(navigation.getMenu().performIdentifierAction(R.id.backup_restore, 0));
+        homeRun.pause().stop();
+        return next(home, BackupRestorePurchase.class);
+    }
+
+    /** The home's rows as "name percent", top to bottom. */
+    private List<String> homeRows() {
+        RecyclerView list = home.findViewById(R.id.subject_list);
+        list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        list.layout(0, 0, 1080, 1920);
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < list.getChildCount(); i++) {
+            View row = list.getChildAt(i);
+            rows.add(((TextView) row.findViewById(R.id.subject_name)).getText() + " "
+                    + ((TextView) row.findViewById(R.id.subject_row_progress_percent)).getText());
+        }
+        return rows;
     }
 
     @SuppressWarnings("unchecked")
@@ -160,7 +187,7 @@ public class CloudBackupTest {
         String email = "owner@example.com";
         seedPurchase(email);
         addSubject("Math", "present", "absent", "present");
-        addSubject("Physics", "half_day");
+        addSubject("Physics", "half day");
 
         Activity purchase = openFromDrawer();
         shadowOf(purchase).clickMenuItem(R.id.verify_purchase);
@@ -178,7 +205,7 @@ public class CloudBackupTest {
         assertEquals(3, ((List<?>) cloudDocument(email, "Math").get("attendance backup")).size());
         Map<?, ?> day = (Map<?, ?>) ((List<?>) cloudDocument(email, "Physics").get("attendance backup")).get(0);
         assertEquals("Physics", day.get("subName"));
-        assertEquals("half_day", day.get("status"));
+        assertEquals("half day", day.get("status"));
         assertEquals(List.of("Math", "Physics"), cloudDocument(email, NAMES).get("subjectNames"));
         assertTrue(shown(cloud, R.id.fbr_last_backup_section));
         assertTrue(((TextView) cloud.findViewById(R.id.fbr_last_backup)).getText().toString().startsWith("Last Backup : "));
@@ -192,8 +219,14 @@ public class CloudBackupTest {
         assertEquals("Backup Restored Successfully!", ShadowToast.getTextOfLatestToast());
         assertEquals(List.of("Math", "Physics"), MainActivity.subjectDBHandler.getAllSubjectNames());
         assertEquals(3, MainActivity.subjectDBHandler.getAllAttendanceForExport("Math").size());
-        assertEquals("half_day", MainActivity.subjectDBHandler.getAllAttendanceForExport("Physics").get(0).getStatus());
+        assertEquals("half day", MainActivity.subjectDBHandler.getAllAttendanceForExport("Physics").get(0).getStatus());
         assertEquals("updated", MainActivity.refreshStatus);
+        cloud.finish();
+        homeRun.restart().start().resume();
+        idle();
+        List<String> rows = homeRows();
+        Collections.sort(rows);
+        assertEquals(List.of("Math 66.67%", "Physics 50%"), rows);
 
         cloud.findViewById(R.id.fbr_delete_backup).performClick();
         answer(true);
