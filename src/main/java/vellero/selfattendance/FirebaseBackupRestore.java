@@ -839,7 +839,8 @@ public class FirebaseBackupRestore extends AppCompatActivity {
                             for (QueryDocumentSnapshot document : task.getResult()) {
                                 List<?> metaData = (List<?>) document.getData().get("attendance backup");
 
-                                if (metaData.size() > 0) {
+                                // the subject names list document holds no "attendance backup"
+                                if (metaData != null && metaData.size() > 0) {
                                     // for once or multiple login user
                                     for (int i = 0; i < metaData.size(); i++) {
                                         Map<?, ?> metaData_map = (Map<?, ?>) metaData.get(i);

@@ -66,7 +66,14 @@ public class CloudBackupTest {
         BackupRestorePurchase.newPurchased = false;
         BackupRestorePurchase.purchaseStatus = "not set";
         Repositories.resetForTests();
-        homeRun = Robolectric.buildActivity(MainActivity.class).setup();
+        homeRun = Robolectric.buildActivity(MainActivity.class).create();
+        // the home's start work (snapshots, automatic backup) is done before the list reads
+        try {
+            BackupWork.EXECUTOR.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        homeRun.start().postCreate(null).resume().visible();
         home = homeRun.get();
         idle();
     }
@@ -247,6 +254,41 @@ public class CloudBackupTest {
         for (int i = 0; i < statuses.length; i++) {
             MainActivity.subjectDBHandler.addAttendance("Jan 2025", String.valueOf(i + 1), statuses[i], name);
         }
+    }
+
+    @Test
+    public void anOwnerWhosePurchaseIsInTheOwnCollectionSignsInAfterABackup() {
+        // the purchase record and an earlier backup as the app writes them into the email's collection
+        String email = "early@example.com";
+        Map<String, Object> record = new HashMap<>();
+        record.put("subName", "self attendance purchase data for user " + email);
+        record.put("purchaseStatus", "backup_restore_purchased");
+        Map<String, Object> purchaseDoc = new HashMap<>();
+        purchaseDoc.put("attendance backup", List.of(record));
+        FirebaseFirestore db = FirebaseFirestore.getInstance();
+        db.collection(email).document("self attendance purchase data for user " + email).set(purchaseDoc);
+        Map<String, Object> day = new HashMap<>();
+        day.put("subName", "Gym");
+        day.put("monthYear", "Jan 2025");
+        day.put("day", "1");
+        day.put("status", "present");
+        day.put("note", "not set");
+        day.put("ot", "not set");
+        Map<String, Object> subjectDoc = new HashMap<>();
+        subjectDoc.put("attendance backup", List.of(day));
+        db.collection(email).document("Gym").set(subjectDoc);
+        Map<String, Object> names = new HashMap<>();
+        names.put("subjectNames", List.of("Gym"));
+        db.collection(email).document(NAMES).set(names);
+
+        Activity purchase = openFromDrawer();
+        shadowOf(purchase).clickMenuItem(R.id.verify_purchase);
+        FirebaseBackupRestore cloud = next(purchase, FirebaseBackupRestore.class);
+        signIn(cloud, email);
+        assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
+        assertTrue(shown(cloud, R.id.fbr_restore));
+        assertFalse(shown(cloud, R.id.backup_restore_warning));
+        assertTrue(MainActivity.isBackupRestorePurchased());
     }
 
     @Test
