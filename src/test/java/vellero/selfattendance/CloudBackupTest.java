@@ -66,14 +66,7 @@ public class CloudBackupTest {
         BackupRestorePurchase.newPurchased = false;
         BackupRestorePurchase.purchaseStatus = "not set";
         Repositories.resetForTests();
-        homeRun = Robolectric.buildActivity(MainActivity.class).create();
-        // the home's start work (snapshots, automatic backup) is done before the list reads
-        try {
-            BackupWork.EXECUTOR.submit(() -> { }).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        homeRun.start().postCreate(null).resume().visible();
+        homeRun = Robolectric.buildActivity(MainActivity.class).setup();
         home = homeRun.get();
         idle();
     }
