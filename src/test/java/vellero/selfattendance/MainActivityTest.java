@@ -65,8 +65,18 @@ public class MainActivityTest {
 
     private MainActivity start() {
         MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
-        ShadowLooper.idleMainLooper();
+        startWorkDone();
         return home;
+    }
+
+    /** Waits for the start's snapshot and backup work, which holds the database closed a moment. */
+    private static void startWorkDone() {
+        try {
+            BackupWork.EXECUTOR.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        ShadowLooper.idleMainLooper();
     }
 
     private static void addSubjects(String... names) {
@@ -212,6 +222,15 @@ public class MainActivityTest {
         assertEquals(View.INVISIBLE, home.findViewById(R.id.suggestion_text).getVisibility());
         assertEquals(OnboardingGuide.State.MARK_ATTENDANCE, OnboardingGuide.state(home));
 
+        // the guide ends once today is marked in the subject's calendar
+        row(home, "Maths").performClick();
+        assertEquals(View.VISIBLE, home.findViewById(R.id.calendar_fragment_container).getVisibility());
+        MainActivity.subjectDBHandler.addAttendance(MainActivity.monthYearFromDate(Calendar.getInstance()),
+                String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)), "present", "Maths");
+        home.getOnBackPressedDispatcher().onBackPressed();
+        assertEquals(OnboardingGuide.State.COMPLETED, OnboardingGuide.state(home));
+        assertEquals("100%", ((TextView) row(home, "Maths").findViewById(R.id.subject_row_progress_percent)).getText().toString());
+
         click(home, R.id.add_subject);
         Dialog again = name("Maths");
         assertTrue(again.isShowing());
@@ -317,6 +336,7 @@ public class MainActivityTest {
         notFirstStart();
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
         MainActivity home = first.get();
+        startWorkDone();
         addSubjects("beta", "Alpha", "gamma");
         home.updateData();
 
@@ -435,6 +455,7 @@ public class MainActivityTest {
         Intent deepLink = new Intent(app, MainActivity.class)
                 .putExtra(Screens.EXTRA_OPEN_SCREEN, Probe.class.getName()).putExtra("word", "one");
         MainActivity home = Robolectric.buildActivity(MainActivity.class, deepLink).setup().get();
+        startWorkDone();
         View container = home.findViewById(R.id.screen_container);
         assertEquals(View.VISIBLE, container.getVisibility());
         assertTrue(hasText(container, "probe one"));
