@@ -9,14 +9,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.DatePickerDialog;
 import android.app.Dialog;
-import android.content.ContentProvider;
-import android.content.ContentValues;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.database.Cursor;
 import android.net.Uri;
-import android.os.Bundle;
 import android.os.Looper;
 import android.provider.DocumentsContract;
 import android.view.View;
@@ -25,6 +21,8 @@ import android.widget.NumberPicker;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.apache.poi.hssf.usermodel.HSSFWorkbook;
 import org.apache.poi.ss.usermodel.Cell;
@@ -36,23 +34,20 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowContentResolver;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayInputStream;
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Calendar;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Locale;
-import java.util.Map;
 import java.util.function.BooleanSupplier;
 
 import vellero.selfattendance.data.SubjectDBHandler;
@@ -71,8 +66,6 @@ public class ReportsTest {
     private Context context;
     private Calendar last;
     private String month;   // "MMM yyyy" of last month, as the report and the database name it
-    /** What the document picker stand-in hands back, by the uri it handed out. */
-    private final Map<Uri, ByteArrayOutputStream> picked = new LinkedHashMap<>();
 
     @Before
     public void setUp() {
@@ -183,7 +176,6 @@ public class ReportsTest {
         assertTrue(pdf.contains("Alpha") && pdf.contains("Beta"));
 
         // Excel, a file for each subject, into a picked folder.
-        picked.clear();
         reports.findViewById(R.id.reports_save_excel).performClick();
         dialog = latestDialog();
         clickText(dialog, "A file for each subject");
@@ -191,22 +183,16 @@ public class ReportsTest {
         Intent pick = shadowOf(reports).getNextStartedActivityForResult().intent;
         shadowOf(reports).getNextStartedActivity();
         assertEquals(Intent.ACTION_OPEN_DOCUMENT_TREE, pick.getAction());
-        Uri tree = DocumentsContract.buildTreeDocumentUri("picker.docs", "folder");
-        Folder folder = new Folder();
-        android.content.pm.ProviderInfo info = new android.content.pm.ProviderInfo();
-        info.authority = "picker.docs";
-        folder.attachInfo(context, info);
-        ShadowContentResolver.registerProviderInternal("picker.docs", folder);
-        shadowOf(reports).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(tree));
+        File dir = new File(context.getFilesDir(), "folder");
+        dir.mkdirs();
+        shadowOf(reports).receiveResult(pick, Activity.RESULT_OK,
+                new Intent().setData(FolderProvider.serve(dir)));
         waitFor(() -> "Saved 2 reports in the folder.".equals(ShadowToast.getTextOfLatestToast()));
-        List<String> written = new ArrayList<>();
-        for (Map.Entry<Uri, ByteArrayOutputStream> file : picked.entrySet()) {
-            written.add(file.getKey().getLastPathSegment());
-            assertTrue(cells(file.getValue().toByteArray()).contains(
-                    file.getKey().getLastPathSegment().split(" ")[0]));
+        for (String subject : new String[]{"Alpha", "Beta"}) {
+            File xls = new File(dir, subject + " Work and salary " + month + " Report.xls");
+            assertTrue(cells(Files.readAllBytes(xls.toPath())).contains(subject));
         }
-        assertEquals(List.of("Alpha Work and salary " + month + " Report.xls",
-                "Beta Work and salary " + month + " Report.xls"), written);
+        assertEquals(2, dir.list().length);
     }
 
     // ---- job 4
@@ -272,8 +258,23 @@ public class ReportsTest {
 
     /** The home, then the drawer's Reports. */
     private Reports openReports() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Reports reports = Robolectric.buildActivity(Reports.class).setup().get();
+        context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putBoolean("firstStart", false).commit();
+        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).create();
+        // The start's daily snapshot holds the database closed for a moment: let it finish
+        // before the home reads its list (a race of its own, reported with this part).
+        try {
+            BackupWork.EXECUTOR.submit(() -> { }).get();
+        } catch (Exception e) {
+            throw new AssertionError(e);
+        }
+        MainActivity home = start.start().postCreate(null).resume().visible().get();
+        idle();
+        NavigationView navigation = home.findViewById(R.id.navigation);
+        navigation.getMenu().performIdentifierAction(R.id.reports, 0);
+        idle();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(Reports.class.getName(), started.getComponent().getClassName());
+        Reports reports = Robolectric.buildActivity(Reports.class, started).setup().get();
         idle();
         return reports;
     }
@@ -313,20 +314,23 @@ public class ReportsTest {
         idle();
     }
 
-    /** Download, then the document picker answers with a document of its own. */
-    private byte[] download(Reports reports, Dialog dialog, String name) {
+    /** Download, then the document picker answers with a new document in the picked folder. */
+    private byte[] download(Reports reports, Dialog dialog, String name) throws Exception {
         dialog.findViewById(R.id.prompt_report_method_download).performClick();
         Intent pick = shadowOf(reports).getNextStartedActivityForResult().intent;
         shadowOf(reports).getNextStartedActivity();
         assertEquals(Intent.ACTION_CREATE_DOCUMENT, pick.getAction());
         assertEquals(name, pick.getStringExtra(Intent.EXTRA_TITLE));
-        Uri document = Uri.parse("content://picker.docs/document/" + picked.size());
-        ByteArrayOutputStream file = new ByteArrayOutputStream();
-        picked.put(document, file);
-        shadowOf(context.getContentResolver()).registerOutputStream(document, file);
+        Uri document = DocumentsContract.buildDocumentUriUsingTree(FolderProvider.serve(folder()), "report");
         shadowOf(reports).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(document));
         waitFor(() -> ("Saved: " + name).equals(ShadowToast.getTextOfLatestToast()));
-        return file.toByteArray();
+        return Files.readAllBytes(new File(folder(), "report").toPath());
+    }
+
+    private File folder() {
+        File dir = new File(context.getFilesDir(), "picked");
+        dir.mkdirs();
+        return dir;
     }
 
     /** Share: the files handed to the chooser through the FileProvider. */
@@ -430,27 +434,5 @@ public class ReportsTest {
                 throw new AssertionError(e);
             }
         }
-    }
-
-    /** The folder the user picked: each new document is a stream the test keeps. */
-    private final class Folder extends ContentProvider {
-        @Override
-        public Bundle call(String method, String arg, Bundle extras) {
-            Uri document = DocumentsContract.buildDocumentUri("picker.docs",
-                    extras.getString(DocumentsContract.Document.COLUMN_DISPLAY_NAME));
-            ByteArrayOutputStream file = new ByteArrayOutputStream();
-            picked.put(document, file);
-            shadowOf(context.getContentResolver()).registerOutputStream(document, file);
-            Bundle out = new Bundle();
-            out.putParcelable(DocumentsContract.EXTRA_URI, document);
-            return out;
-        }
-
-        @Override public boolean onCreate() { return true; }
-        @Override public Cursor query(Uri u, String[] p, String s, String[] a, String o) { return null; }
-        @Override public String getType(Uri uri) { return null; }
-        @Override public Uri insert(Uri uri, ContentValues values) { return null; }
-        @Override public int delete(Uri uri, String s, String[] a) { return 0; }
-        @Override public int update(Uri uri, ContentValues v, String s, String[] a) { return 0; }
     }
 }
