@@ -34,7 +34,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
@@ -259,15 +258,7 @@ public class ReportsTest {
     /** The home, then the drawer's Reports. */
     private Reports openReports() {
         context.getSharedPreferences("prefs", Context.MODE_PRIVATE).edit().putBoolean("firstStart", false).commit();
-        ActivityController<MainActivity> start = Robolectric.buildActivity(MainActivity.class).create();
-        // The start's daily snapshot holds the database closed for a moment: let it finish
-        // before the home reads its list (a race of its own, reported with this part).
-        try {
-            BackupWork.EXECUTOR.submit(() -> { }).get();
-        } catch (Exception e) {
-            throw new AssertionError(e);
-        }
-        MainActivity home = start.start().postCreate(null).resume().visible().get();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
         idle();
         NavigationView navigation = home.findViewById(R.id.navigation);
         navigation.getMenu().performIdentifierAction(R.id.reports, 0);
