@@ -76,8 +76,7 @@ public class ReminderTest {
         db.addAttendance(AttendanceWidget.monthYearFromDate(now),
                 String.valueOf(now.get(Calendar.DAY_OF_MONTH)), "present", "Physics");
         shadowOf(app).grantPermissions(Manifest.permission.POST_NOTIFICATIONS);
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        Settings settings = SettingsTest.openSettings(SettingsTest.home());
 
         settings.findViewById(R.id.settings_reminder_time).performClick();
         TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
@@ -126,7 +125,7 @@ public class ReminderTest {
     @Test
     public void markingFromTheNotificationNeedsAPlan() throws Exception {
         SubjectDBHandler db = subjects(app, "Maths");
-        Robolectric.buildActivity(MainActivity.class).setup();
+        SettingsTest.home();
         AttendanceReminderReceiver.setReminderEnabled(app, true);
         AttendanceReminderReceiver.schedule(app);
 

@@ -5,17 +5,29 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.view.View;
 import android.widget.Switch;
+import android.widget.TextView;
 
 import androidx.appcompat.app.AppCompatDelegate;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.material.navigation.NavigationView;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowPopupMenu;
+
+import java.util.Calendar;
+
+import vellero.selfattendance.repository.Repositories;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsTest {
@@ -23,9 +35,50 @@ public class SettingsTest {
             R.id.settings_prefer_note_switch, R.id.settings_dark_mode_switch, R.id.consent_switch,
             R.id.do_not_sale_switch, R.id.child_privacy_mode_switch};
 
+    /** The home, started as the launcher does after the first start. */
+    static MainActivity home() {
+        Repositories.resetForTests();
+        RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
+                .putBoolean("firstStart", false).putBoolean("firstStart1", false).commit();
+        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ShadowLooper.idleMainLooper();
+        return home;
+    }
+
+    /** Settings, opened from the home's drawer. */
+    static Settings openSettings(MainActivity home) {
+        NavigationView navigation = home.findViewById(R.id.navigation);
+        navigation.getMenu().performIdentifierAction(R.id.settings, 0);
+        ShadowLooper.idleMainLooper();
+        Intent started = shadowOf(home).getNextStartedActivity();
+        assertEquals(Settings.class.getName(), started.getComponent().getClassName());
+        return Robolectric.buildActivity(Settings.class, started).setup().get();
+    }
+
     private static Settings openSettings() {
-        Robolectric.buildActivity(MainActivity.class).setup();
-        return Robolectric.buildActivity(Settings.class).setup().get();
+        return openSettings(home());
+    }
+
+    private static View layout(View root) {
+        root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+        root.layout(0, 0, 1080, 1920);
+        return root;
+    }
+
+    /** Taps the day in the open calendar; true when its day menu opened. */
+    private static boolean dayMenuOpens(MainActivity home, String day) {
+        ShadowPopupMenu.setLatestPopupMenu(null);
+        RecyclerView days = layout(home.getWindow().getDecorView()).findViewById(R.id.calendarRecyclerView);
+        for (int i = 0; i < days.getChildCount(); i++) {
+            View cell = days.getChildAt(i);
+            if (day.contentEquals(((TextView) cell.findViewById(R.id.cellDayText)).getText())) {
+                cell.performClick();
+                ShadowLooper.idleMainLooper();
+                return ShadowPopupMenu.getLatestPopupMenu() != null;
+            }
+        }
+        throw new AssertionError("no day " + day);
     }
 
     @Test
@@ -47,8 +100,18 @@ public class SettingsTest {
         assertTrue(MainActivity.getChildPrivacyMode());
         assertEquals(AppCompatDelegate.MODE_NIGHT_YES, AppCompatDelegate.getDefaultNightMode());
 
+        // A restart: the home comes back with the subject; the lock leaves only today open.
         settings.finish();
-        Settings again = openSettings();
+        ReminderTest.subjects(RuntimeEnvironment.getApplication(), "Maths");
+        MainActivity home = home();
+        RecyclerView subjects = layout(home.getWindow().getDecorView()).findViewById(R.id.subject_list);
+        subjects.getChildAt(0).performClick();
+        ShadowLooper.idleMainLooper();
+        String today = String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH));
+        assertFalse(dayMenuOpens(home, today.equals("1") ? "2" : "1"));
+        assertTrue(dayMenuOpens(home, today));
+
+        Settings again = openSettings(home);
         for (int i = 0; i < SWITCHES.length; i++) {
             assertEquals(!before[i], ((Switch) again.findViewById(SWITCHES[i])).isChecked());
         }

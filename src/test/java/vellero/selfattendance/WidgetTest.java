@@ -66,8 +66,7 @@ public class WidgetTest {
         Calendar now = Calendar.getInstance();
         db.addAttendance(AttendanceWidget.monthYearFromDate(now),
                 String.valueOf(now.get(Calendar.DAY_OF_MONTH)), "present", "Physics");
-        Robolectric.buildActivity(MainActivity.class).setup();
-        Settings settings = Robolectric.buildActivity(Settings.class).setup().get();
+        Settings settings = SettingsTest.openSettings(SettingsTest.home());
         AppWidgetManager manager = AppWidgetManager.getInstance(app);
         ShadowAppWidgetManager shadowManager = shadowOf(manager);
 
