@@ -22,6 +22,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
@@ -36,13 +37,17 @@ public class SettingsTest {
             R.id.do_not_sale_switch, R.id.child_privacy_mode_switch};
 
     /** The home, started as the launcher does after the first start. */
-    static MainActivity home() {
+    static ActivityController<MainActivity> startHome() {
         Repositories.resetForTests();
         RuntimeEnvironment.getApplication().getSharedPreferences("prefs", Context.MODE_PRIVATE).edit()
                 .putBoolean("firstStart", false).putBoolean("firstStart1", false).commit();
-        MainActivity home = Robolectric.buildActivity(MainActivity.class).setup().get();
+        ActivityController<MainActivity> home = Robolectric.buildActivity(MainActivity.class).setup();
         ShadowLooper.idleMainLooper();
         return home;
+    }
+
+    static MainActivity home() {
+        return startHome().get();
     }
 
     /** Settings, opened from the home's drawer. */
