@@ -12,11 +12,13 @@ import android.view.View;
 import android.widget.Switch;
 import android.widget.TextView;
 
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.app.AppCompatDelegate;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.material.navigation.NavigationView;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,7 +28,12 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPopupMenu;
 
+import java.lang.ref.WeakReference;
+import java.lang.reflect.Field;
+import java.util.ArrayList;
 import java.util.Calendar;
+import java.util.Collection;
+import java.util.List;
 
 import vellero.selfattendance.repository.Repositories;
 
@@ -64,6 +71,26 @@ public class SettingsTest {
         return openSettings(home());
     }
 
+    /**
+     * A night mode change recreates every live AppCompat activity; only these are left to follow
+     * it (a static view of the app keeps an earlier test's home alive, in a window long gone).
+     */
+    @SuppressWarnings("unchecked")
+    private static void onlyTheseFollowNightMode(AppCompatActivity... activities) throws Exception {
+        Field field = AppCompatDelegate.class.getDeclaredField("sActivityDelegates");
+        field.setAccessible(true);
+        List<AppCompatDelegate> keep = new ArrayList<>();
+        for (AppCompatActivity activity : activities) keep.add(activity.getDelegate());
+        ((Collection<WeakReference<AppCompatDelegate>>) field.get(null))
+                .removeIf(delegate -> !keep.contains(delegate.get()));
+    }
+
+    @After
+    public void nightModeAsAtStart() throws Exception {
+        onlyTheseFollowNightMode();
+        AppCompatDelegate.setDefaultNightMode(AppCompatDelegate.MODE_NIGHT_UNSPECIFIED);
+    }
+
     private static View layout(View root) {
         root.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
@@ -87,8 +114,10 @@ public class SettingsTest {
     }
 
     @Test
-    public void switchesAreSavedAndReadBackAfterARestart() {
-        Settings settings = openSettings();
+    public void switchesAreSavedAndReadBackAfterARestart() throws Exception {
+        MainActivity first = home();
+        Settings settings = openSettings(first);
+        onlyTheseFollowNightMode(first, settings);
         boolean[] before = new boolean[SWITCHES.length];
         for (int i = 0; i < SWITCHES.length; i++) {
             Switch view = settings.findViewById(SWITCHES[i]);
@@ -120,7 +149,9 @@ public class SettingsTest {
         for (int i = 0; i < SWITCHES.length; i++) {
             assertEquals(!before[i], ((Switch) again.findViewById(SWITCHES[i])).isChecked());
         }
+        onlyTheseFollowNightMode(home, again);
         ((Switch) again.findViewById(R.id.settings_dark_mode_switch)).performClick();
+        ShadowLooper.idleMainLooper();
         assertEquals(AppCompatDelegate.MODE_NIGHT_NO, AppCompatDelegate.getDefaultNightMode());
         assertFalse(MainActivity.getDarkMode());
     }
