@@ -316,7 +316,11 @@ public class CalendarFragmentTest {
         details.dismiss();
         tap(plain);
         assertSame(details, ShadowDialog.getLatestDialog());
-        click(view(R.id.prev_month_button));
+        // today's day number in another year is locked too
+        toolbarItem(R.id.search_attendance1);
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        picker.updateDate(now.get(Calendar.YEAR) - 4, now.get(Calendar.MONTH), now.get(Calendar.DAY_OF_MONTH));
+        click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         tap(today);
         assertNull(ShadowPopupMenu.getLatestPopupMenu());
     }
@@ -540,9 +544,13 @@ public class CalendarFragmentTest {
     }
 
     private void swipe(float dx) {
+        // across the month's name: the grid's RecyclerView keeps the touches it gets
         View root = view(R.id.custom_calendar_root_layout);
+        int[] rootAt = new int[2], labelAt = new int[2];
+        root.getLocationInWindow(rootAt);
+        view(R.id.monthYearTV).getLocationInWindow(labelAt);
         long t = SystemClock.uptimeMillis();
-        float x = 200, y = 300;
+        float x = root.getWidth() / 2f, y = labelAt[1] - rootAt[1] + view(R.id.monthYearTV).getHeight() / 2f;
         root.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 20, MotionEvent.ACTION_MOVE, x + dx / 2, y, 0));
         root.dispatchTouchEvent(MotionEvent.obtain(t, t + 40, MotionEvent.ACTION_UP, x + dx, y, 0));
