@@ -1,8 +1,6 @@
 package vellero.selfattendance;
 
 import android.app.DatePickerDialog;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -87,7 +85,6 @@ public class AttendanceByDate extends AppCompatActivity implements AttendanceAda
         };
         DatePickerDialog dialog = new DatePickerDialog(this, MainActivity.getDatePickerTheme(getResources().getConfiguration()),
                 listener, selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH));
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         dialog.show();
     }
 

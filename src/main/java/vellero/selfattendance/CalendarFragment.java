@@ -158,7 +158,7 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_cal);
         toolbar.setTitle(subText);
-        toolbar.setNavigationIcon(R.drawable.ic_back);
+        toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
         toolbar.setNavigationOnClickListener(view1 -> closeCalendar());
         toolbar.inflateMenu(R.menu.cal_option_menu_overall);
         toolbar.setOnMenuItemClickListener(this::handleMenuItem);
@@ -244,7 +244,6 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                 };
                 DatePickerDialog dialog = new DatePickerDialog(CalendarFragment.this.requireActivity(), MainActivity.getDatePickerTheme(getResources().getConfiguration()), listener, selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH));
 
-                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.show();
                 return true;
 
@@ -1965,7 +1964,6 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                 editText1.setError(null);
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     DatePickerDialog dialog = new DatePickerDialog(CalendarFragment.this.requireActivity(), MainActivity.getDatePickerTheme(getResources().getConfiguration()), setListener1, fromDateCalendar.get(Calendar.YEAR), fromDateCalendar.get(Calendar.MONTH), fromDateCalendar.get(Calendar.DATE));
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.show();
                 }
                 return false;
@@ -1978,7 +1976,6 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                 editText2.setError(null);
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     DatePickerDialog dialog = new DatePickerDialog(CalendarFragment.this.requireActivity(), MainActivity.getDatePickerTheme(getResources().getConfiguration()), setListener2, toDateCalendar.get(Calendar.YEAR), toDateCalendar.get(Calendar.MONTH), toDateCalendar.get(Calendar.DATE));
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.show();
                 }
                 return false;
@@ -2129,7 +2126,6 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                 editText1.setError(null);
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     DatePickerDialog dialog = new DatePickerDialog(CalendarFragment.this.requireActivity(), MainActivity.getDatePickerTheme(getResources().getConfiguration()), setListener1, fromDateCalendar.get(Calendar.YEAR), fromDateCalendar.get(Calendar.MONTH), fromDateCalendar.get(Calendar.DATE));
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.show();
                 }
                 return false;
@@ -2142,7 +2138,6 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                 editText2.setError(null);
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     DatePickerDialog dialog = new DatePickerDialog(CalendarFragment.this.requireActivity(), MainActivity.getDatePickerTheme(getResources().getConfiguration()), setListener2, toDateCalendar.get(Calendar.YEAR), toDateCalendar.get(Calendar.MONTH), toDateCalendar.get(Calendar.DATE));
-                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.show();
                 }
                 return false;
