@@ -244,6 +244,7 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                 };
                 DatePickerDialog dialog = new DatePickerDialog(CalendarFragment.this.requireActivity(), MainActivity.getDatePickerTheme(getResources().getConfiguration()), listener, selectedDate.get(Calendar.YEAR), selectedDate.get(Calendar.MONTH), selectedDate.get(Calendar.DAY_OF_MONTH));
 
+                dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                 dialog.show();
                 return true;
 
@@ -1964,6 +1965,7 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                 editText1.setError(null);
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     DatePickerDialog dialog = new DatePickerDialog(CalendarFragment.this.requireActivity(), MainActivity.getDatePickerTheme(getResources().getConfiguration()), setListener1, fromDateCalendar.get(Calendar.YEAR), fromDateCalendar.get(Calendar.MONTH), fromDateCalendar.get(Calendar.DATE));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.show();
                 }
                 return false;
@@ -1976,6 +1978,7 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                 editText2.setError(null);
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     DatePickerDialog dialog = new DatePickerDialog(CalendarFragment.this.requireActivity(), MainActivity.getDatePickerTheme(getResources().getConfiguration()), setListener2, toDateCalendar.get(Calendar.YEAR), toDateCalendar.get(Calendar.MONTH), toDateCalendar.get(Calendar.DATE));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.show();
                 }
                 return false;
@@ -2126,6 +2129,7 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                 editText1.setError(null);
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     DatePickerDialog dialog = new DatePickerDialog(CalendarFragment.this.requireActivity(), MainActivity.getDatePickerTheme(getResources().getConfiguration()), setListener1, fromDateCalendar.get(Calendar.YEAR), fromDateCalendar.get(Calendar.MONTH), fromDateCalendar.get(Calendar.DATE));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.show();
                 }
                 return false;
@@ -2138,6 +2142,7 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                 editText2.setError(null);
                 if (motionEvent.getAction() == MotionEvent.ACTION_DOWN) {
                     DatePickerDialog dialog = new DatePickerDialog(CalendarFragment.this.requireActivity(), MainActivity.getDatePickerTheme(getResources().getConfiguration()), setListener2, toDateCalendar.get(Calendar.YEAR), toDateCalendar.get(Calendar.MONTH), toDateCalendar.get(Calendar.DATE));
+                    dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                     dialog.show();
                 }
                 return false;

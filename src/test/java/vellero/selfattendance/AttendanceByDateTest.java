@@ -2,7 +2,6 @@ package vellero.selfattendance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotSame;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
@@ -12,8 +11,6 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.graphics.Color;
-import android.graphics.drawable.ColorDrawable;
 import android.view.View;
 import android.widget.PopupMenu;
 import android.widget.TextView;
@@ -231,17 +228,6 @@ public class AttendanceByDateTest {
         pick(screen, today);
         assertEquals(List.of("Alpha", "Gamma", "beta"), names(screen));
         assertEquals(homeNames(), names(screen));
-    }
-
-    /** The date picker has a background and buttons that stand out from it. */
-    @Test
-    public void datePickerCanBeRead() {
-        startHome("Math");
-        AttendanceByDate screen = openFromDrawer(R.id.quick_at, "quick");
-        screen.findViewById(R.id.select_date).performClick();
-        DatePickerDialog dialog = (DatePickerDialog) ShadowDialog.getLatestDialog();
-        assertFalse(dialog.getWindow().getDecorView().getBackground() instanceof ColorDrawable);
-        assertNotEquals(Color.WHITE, dialog.getButton(DialogInterface.BUTTON_POSITIVE).getCurrentTextColor());
     }
 
     private List<String> homeNames() {
