@@ -149,6 +149,7 @@ final class WorkReportDialogs {
             card.setForeground(ContextCompat.getDrawable(host, rippleValue.resourceId));
         }
         card.setMinimumHeight((int) (50 * d));
+        card.setGravity(Gravity.CENTER_VERTICAL);
 
         TextView label = new TextView(host);
         label.setText(title);
@@ -160,7 +161,7 @@ final class WorkReportDialogs {
         label.setPadding(side, pad, pad, pad);
         // Width 0 with weight 1 lets the title take the free space, which keeps the icon at the
         // end. cardText depends on the title being child 0.
-        card.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.MATCH_PARENT, 1));
+        card.addView(label, new LinearLayout.LayoutParams(0, ViewGroup.LayoutParams.WRAP_CONTENT, 1));
 
         if (icon != 0) {
             ImageView image = new ImageView(host);
