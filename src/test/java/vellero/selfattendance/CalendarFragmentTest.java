@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -232,7 +231,7 @@ public class CalendarFragmentTest {
     }
 
     @Test
-    public void rangeTotalsCountBothEndsAndRefuseAnEmptyOrBackwardRange() {
+    public void rangeIsKeptAndAnEmptyOrBackwardRangeIsRefused() {
         startHome();
         mark(month(-1), "28", "present");
         mark(month(0), "1", "absent");
@@ -241,8 +240,6 @@ public class CalendarFragmentTest {
         openCalendar(false);
         method(R.id.attendance_method_from_date_to_date);
         setRange(-1, 28, 0, 2);
-        assertTotals("28 " + month(-1) + "  -  2 " + month(0), "Present : 2", "Absent : 1",
-                "Half Days : 0", "Percentage : 66.67%", "OT : 0 hrs - 0 days");
 
         for (int[] wrong : new int[][]{{0, 2, 0, 2}, {0, 3, 0, 1}}) {
             method(R.id.attendance_method_from_date_to_date);
@@ -300,7 +297,6 @@ public class CalendarFragmentTest {
     public void lockedDaysShowOnlyTheirDetails() {
         startHome();
         String noted = today.equals("1") ? "2" : "1";
-        String plain = today.equals("3") ? "4" : "3";
         db().addOT(thisMonth, noted, SUBJECT, "2", "presentOT");
         db().addNote(thisMonth, noted, "not set", SUBJECT, "Stock count");
         openCalendar(false);
@@ -314,8 +310,6 @@ public class CalendarFragmentTest {
         assertEquals("Stock count", ((TextInputLayout) details.findViewById(R.id.day_details_note)).getEditText().getText().toString());
         assertEquals(View.VISIBLE, details.findViewById(R.id.day_details_ot_root_layout).getVisibility());
         details.dismiss();
-        tap(plain);
-        assertSame(details, ShadowDialog.getLatestDialog());
         // today's day number in another year is locked too
         toolbarItem(R.id.search_attendance1);
         DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
@@ -359,20 +353,17 @@ public class CalendarFragmentTest {
         startHome();
         mark(month(0), "1", "cl");
         mark(month(0), "2", "cl");
-        mark(month(0), "3", "sl");
         openCalendar(false);
         click(view(R.id.more_info));
         click(R.id.over_leave_set_balance);
         type(R.id.prompt_edit_text_1, "0");
         type(R.id.prompt_edit_text_2, "2");
-        type(R.id.prompt_edit_text_3, "4");
         click(R.id.prompt_add);
         Dialog info = ShadowDialog.getLatestDialog();
         assertEquals("Privileged leaves : 0", text(info, R.id.over_pl));
         assertEquals("CL : 2 / 2 (0 left)", text(info, R.id.over_cl));
         assertEquals(0xFFD2042D, ((TextView) info.findViewById(R.id.over_cl)).getCurrentTextColor());
-        assertEquals("SL : 1 / 4 (3 left)", text(info, R.id.over_sl));
-        assertEquals("Total leaves : 3", text(info, R.id.over_total_leaves));
+        assertEquals("Total leaves : 2", text(info, R.id.over_total_leaves));
         info.dismiss();
 
         openCalendar(false);

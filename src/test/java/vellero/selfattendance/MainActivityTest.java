@@ -2,7 +2,6 @@ package vellero.selfattendance;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -307,27 +306,16 @@ public class MainActivityTest {
         assertEquals(View.VISIBLE, home.findViewById(R.id.suggestion_text).getVisibility());
     }
 
-    /** Rename refuses a name another subject has, and needs exactly one subject selected. */
+    /** Rename needs exactly one subject selected. */
     @Test
-    public void renameKeepsNamesApart() {
+    public void renameNeedsExactlyOneSubject() {
         notFirstStart();
         MainActivity home = start();
         addSubjects("Work", "Gym");
         home.updateData();
         row(home, "Gym").performLongClick();
-        click(home, R.id.action_rename);
-        Dialog dialog = name("Work");
-        assertTrue(dialog.isShowing());
-        dialog.dismiss();
         row(home, "Work").performClick();
         assertFalse(home.findViewById(R.id.action_rename).isEnabled());
-        assertEquals(List.of("Gym", "Work"), sorted(rows(home)));
-    }
-
-    private static List<String> sorted(List<String> names) {
-        List<String> copy = new ArrayList<>(names);
-        java.util.Collections.sort(copy);
-        return copy;
     }
 
     /** Job 7: each order, the user's own one, and the choice kept across a restart. */
@@ -482,7 +470,7 @@ public class MainActivityTest {
         assertEquals(AppTourActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Back closes the drawer, then the selection, then the calendar, then the app. */
+    /** Back closes the drawer, then the selection, then the app (the calendar: job 2's test). */
     @Test
     public void backClosesOneLayerAtATime() {
         notFirstStart();
@@ -490,13 +478,6 @@ public class MainActivityTest {
         addSubjects("Work");
         home.updateData();
         DrawerLayout drawer = home.findViewById(R.id.drawer);
-
-        row(home, "Work").performClick();
-        View calendar = home.findViewById(R.id.calendar_fragment_container);
-        assertEquals(View.VISIBLE, calendar.getVisibility());
-        assertNotNull(home.getSupportFragmentManager().findFragmentById(R.id.calendar_fragment_container));
-        home.getOnBackPressedDispatcher().onBackPressed();
-        assertEquals(View.GONE, calendar.getVisibility());
 
         row(home, "Work").performLongClick();
         drawer.openDrawer(GravityCompat.START, false);

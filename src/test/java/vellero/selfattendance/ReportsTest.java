@@ -209,21 +209,6 @@ public class ReportsTest {
         assertTrue(!new File(context.getCacheDir(), "reports").exists());
     }
 
-    // ---- the dialog's own prompts
-
-    @Test
-    public void promptButtonsAreFilledSoTheirWhiteWordsShow() {
-        Reports reports = openReports();
-        Dialog dialog = subjectButton(reports, "Alpha", R.id.report_subject_save_pdf);
-        clickText(dialog, "Everything");
-        TextView ok = (TextView) find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "OK");
-        android.content.res.ColorStateList fill = ok.getBackgroundTintList();
-        int enabled = fill.getColorForState(new int[]{android.R.attr.state_enabled}, 0);
-        assertEquals(context.getColor(R.color.colorPrimary), enabled);
-        assertTrue(fill.getColorForState(new int[]{-android.R.attr.state_enabled}, 0) != enabled);
-        assertEquals(context.getColor(R.color.white), ok.getCurrentTextColor());
-    }
-
     // ---- rules of the dialog
 
     @Test

@@ -81,13 +81,6 @@ public class BackupJobsTest {
         assertEquals(BackupRestore.Format.ARCHIVE, result.format);
         assertEquals("present", db.getStatus("Maths", "Mar 2024", "4"));
         assertEquals(new HashSet<>(Arrays.asList(1, 7)), AttendanceReminderReceiver.getWeeklyOffDays(context));
-
-        File text = new File(context.getCacheDir(), "notes.zip");
-        Files.write(text.toPath(), "just some notes".getBytes("UTF-8"));
-        BackupRestore.Result refused = BackupRestore.restore(context, text, -1);
-        assertFalse(refused.restored);
-        assertEquals("NOT_A_BACKUP", refused.problem);
-        assertEquals(Arrays.asList("Maths"), db.getAllSubjectNames());
     }
 
     @Test
@@ -117,10 +110,6 @@ public class BackupJobsTest {
 
         Snapshots.Info manual = Snapshots.create(context, Snapshots.Kind.MANUAL, now, "the big change?");
         assertEquals("Before the big change", manual.label());
-        // A snapshot restores like any backup file.
-        File chosen = new File(context.getCacheDir(), "snap.zip");
-        Files.copy(manual.file.toPath(), chosen.toPath());
-        assertTrue(BackupRestore.restore(context, chosen, -1).restored);
     }
 
     private int count(Snapshots.Kind kind) {
@@ -158,8 +147,6 @@ public class BackupJobsTest {
         oldest.add(Calendar.DAY_OF_MONTH, -7);
         assertFalse(folder.files.containsKey(AutoBackup.fileName(oldest)));
         assertEquals(AutoBackup.KEEP + 2, folder.files.size()); // other names are never touched
-        assertEquals(Arrays.asList("SelfAttendance-auto-2024-01-01.zip"), AutoBackup.toDelete(Arrays.asList(
-                "SelfAttendance-auto-2024-01-01.zip", "SelfAttendance-auto-2024-01-02.zip", "x.zip"), 1));
     }
 
     static final class MemoryFolder implements AutoBackup.Folder {

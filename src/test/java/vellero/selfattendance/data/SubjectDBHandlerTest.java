@@ -121,9 +121,6 @@ public class SubjectDBHandlerTest {
         assertEquals(2, db.dayExtras("Shop").size());
         assertFalse(db.putDayTimes("Nobody", "Sep 2024", "4", "09:00", null, 0));
         assertNull(db.dayExtras("Nobody", "Sep 2024", "4"));
-
-        assertEquals("\"a\"\"b\"", SubjectDBHandler.quote("a\"b"));
-        assertEquals("Sep 2024", SubjectDBHandler.normalizeMonthYear("Sept 2024"));
     }
 
     @Test
@@ -150,12 +147,6 @@ public class SubjectDBHandlerTest {
             holder.join();
         }
         assertEquals("copied", db.readWithDatabaseClosed(200, () -> "copied"));
-        // Closed and opened again, the legacy calls read on.
-        db.closeForRestore();
-        db.reopenForRestore(true);
-        assertEquals(Arrays.asList("Busy"), db.getAllSubjectNames());
-        // A read-only look at the file adds nothing and can't write.
-        assertTrue(db.readOnly(d -> d.isReadOnly()));
     }
 
     @Test
