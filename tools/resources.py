@@ -7,7 +7,7 @@ framework-res.apk into target/resources.ap_, compiles the generated R classes in
 target/classes and writes Robolectric's test_config.properties. Maven puts no AAR on a class
 path, so each AAR's classes.jar is unpacked into target/classes as well.
 """
-import os, re, shutil, subprocess, sys, zipfile
+import hashlib, os, re, shutil, subprocess, sys, zipfile
 
 ROOT = os.path.dirname(os.path.dirname(os.path.abspath(__file__)))
 TARGET = os.path.abspath(sys.argv[1] if len(sys.argv) > 1 else os.path.join(ROOT, 'target'))
@@ -111,6 +111,15 @@ def main():
                 f.write(text)
             sources.append(path)
     classes = os.path.join(TARGET, 'classes')
+    # javac inlines R's constants: when the ids change, the app's and the tests' classes go, so
+    # that the compiler builds them again.
+    digest = hashlib.sha256(b''.join(open(p, 'rb').read() for p in sorted(sources))).hexdigest()
+    stamp = os.path.join(TARGET, 'r.sha256')
+    if not os.path.exists(stamp) or open(stamp).read() != digest:
+        for folder in ('classes', 'test-classes'):
+            shutil.rmtree(os.path.join(TARGET, folder, 'vellero'), ignore_errors=True)
+        with open(stamp, 'w') as f:
+            f.write(digest)
     os.makedirs(classes, exist_ok=True)
     for l in libraries:
         jar = os.path.join(l, 'classes.jar')
