@@ -977,9 +977,9 @@ public class SubjectDBHandler extends SQLiteOpenHelper implements LegacyReads {
         }
     }
 
-    /** A name as an SQL identifier, as SubjectDbSchema quotes it. */
+    /** A name as an SQL identifier. */
     public static String quote(String name) {
-        return "\"" + String.valueOf(name).replace("\"", "\"\"") + "\"";
+        return SubjectDbSchema.quote(name);
     }
 
     /** Some devices wrote September as "Sept"; the month keys read "Sep". */

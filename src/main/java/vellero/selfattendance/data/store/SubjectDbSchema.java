@@ -323,7 +323,7 @@ public final class SubjectDbSchema {
         }
     }
 
-    static String quote(String value) {
+    public static String quote(String value) {
         // This doubles each inner double quote, so a"b becomes "a""b". A null value becomes the
         // identifier "null".
         return "\"" + String.valueOf(value).replace("\"", "\"\"") + "\"";
