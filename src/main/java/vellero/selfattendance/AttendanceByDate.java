@@ -115,13 +115,8 @@ public class AttendanceByDate extends AppCompatActivity implements AttendanceAda
         popupMenu.inflate(R.menu.cal_day_menu);
         // Shifts, overtime and notes need the calendar's own dialogs: they stay in the calendar.
         Menu menu = popupMenu.getMenu();
-        for (int i = 0; i < menu.size(); i++) {
-            MenuItem item = menu.getItem(i);
-            for (int id : new int[]{R.id.pop_m, R.id.pop_ot, R.id.pop_note}) {
-                if (item.getItemId() == id || (item.hasSubMenu() && item.getSubMenu().findItem(id) != null)) {
-                    item.setVisible(false);
-                }
-            }
+        for (int id : new int[]{R.id.pop_shift, R.id.pop_ot, R.id.pop_note}) {
+            menu.findItem(id).setVisible(false);
         }
         popupMenu.setOnMenuItemClickListener(menuItem -> {
             String status = statusFor(menuItem.getItemId());
