@@ -205,33 +205,21 @@ public class AttendanceByDateTest {
     }
 
     @Test
-    public void listFollowsTheHomesOrder() {
+    public void listSortsByNameOnlyWhenTheHomeDoes() {
         startHome("beta", "Gamma", "Alpha");
         AttendanceByDate screen = openFromDrawer(R.id.quick_at, "quick");
         Calendar today = Calendar.getInstance();
         pick(screen, today);
-        // Last modified (the default): newest first, until beta is marked.
+        // Any order but name lists as the database returns: newest first, even after beta is marked.
         assertEquals(List.of("Alpha", "Gamma", "beta"), names(screen));
         row(screen, "beta").performClick();
         PopupMenu popup = ShadowPopupMenu.getLatestPopupMenu();
         shadowOf(popup).getOnMenuItemClickListener().onMenuItemClick(popup.getMenu().findItem(R.id.pop_present));
         pick(screen, today);
-        assertEquals(List.of("beta", "Alpha", "Gamma"), names(screen));
-        assertEquals(homeNames(), names(screen));
+        assertEquals(List.of("Alpha", "Gamma", "beta"), names(screen));
 
         shadowOf(home).clickMenuItem(R.id.by_name);
         pick(screen, today);
         assertEquals(List.of("Alpha", "beta", "Gamma"), names(screen));
-        assertEquals(homeNames(), names(screen));
-
-        shadowOf(home).clickMenuItem(R.id.by_time);
-        pick(screen, today);
-        assertEquals(List.of("Alpha", "Gamma", "beta"), names(screen));
-        assertEquals(homeNames(), names(screen));
-    }
-
-    private List<String> homeNames() {
-        home.updateData();
-        return names((RecyclerView) home.findViewById(R.id.subject_list));
     }
 }

@@ -21,8 +21,6 @@ import vellero.selfattendance.MainActivity;
 import vellero.selfattendance.R;
 import vellero.selfattendance.data.AttendanceViewHolder;
 import vellero.selfattendance.model.Attended;
-import vellero.selfattendance.model.Subject;
-import vellero.selfattendance.repository.SubjectOrder;
 import vellero.selfattendance.util.Util;
 
 /**
@@ -49,8 +47,7 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceViewHolder
         attendedSubjectList = new ArrayList<>();
 
         // With sort method "name", rows are ordered by subject name ignoring case. Any other value
-        // takes the home's order: SubjectOrder's for modified, activity and manual, the database
-        // handler's (newest first) for time.
+        // keeps the order the database handler returns.
         if (MainActivity.sortMethod.equals("name")) {
             // Quick mode loads its own subject set, and onBindViewHolder skips all status styling
             // for it.
@@ -84,16 +81,6 @@ public class AttendanceAdapter extends RecyclerView.Adapter<AttendanceViewHolder
                 attendedSubjectList = MainActivity.subjectDBHandler.getAllSubjectsForQuickAttendance(monthYear, day);
             } else {
                 attendedSubjectList = MainActivity.subjectDBHandler.getAllSubjectsForAttendance(monthYear, day);
-            }
-            List<Attended> found = attendedSubjectList;
-            attendedSubjectList = new ArrayList<>();
-            for (Subject subject : SubjectOrder.arrange(context, MainActivity.subjectDBHandler.getAllSubjects(), MainActivity.sortMethod)) {
-                for (Attended attended : found) {
-                    if (subject.getSubject_name().equals(attended.getSubName())) {
-                        attendedSubjectList.add(attended);
-                        break;
-                    }
-                }
             }
         }
         // The empty-list message is only ever shown here. This constructor never hides it.
