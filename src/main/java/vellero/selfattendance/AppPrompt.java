@@ -375,9 +375,6 @@ final class AppPrompt {
                 context.getResources().getDimension(R.dimen.note_prompt_button_text_size));
         button.setTypeface(font());
         button.setBackgroundResource(R.drawable.backup_restore_button_border);
-        // Filled like the app's other buttons, so the white label shows; grey when disabled.
-        button.setBackgroundTintList(ContextCompat.getColorStateList(context,
-                com.google.android.material.R.color.mtrl_btn_bg_color_selector));
         button.setMinHeight((int) context.getResources()
                 .getDimension(R.dimen.prompt_button_height));
         button.setMinimumHeight((int) context.getResources()

@@ -158,7 +158,7 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
 
         Toolbar toolbar = (Toolbar) rootView.findViewById(R.id.toolbar_cal);
         toolbar.setTitle(subText);
-        toolbar.setNavigationIcon(R.drawable.abc_ic_ab_back_material);
+        toolbar.setNavigationIcon(R.drawable.ic_back);
         toolbar.setNavigationOnClickListener(view1 -> closeCalendar());
         toolbar.inflateMenu(R.menu.cal_option_menu_overall);
         toolbar.setOnMenuItemClickListener(this::handleMenuItem);

@@ -261,8 +261,8 @@ final class SubjectRearrangeDialog {
                 name.setImportantForAccessibility(TextView.IMPORTANT_FOR_ACCESSIBILITY_NO);
                 root.addView(name, new LinearLayout.LayoutParams(0, -2, 1));
 
-                up = image(a, android.R.drawable.arrow_up_float);
-                down = image(a, android.R.drawable.arrow_down_float);
+                up = image(a, R.drawable.ic_move_up);
+                down = image(a, R.drawable.ic_move_down);
                 root.addView(up, new LinearLayout.LayoutParams(touch, touch));
                 root.addView(down, new LinearLayout.LayoutParams(touch, touch));
 
