@@ -8,21 +8,16 @@ import android.content.Context;
 import android.view.View;
 
 public class MaxAdView extends View {
-    private boolean refreshing;
-
     public MaxAdView(Context context) {
         super(context);
     }
 
     public void startAutoRefresh() {
-        refreshing = true;
     }
 
     public void stopAutoRefresh() {
-        refreshing = false;
     }
 
     public void destroy() {
-        refreshing = false;
     }
 }

@@ -41,7 +41,7 @@ public class SubjectDBHandler extends SQLiteOpenHelper implements LegacyReads {
 
     /** The one handler the whole app shares, on the application context. */
     public static synchronized SubjectDBHandler getInstance(Context context) {
-        // A new application (each test has its own) gets a handler of its own.
+        // The handler lives on the application context; another application gets one of its own.
         if (instance == null || instance.context != context.getApplicationContext()) {
             instance = new SubjectDBHandler(context.getApplicationContext());
         }
@@ -120,10 +120,10 @@ public class SubjectDBHandler extends SQLiteOpenHelper implements LegacyReads {
                         + "day TEXT,status TEXT,note TEXT,ot TEXT)");
                 // The new subject's id and its table's day columns.
                 SubjectDbSchema.ensure(db);
+                touch(subject.getSubject_name());
             }
             cursor.close();
             db.close();
-            touch(subject.getSubject_name());
         } finally {
             lock.readLock().unlock();
         }

@@ -20,7 +20,6 @@ public class TourArtView extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private final Path path = new Path();
     private int scene;
-    private boolean still;
 
     public TourArtView(Context context) {
         this(context, null);
@@ -34,7 +33,6 @@ public class TourArtView extends View {
 
     /** Whether the art should stay without motion; the placeholder shapes never move. */
     public void setStill(boolean still) {
-        this.still = still;
     }
 
     /** The page whose shape is drawn. */
