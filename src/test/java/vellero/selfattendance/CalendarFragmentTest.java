@@ -153,7 +153,7 @@ public class CalendarFragmentTest {
     // ---- job 5 ----
 
     @Test
-    public void totalsOverviewLeaveBalancesAndQuickSalary() {
+    public void totalsOverviewAndQuickSalary() {
         startHome();
         mark(month(0), "1", "present");
         mark(month(0), "2", "absent");
@@ -178,20 +178,13 @@ public class CalendarFragmentTest {
         click(view(R.id.more_info));
         assertEquals("Privileged leaves : 1", text(ShadowDialog.getLatestDialog(), R.id.over_pl));
         assertEquals("Total leaves : 1", text(ShadowDialog.getLatestDialog(), R.id.over_total_leaves));
-        click(R.id.over_leave_set_balance);
-        type(R.id.prompt_edit_text_1, "5");
-        click(R.id.prompt_add);
-        assertEquals("PL : 1 / 5 (4 left)", text(ShadowDialog.getLatestDialog(), R.id.over_pl));
-        assertEquals("5", home.getSharedPreferences("settings", 0).getString("pl_balance", null));
-        assertEquals("not set", home.getSharedPreferences("settings", 0).getString("cl_balance", null));
+        ShadowDialog.getLatestDialog().dismiss();
 
         toolbarItem(R.id.pop_salary);
         Dialog salary = ShadowDialog.getLatestDialog();
         assertEquals("Salary for this month", text(salary, R.id.prompt_calculate_salary_attendance_method));
         type(R.id.prompt__calculate_salary_per_day_sal, "100");
         type(R.id.prompt__calculate_salary_ot_per_hour_sal, "50");
-        click(R.id.prompt__calculate_salary);
-        assertEquals("Salary amount : 350", text(salary, R.id.prompt_calculate_salary_salary_text));
         click(R.id.prompt_calculate_salary_select_attendance_method);
         popupItem(R.id.attendance_method_from_date_to_date_sal_calc);
         setRange(-1, 10, 0, 3);

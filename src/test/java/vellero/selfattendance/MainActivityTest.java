@@ -340,10 +340,12 @@ public class MainActivityTest {
         assertEquals("activity", MainActivity.sortMethod);
         assertEquals("beta", rows(home).get(0));
 
-        // last modified first
-        Thread.sleep(5);
+        // last modified first; a name added again adds nothing and changes no order
+        ageChanges();
         MainActivity.subjectDBHandler.addAttendance(MainActivity.monthYearFromDate(Calendar.getInstance()),
                 String.valueOf(Calendar.getInstance().get(Calendar.DAY_OF_MONTH)), "absent", "Alpha");
+        ageChanges();
+        addSubjects("beta");
         shadowOf(home).clickMenuItem(R.id.by_modified);
         assertEquals("modified", MainActivity.sortMethod);
         assertEquals("Alpha", rows(home).get(0));
@@ -372,6 +374,14 @@ public class MainActivityTest {
         shadowOf(again).clickMenuItem(R.id.by_name);
         Robolectric.buildActivity(MainActivity.class).setup();
         assertEquals("name", MainActivity.sortMethod);
+    }
+
+    /** Puts every subject's last change an hour back, so the next change is newer on any clock. */
+    private static void ageChanges() {
+        MainActivity.subjectDBHandler.withDatabase(true, db -> {
+            db.execSQL("UPDATE sa_subject_meta SET modified_at = modified_at - 3600000");
+            return null;
+        });
     }
 
     private static RecyclerView findRecycler(View view) {

@@ -77,6 +77,11 @@ public class OfflineBackupTest {
         db.addAttendance(month, day, status, name);
     }
 
+    private void weeklyOffs(String value) {
+        app.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
+                .putString("weekly_off_days", value).commit();
+    }
+
     /** Starts the home with its window focused; the start's backup work runs once it is up. */
     private MainActivity start() throws Exception {
         CountDownLatch hold = new CountDownLatch(1);
@@ -208,18 +213,21 @@ public class OfflineBackupTest {
     @Test
     public void restoreBringsTheFileBackAndRefusesOtherFiles() throws Exception {
         subject("Maths", "3", "present");
+        weeklyOffs("1,7");
         start();
         openScreen();
         File saved = saveBackupFile();
 
         db.addAttendance(month, "3", "absent", "Maths");
         subject("Art", "4", "present");
+        weeklyOffs("3");
         click(R.id.backup_file_restore);
         assertEquals(Intent.ACTION_OPEN_DOCUMENT, pick(Uri.fromFile(saved)).getAction());
         press(prompt("Restore this backup?"));
         prompt("Restart Required");
         assertEquals(Arrays.asList("Maths"), db.getAllSubjectNames());
         assertEquals("present", db.getStatus("Maths", month, "3"));
+        assertEquals(new HashSet<>(Arrays.asList(1, 7)), AttendanceReminderReceiver.getWeeklyOffDays(app));
         boolean safety = false;
         for (Snapshots.Info snapshot : Snapshots.list(app)) {
             safety |= "restoring a backup".equals(snapshot.reason);

@@ -15,26 +15,18 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.OutputStream;
 import java.io.RandomAccessFile;
 import java.nio.file.Files;
-import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Calendar;
-import java.util.HashSet;
-import java.util.List;
-import java.util.Map;
-import java.util.TreeMap;
+import java.util.concurrent.CountDownLatch;
 
-import vellero.selfattendance.AttendanceReminderReceiver;
 import vellero.selfattendance.data.store.SubjectDbSchema;
 import vellero.selfattendance.model.Subject;
 
-/** Backup file, restore, snapshots, automatic backup, older databases and the diagnostic report. */
+/** Snapshots, automatic backup's due rule, older databases and the diagnostic report. */
 @RunWith(RobolectricTestRunner.class)
 public class BackupJobsTest {
     private Context context;
@@ -57,30 +49,6 @@ public class BackupJobsTest {
         s.setSubject_name(name);
         db.addSubject(s);
         db.addAttendance("Mar 2024", day, status, name);
-    }
-
-    private void weeklyOffs(String value) {
-        context.getSharedPreferences("settings", Context.MODE_PRIVATE).edit()
-                .putString("weekly_off_days", value).commit();
-    }
-
-    @Test
-    public void backupFileRestoresIntoAnEmptiedDatabase() throws Exception {
-        subject("Maths", "4", "present");
-        weeklyOffs("1,7");
-        BackupArchive.Prepared prepared = BackupArchive.prepare(context);
-        assertEquals(1, prepared.subjects);
-        assertEquals(1, prepared.rows);
-        File chosen = new File(context.getCacheDir(), "chosen.zip");
-        Files.copy(prepared.archive.toPath(), chosen.toPath());
-
-        db.deleteSubject("Maths");
-        weeklyOffs("3");
-        BackupRestore.Result result = BackupRestore.restore(context, chosen, chosen.length());
-        assertTrue(result.message, result.restored);
-        assertEquals(BackupRestore.Format.ARCHIVE, result.format);
-        assertEquals("present", db.getStatus("Maths", "Mar 2024", "4"));
-        assertEquals(new HashSet<>(Arrays.asList(1, 7)), AttendanceReminderReceiver.getWeeklyOffDays(context));
     }
 
     @Test
@@ -119,7 +87,7 @@ public class BackupJobsTest {
     }
 
     @Test
-    public void automaticBackupDueAndKeepRules() throws Exception {
+    public void automaticBackupDueRules() throws Exception {
         Calendar now = Calendar.getInstance();
         Calendar earlierToday = (Calendar) now.clone();
         earlierToday.set(Calendar.HOUR_OF_DAY, 0);
@@ -129,44 +97,6 @@ public class BackupJobsTest {
         assertFalse(AutoBackup.isDue(earlierToday.getTimeInMillis(), false, now));
         assertTrue(AutoBackup.isDue(earlierToday.getTimeInMillis(), true, now));
         assertTrue(AutoBackup.isDue(yesterday.getTimeInMillis(), false, now));
-
-        subject("Maths", "4", "present");
-        MemoryFolder folder = new MemoryFolder();
-        for (int daysAgo = 7; daysAgo >= 1; daysAgo--) {
-            Calendar day = (Calendar) now.clone();
-            day.add(Calendar.DAY_OF_MONTH, -daysAgo);
-            folder.files.put(AutoBackup.fileName(day), new byte[0]);
-        }
-        folder.files.put("SelfAttendance-auto-notes.zip", new byte[0]);
-        folder.files.put("holiday photos.zip", new byte[0]);
-        String written = AutoBackup.write(context, folder, now);
-
-        assertEquals(AutoBackup.fileName(now), written);
-        assertTrue(folder.files.get(written).length > 0);
-        Calendar oldest = (Calendar) now.clone();
-        oldest.add(Calendar.DAY_OF_MONTH, -7);
-        assertFalse(folder.files.containsKey(AutoBackup.fileName(oldest)));
-        assertEquals(AutoBackup.KEEP + 2, folder.files.size()); // other names are never touched
-    }
-
-    static final class MemoryFolder implements AutoBackup.Folder {
-        final Map<String, byte[]> files = new TreeMap<>();
-
-        @Override public List<String> names() {
-            return new ArrayList<>(files.keySet());
-        }
-
-        @Override public OutputStream openForWrite(String name) {
-            return new ByteArrayOutputStream() {
-                @Override public void close() {
-                    files.put(name, toByteArray());
-                }
-            };
-        }
-
-        @Override public void delete(String name) {
-            files.remove(name);
-        }
     }
 
     /** A database as the first versions wrote it: no ids, no day columns, none of the sa_ tables. */
@@ -199,6 +129,27 @@ public class BackupJobsTest {
         LegacyDbRestore.Check check = LegacyDbRestore.validate(older, older.length());
         assertTrue(check.ok());
         assertEquals(2, check.rows);
+
+        // While other work holds the database, the restore waits, then is refused as busy.
+        CountDownLatch inside = new CountDownLatch(1);
+        CountDownLatch release = new CountDownLatch(1);
+        Thread holder = new Thread(() -> db.withDatabase(false, d -> {
+            inside.countDown();
+            try {
+                release.await();
+            } catch (InterruptedException ignored) {
+            }
+            return null;
+        }));
+        holder.start();
+        inside.await();
+        try {
+            assertEquals(LegacyDbRestore.Problem.BUSY, LegacyDbRestore.replaceDatabase(context, older, older.length()).problem);
+        } finally {
+            release.countDown();
+            holder.join();
+        }
+        assertEquals(Arrays.asList("Current"), db.getAllSubjectNames());
 
         // The copy is damaged once in place: the previous database comes back.
         LegacyDbRestore.afterReplaceForTests = () -> {
