@@ -21,10 +21,12 @@ import java.io.RandomAccessFile;
 import java.nio.file.Files;
 import java.util.Arrays;
 import java.util.Calendar;
+import java.util.TimeZone;
 import java.util.concurrent.CountDownLatch;
 
 import vellero.selfattendance.data.store.SubjectDbSchema;
 import vellero.selfattendance.model.Subject;
+import vellero.selfattendance.repository.WorkTimeRepository;
 
 /** Snapshots, automatic backup's due rule, older databases and the diagnostic report. */
 @RunWith(RobolectricTestRunner.class)
@@ -170,14 +172,14 @@ public class BackupJobsTest {
         assertEquals(Arrays.asList("Old"), db.getAllSubjectNames());
         assertEquals("late", db.getNote("Sept 2019", "3", "Old"));
         // Opened by the app, the older file gains this version's tables and day columns.
-        assertTrue(db.putDayTimes("Old", "Sep 2019", "3", "10:00", "18:00", 0));
+        assertTrue(new WorkTimeRepository(context).saveInOut("Old", "2019-09-03", 600, 1080, 0, TimeZone.getDefault()).saved());
         assertTrue(db.withDatabase(false, d -> SubjectDbSchema.tableExists(d, SubjectDbSchema.SHIFTS)));
     }
 
     @Test
     public void diagnosticReportCountsWithoutNames() {
         subject("Private Name", "4", "present");
-        db.putDayTimes("Private Name", "Mar 2024", "4", "09:00", "17:00", 0);
+        new WorkTimeRepository(context).saveInOut("Private Name", "2024-03-04", 540, 1020, 0, TimeZone.getDefault());
         String report = DiagnosticReport.build(context);
         assertTrue(report, report.contains("version 1 (this app: 1), 1 subject, 1 row"));
         assertTrue(report, report.contains("Health check: ok"));
