@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
+import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.view.View;
 import android.widget.Switch;
@@ -138,6 +140,8 @@ public class SettingsTest {
         settings.finish();
         ReminderTest.subjects(RuntimeEnvironment.getApplication(), "Maths");
         MainActivity home = home();
+        // Dark mode is on, so the home comes back dark.
+        assertTrue(Color.luminance(((ColorDrawable) home.findViewById(R.id.home_content).getBackground()).getColor()) < 0.1f);
         RecyclerView subjects = layout(home.getWindow().getDecorView()).findViewById(R.id.subject_list);
         subjects.getChildAt(0).performClick();
         ShadowLooper.idleMainLooper();
