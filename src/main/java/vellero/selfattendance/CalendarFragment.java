@@ -367,6 +367,7 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
     @Override
     public void onItemClick(int position, String dayText, View v) {
 
+        OnboardingGuide.dayTapped(requireActivity(), subText, selectedDate, dayText);
         String dbNote = MainActivity.subjectDBHandler.getNote(monthYearFromDate(selectedDate), dayText, subText);
 
         PopupMenu popupMenu = new PopupMenu(requireActivity(), v);

@@ -150,6 +150,19 @@ public class CalendarFragmentTest {
         assertNotNull(ShadowPopupMenu.getLatestPopupMenu());
     }
 
+    /** Today's cell tapped in the followed subject's calendar ends the guide, though today was marked before it began. */
+    @Test
+    public void tappingTodayEndsTheOnboardingGuide() {
+        startHome();
+        mark(thisMonth, today, "present");
+        OnboardingGuide.restart(home);
+        openCalendar(false);
+        pick(today, R.id.pop_present);
+        home.getOnBackPressedDispatcher().onBackPressed();
+        idle();
+        assertEquals(OnboardingGuide.State.COMPLETED, OnboardingGuide.state(home));
+    }
+
     // ---- job 5 ----
 
     @Test

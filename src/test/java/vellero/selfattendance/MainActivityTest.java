@@ -245,6 +245,7 @@ public class MainActivityTest {
         MainActivity home = start();
         addSubjects("Work", "Gym", "Music");
         home.updateData();
+        OnboardingGuide.restart(home); // the guide follows Work, not yet marked today
         View bar = home.findViewById(R.id.selection_action_bar);
         TextView count = home.findViewById(R.id.selection_count);
 
@@ -256,6 +257,7 @@ public class MainActivityTest {
         assertNull(shadowOf(home).getNextStartedActivity());
         click(home, R.id.action_present);
         assertEquals(View.GONE, bar.getVisibility());
+        assertEquals(OnboardingGuide.State.COMPLETED, OnboardingGuide.state(home));
         assertEquals("present", today("Work"));
         assertEquals("present", today("Gym"));
         assertEquals("", today("Music"));
@@ -290,8 +292,10 @@ public class MainActivityTest {
         click(home, R.id.selection_close);
         assertEquals(View.GONE, bar.getVisibility());
 
+        OnboardingGuide.restart(home);
         shadowOf(home).clickMenuItem(R.id.present_all);
         ShadowLooper.idleMainLooper();
+        assertEquals(OnboardingGuide.State.COMPLETED, OnboardingGuide.state(home));
         assertEquals("present", today("Music"));
         assertEquals("present", today("Work"));
         shadowOf(home).clickMenuItem(R.id.absent_all);
