@@ -13,8 +13,6 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
-import java.util.Calendar;
-import java.util.Collections;
 import java.util.EnumSet;
 import java.util.List;
 
@@ -49,17 +47,7 @@ public class ReportSalaryTest {
     }
 
     private static WorkReportRepository.Request march(String subject) {
-        WorkReportRepository.Request r = new WorkReportRepository.Request();
-        r.subject = subject;
-        r.detailed = subject != null;
-        r.year = 2024;
-        r.month = 3;
-        r.perDay = 500f;
-        r.perHour = 50f;
-        r.appWideOffDays = Collections.singleton(Calendar.SUNDAY);
-        r.today = "2024-04-02";
-        r.nowUtcMs = 1712016000000L;
-        return r;
+        return WorkReportRepositoryTest.march(subject, 500f, 50f);
     }
 
     /** Each salary line as "label = amount". */

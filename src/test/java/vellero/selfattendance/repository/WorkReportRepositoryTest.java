@@ -42,7 +42,7 @@ public class WorkReportRepositoryTest {
         db.addSubject(s);
     }
 
-    private static WorkReportRepository.Request march(String subject, float perDay, float perHour) {
+    static WorkReportRepository.Request march(String subject, float perDay, float perHour) {
         WorkReportRepository.Request r = new WorkReportRepository.Request();
         r.subject = subject;
         r.detailed = subject != null;
