@@ -236,9 +236,10 @@ public class AllPaymentsFragment extends Fragment {
     private void edit(String subject, SalaryAdjustment existing) {
         // Today in the device's time zone, in the same yyyy-MM-dd form as the stored dates.
         String today = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date());
-        LedgerEntryDialog.show(requireActivity(), subject, existing, today, message -> {
-            Toast.makeText(requireContext(), message, Toast.LENGTH_SHORT).show();
-            reload();
+        Activity activity = requireActivity();
+        LedgerEntryDialog.show(activity, subject, existing, today, message -> {
+            Toast.makeText(activity, message, Toast.LENGTH_SHORT).show();
+            if (isAdded()) reload();
         });
     }
 
