@@ -117,8 +117,12 @@ final class AppLock {
         public void onActivityResumed(Activity activity) {
             // The lock screen itself must not trigger the lock, or it would keep relaunching
             // itself.
-            if (activity instanceof AppLockActivity || showing
-                    || !needsUnlock(activity)) {
+            if (activity instanceof AppLockActivity || showing) {
+                return;
+            }
+            if (!needsUnlock(activity)) {
+                // Back within AWAY_MS: the background period has ended.
+                leftAt = -1L;
                 return;
             }
             // Cleared before launching so that needsUnlock keeps returning true until
