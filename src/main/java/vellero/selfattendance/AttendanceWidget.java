@@ -86,7 +86,9 @@ public class AttendanceWidget extends AppWidgetProvider {
                         Toast.makeText(context, "Marked " + status + " for " + subject,
                                 Toast.LENGTH_SHORT).show();
                     } catch (Exception e) {
-                        // Ignore if the database has not been initialized yet.
+                        // Tell the user the mark was not saved.
+                        Toast.makeText(context, "Could not mark " + status + " for " + subject,
+                                Toast.LENGTH_LONG).show();
                     }
                 }
             } else {
