@@ -187,7 +187,7 @@ public class AttendanceWidgetService extends RemoteViewsService {
 
         @Override
         public boolean hasStableIds() {
-            return true;
+            return false;
         }
     }
 }
