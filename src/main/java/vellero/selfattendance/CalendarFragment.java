@@ -1751,7 +1751,7 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                     SharedPreferences settings = requireActivity().getSharedPreferences("custom_calendar_prefs", 0);
                     SharedPreferences.Editor editor = settings.edit();
                     editor.putFloat("per_day_sal_amount", Float.parseFloat(amount));
-                    if (amount1.trim().isEmpty()) {
+                    if (!amount1.matches("[+-]?[0-9]+(\\.[0-9]+)?([Ee][+-]?[0-9]+)?")) {
                         editor.putFloat("per_hour_sal_amount", 0);
                     } else {
                         editor.putFloat("per_hour_sal_amount", Float.parseFloat(amount1));
@@ -1760,7 +1760,7 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
 
 
                     perDaySalAmount = Float.parseFloat(amount);
-                    if (amount1.trim().isEmpty()) {
+                    if (!amount1.matches("[+-]?[0-9]+(\\.[0-9]+)?([Ee][+-]?[0-9]+)?")) {
                         perHourSalAmount = Float.parseFloat("0");
                     } else {
                         perHourSalAmount = Float.parseFloat(amount1);
@@ -2016,6 +2016,15 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
             }
         });
 
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                SharedPreferences settings = requireActivity().getSharedPreferences("custom_calendar_prefs", 0);
+                fromDateString = settings.getString("attendance_from", "not set");
+                toDateString = settings.getString("attendance_to", "not set");
+            }
+        });
+
         buttonNegative.setCompoundDrawablesWithIntrinsicBounds(R.drawable.ic_absent, 0, 0, 0);
         buttonNegative.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
@@ -2181,6 +2190,15 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                     android.util.Log.d("ParseException", "displayMoreInfo: 9999");
                     Toast.makeText(requireActivity(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
+            }
+        });
+
+        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                SharedPreferences settings = requireActivity().getSharedPreferences("custom_calendar_prefs", 0);
+                fromDateStringForSalCalc = settings.getString("attendance_from_sal_calc", "not set");
+                toDateStringForSalCalc = settings.getString("attendance_to_sal_calc", "not set");
             }
         });
 
