@@ -898,7 +898,7 @@ public class CustomCalendar extends AppCompatActivity implements CalendarAdapter
                     // This pattern also matches "", so the empty check below is what catches blank
                     // input. It accepts an optional sign, digits and a fraction, e.g. "2.5" or
                     // ".5".
-                    if (!tempOT.matches("[+-]?\\d*(\\.\\d+)?")) {
+                    if (!tempOT.matches("([+-]?(\\d+|\\d*\\.\\d+))?")) {
                         oTEditText1.setError("Please enter number only!");
                         return;
                     }
@@ -1726,7 +1726,7 @@ public class CustomCalendar extends AppCompatActivity implements CalendarAdapter
 
                 float perDaySalFI = Float.parseFloat(perDaySal);
                 float perHourSalFI = 0;
-                if(totalOTHours != 0) {
+                if(totalOTHours != 0 || !perHourSal.isEmpty()) {
                     if (!perHourSal.matches("[+-]?[0-9]+(\\.[0-9]+)?([Ee][+-]?[0-9]+)?")) {
                         overTimeSalaryAmount.setError("Please enter number!");
                         return;
@@ -1904,8 +1904,8 @@ public class CustomCalendar extends AppCompatActivity implements CalendarAdapter
 
     /**
      * Range dialog for the summary. The fields cannot be typed in; each tap opens a date picker,
-     * whose result fills both the field and fromDateString or toDateString. A saved range prefills
-     * the fields and the pickers.
+     * whose result fills the field; fromDateString and toDateString change only once confirmed. A
+     * saved range prefills the fields and the pickers.
      */
     public void selectDate() {
 
@@ -1947,10 +1947,9 @@ public class CustomCalendar extends AppCompatActivity implements CalendarAdapter
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                 fromDateCalendar.set(year, month, day);
-                // Stored as day, a space and the month-year with no leading zero, the same form
+                // Shown as day, a space and the month-year with no leading zero, the same form
                 // records are rebuilt into when filtering.
-                fromDateString = day + " " + monthYearFromDate(fromDateCalendar);
-                fromDate.getEditText().setText(fromDateString);
+                fromDate.getEditText().setText(day + " " + monthYearFromDate(fromDateCalendar));
             }
         };
 
@@ -1958,8 +1957,7 @@ public class CustomCalendar extends AppCompatActivity implements CalendarAdapter
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                 toDateCalendar.set(year, month, day);
-                toDateString = day + " " + monthYearFromDate(toDateCalendar);
-                toDate.getEditText().setText(toDateString);
+                toDate.getEditText().setText(day + " " + monthYearFromDate(toDateCalendar));
             }
         };
 
@@ -2010,7 +2008,9 @@ public class CustomCalendar extends AppCompatActivity implements CalendarAdapter
                     }
                     // The end must be strictly after the start; equal dates are refused as well as
                     // reversed ones.
-                    if ((sdf.parse(fromDateString).compareTo(sdf.parse(toDateString)) > 0) || (sdf.parse(fromDateString).compareTo(sdf.parse(toDateString)) == 0)) {
+                    String from = fromDate.getEditText().getText().toString().trim();
+                    String to = toDate.getEditText().getText().toString().trim();
+                    if ((sdf.parse(from).compareTo(sdf.parse(to)) > 0) || (sdf.parse(from).compareTo(sdf.parse(to)) == 0)) {
                         toDate.setError("Please select greater date than 'From date'!");
                         return;
                     }
@@ -2019,10 +2019,12 @@ public class CustomCalendar extends AppCompatActivity implements CalendarAdapter
                     // the summary is redrawn.
                     SharedPreferences sharedPreferences = getSharedPreferences("custom_calendar_prefs", 0);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString("attendance_from", fromDateString);
-                    editor.putString("attendance_to", toDateString);
+                    editor.putString("attendance_from", from);
+                    editor.putString("attendance_to", to);
                     editor.putString("attendance_method", "from date to date");
                     editor.apply();
+                    fromDateString = from;
+                    toDateString = to;
                     aTMethod = "from date to date";
                     displayAttendance();
                     alertDialog.cancel();
@@ -2137,8 +2139,7 @@ public class CustomCalendar extends AppCompatActivity implements CalendarAdapter
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                 fromDateCalendar.set(year, month, day);
-                fromDateStringForSalCalc = day + " " + monthYearFromDate(fromDateCalendar);
-                fromDate.getEditText().setText(fromDateStringForSalCalc);
+                fromDate.getEditText().setText(day + " " + monthYearFromDate(fromDateCalendar));
             }
         };
 
@@ -2146,8 +2147,7 @@ public class CustomCalendar extends AppCompatActivity implements CalendarAdapter
             @Override
             public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                 toDateCalendar.set(year, month, day);
-                toDateStringForSalCalc = day + " " + monthYearFromDate(toDateCalendar);
-                toDate.getEditText().setText(toDateStringForSalCalc);
+                toDate.getEditText().setText(day + " " + monthYearFromDate(toDateCalendar));
             }
         };
 
@@ -2196,17 +2196,21 @@ public class CustomCalendar extends AppCompatActivity implements CalendarAdapter
                         return;
                     }
                     // Same rule as the summary range: the end must be strictly after the start.
-                    if ((sdf.parse(fromDateStringForSalCalc).compareTo(sdf.parse(toDateStringForSalCalc)) > 0) || (sdf.parse(fromDateStringForSalCalc).compareTo(sdf.parse(toDateStringForSalCalc)) == 0)) {
+                    String from = fromDate.getEditText().getText().toString().trim();
+                    String to = toDate.getEditText().getText().toString().trim();
+                    if ((sdf.parse(from).compareTo(sdf.parse(to)) > 0) || (sdf.parse(from).compareTo(sdf.parse(to)) == 0)) {
                         toDate.setError("Please select greater date than 'From date'!");
                         return;
                     }
 
                     SharedPreferences sharedPreferences = getSharedPreferences("custom_calendar_prefs", 0);
                     SharedPreferences.Editor editor = sharedPreferences.edit();
-                    editor.putString("attendance_from_sal_calc", fromDateStringForSalCalc);
-                    editor.putString("attendance_to_sal_calc", toDateStringForSalCalc);
+                    editor.putString("attendance_from_sal_calc", from);
+                    editor.putString("attendance_to_sal_calc", to);
                     editor.putString("attendance_method_for_sal_calc", "from date to date");
                     editor.apply();
+                    fromDateStringForSalCalc = from;
+                    toDateStringForSalCalc = to;
                     aTMethodForSalCalc = "from date to date";
                     alertDialog.cancel();
                     InputMethodManager inputMethodManager = (InputMethodManager) getSystemService(INPUT_METHOD_SERVICE);
