@@ -206,8 +206,9 @@ final class DayOptionsMenu {
                           final String day) {
         try {
             new DayOptionsRepository(context).clearOption(employee, month, day);
-        } catch (RuntimeException ignored) {
-            // A failed write is ignored.
+        } catch (RuntimeException e) {
+            Toast.makeText(context,
+                    "Couldn't save. Please try again.", Toast.LENGTH_SHORT).show();
         }
     }
 
