@@ -34,6 +34,7 @@ import com.google.android.gms.tasks.OnCompleteListener;
 import com.google.android.gms.tasks.OnFailureListener;
 import com.google.android.gms.tasks.OnSuccessListener;
 import com.google.android.gms.tasks.Task;
+import com.google.android.gms.tasks.Tasks;
 import com.google.android.material.snackbar.Snackbar;
 import com.google.firebase.auth.AuthCredential;
 import com.google.firebase.auth.FirebaseAuth;
@@ -56,6 +57,7 @@ import java.util.Map;
 import java.util.Objects;
 import java.util.concurrent.Callable;
 import java.util.concurrent.ExecutionException;
+import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
@@ -619,6 +621,9 @@ public class FirebaseBackupRestore extends AppCompatActivity {
                             // delete using old method
                             legacyDeleteBackup();
                         }
+                    } else {
+                        progressBar.setVisibility(View.GONE);
+                        Toast.makeText(FirebaseBackupRestore.this, "Oops! Something went wrong!", Toast.LENGTH_SHORT).show();
                     }
                 });
     }
@@ -697,6 +702,8 @@ public class FirebaseBackupRestore extends AppCompatActivity {
                 firebaseAuthWithGoogle(account.getIdToken());
             } catch (ApiException e) {
                 // Google sign in failed
+                progressBar.setVisibility(View.GONE);
+                Toast.makeText(FirebaseBackupRestore.this, "Oops! Something went wrong!", Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -1064,6 +1071,7 @@ public class FirebaseBackupRestore extends AppCompatActivity {
                 Log.d("Exception","exception: "+e);
             }
             /* end new section */
+            List<Task<Void>> subjectWrites = new ArrayList<>();
             for (int j = 0; j < subjectNameList.size(); j++) {
 
                 List<Object> backupData = new ArrayList<>();
@@ -1098,7 +1106,7 @@ public class FirebaseBackupRestore extends AppCompatActivity {
 
                 backupData_map.put("attendance backup", backupData);
 
-                db.collection(Objects.requireNonNull(user.getEmail())).document(subjectNameList.get(j))
+                subjectWrites.add(db.collection(Objects.requireNonNull(user.getEmail())).document(subjectNameList.get(j))
                         .set(backupData_map)
                         .addOnSuccessListener(new OnSuccessListener<Void>() {
                             @Override
@@ -1110,9 +1118,9 @@ public class FirebaseBackupRestore extends AppCompatActivity {
                                 progressBar.setVisibility(View.GONE);
                                 Toast.makeText(FirebaseBackupRestore.this, "Oops! Something went wrong!", Toast.LENGTH_SHORT).show();
                             }
-                        });
+                        }));
             }
-            addMetaData();
+            Tasks.whenAll(subjectWrites).addOnSuccessListener(unused -> addMetaData());
         } else {
             // for backup ending indication
             progressBar.setVisibility(View.GONE);
@@ -1202,6 +1210,7 @@ public class FirebaseBackupRestore extends AppCompatActivity {
     public void addMetaData() {
 
         progressBar.setVisibility(View.VISIBLE);
+        currentDate = Calendar.getInstance();
         Map<String, Object> metaDataMap = new HashMap<>();
 
         List<MetaData> metaData = new ArrayList<>();
@@ -1281,11 +1290,12 @@ public class FirebaseBackupRestore extends AppCompatActivity {
 
                             if(task.getResult().exists()){
                                 int restoredSubjectNumber=0;
+                                List<Task<DocumentSnapshot>> subjectFetches = new ArrayList<>();
 
                                 for (int i = 0; i < subjectNameList.size(); i++) {
 
                                     String subjectName = subjectNameList.get(i);
-                                    db.collection(Objects.requireNonNull(user.getEmail())).document(subjectName)
+                                    subjectFetches.add(db.collection(Objects.requireNonNull(user.getEmail())).document(subjectName)
                                             .get()
                                             .addOnCompleteListener(task1 -> {
                                                 if (task1.isSuccessful()) {
@@ -1315,18 +1325,21 @@ public class FirebaseBackupRestore extends AppCompatActivity {
                                             .addOnFailureListener(e-> {
                                                 progressBar.setVisibility(View.GONE);
                                               Toast.makeText(FirebaseBackupRestore.this, "Oops! Something went wrong!", Toast.LENGTH_SHORT).show();
-                                            });
+                                            }));
                                 }
                                 restoredSubjectNumber = subjectNameList.size();
                                 MainActivity.refreshStatus = "updated";
-                                MainActivity.suggestionText.setVisibility(View.INVISIBLE);
-                                progressBar.setVisibility(View.GONE);
+                                final int restoredCount = restoredSubjectNumber;
+                                Tasks.whenAll(subjectFetches).addOnSuccessListener(unused -> {
+                                    MainActivity.suggestionText.setVisibility(View.INVISIBLE);
+                                    progressBar.setVisibility(View.GONE);
 
-                                if (restoredSubjectNumber > 0) {
-                                    Toast.makeText(FirebaseBackupRestore.this, "Backup Restored Successfully!", Toast.LENGTH_SHORT).show();
-                                } else {
-                                    Toast.makeText(FirebaseBackupRestore.this, "Error : Backup Not Found!", Toast.LENGTH_SHORT).show();
-                                }
+                                    if (restoredCount > 0) {
+                                        Toast.makeText(FirebaseBackupRestore.this, "Backup Restored Successfully!", Toast.LENGTH_SHORT).show();
+                                    } else {
+                                        Toast.makeText(FirebaseBackupRestore.this, "Error : Backup Not Found!", Toast.LENGTH_SHORT).show();
+                                    }
+                                });
 
                             } else {
                                 // restore using old method
@@ -1338,6 +1351,7 @@ public class FirebaseBackupRestore extends AppCompatActivity {
                         db.collection(Objects.requireNonNull(user.getEmail())).document("self attendance metadata for user" + " " + user.getEmail())
                                 .get()
                                 .addOnCompleteListener(task1 -> {
+                                    if (!task1.isSuccessful() || !task1.getResult().exists()) return;
                                     List<?> metaData = (List<?>) task1.getResult().get("attendance backup");
                                     Map<?, ?> metaData_map = (Map<?, ?>) metaData.get(0);
 
@@ -1423,9 +1437,10 @@ public class FirebaseBackupRestore extends AppCompatActivity {
     private boolean isInternetAvailable(int timeout) {
 
         InetAddress inetAddress = null;
+        ExecutorService executor = Executors.newSingleThreadExecutor();
         try {
 
-            Future<InetAddress> future = Executors.newSingleThreadExecutor().submit(new Callable<InetAddress>() {
+            Future<InetAddress> future = executor.submit(new Callable<InetAddress>() {
 
                 @Override
                 public InetAddress call() {
@@ -1440,6 +1455,8 @@ public class FirebaseBackupRestore extends AppCompatActivity {
             inetAddress = future.get(timeout, TimeUnit.MILLISECONDS);
             future.cancel(true);
         } catch (InterruptedException | ExecutionException | TimeoutException e) {
+        } finally {
+            executor.shutdown();
         }
 
         return inetAddress != null && !inetAddress.equals("");
