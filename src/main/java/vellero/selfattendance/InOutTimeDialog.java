@@ -221,6 +221,7 @@ final class InOutTimeDialog {
             save.setEnabled(false);
             WORK.execute(() -> {
                 WorkTimeRepository.Problem problem;
+                boolean attendanceFailed = false;
                 try {
                     WorkTimeRepository.Outcome outcome = repository.saveInOut(
                             subjectId, date, in, out, breakMinutes, TimeZone.getDefault());
@@ -228,23 +229,31 @@ final class InOutTimeDialog {
                     // Attendance changes only after the times are saved. Present is added before
                     // the overtime, so getStatus already sees it.
                     if (outcome.saved()) {
-                        AttendanceRepository attendance = Repositories.attendance();
-                        if (promotePresent) attendance.addAttendance(month, dayOfMonth, "present", subjectId);
-                        if (otValue != null) {
-                            attendance.addOT(month, dayOfMonth, subjectId, otValue,
-                                    StatusRules.overtimeStatusOnSave(
-                                            attendance.getStatus(subjectId, month, dayOfMonth), true));
+                        try {
+                            AttendanceRepository attendance = Repositories.attendance();
+                            if (promotePresent) attendance.addAttendance(month, dayOfMonth, "present", subjectId);
+                            if (otValue != null) {
+                                attendance.addOT(month, dayOfMonth, subjectId, otValue,
+                                        StatusRules.overtimeStatusOnSave(
+                                                attendance.getStatus(subjectId, month, dayOfMonth), true));
+                            }
+                        } catch (RuntimeException e) {
+                            // The times are already saved, so only the attendance part is reported.
+                            attendanceFailed = true;
                         }
                     }
                 } catch (RuntimeException e) {
-                    // A failure in the attendance writes also lands here, even though the times
-                    // were already saved.
                     problem = WorkTimeRepository.Problem.UNAVAILABLE;
                 }
                 WorkTimeRepository.Problem result = problem;
+                boolean partial = attendanceFailed;
                 activity.runOnUiThread(() -> {
                     save.setEnabled(true);
                     finished(activity, dialog, result, onChanged);
+                    if (partial && !activity.isFinishing() && !activity.isDestroyed()) {
+                        Toast.makeText(activity, "Times saved, but attendance couldn't be updated.",
+                                Toast.LENGTH_LONG).show();
+                    }
                 });
             });
         });
