@@ -179,9 +179,9 @@ final class PfRulesSection {
 
     /** The rules to store with the pay; null if nothing was loaded or chosen, so nothing is written. */
     PfRules toSave() {
-        // While loading is still running and nothing is chosen, returning null means the stored
-        // rules are not written.
-        if (!loaded && rules == null) {
+        // While loading is still running and no settings are chosen, returning null means the
+        // stored rules are not written.
+        if (!loaded && chosenSettings == null) {
             return null;
         }
         // Once loaded, "none" is stored as explicit off rules rather than skipped.
