@@ -151,9 +151,13 @@ public class SalaryRulesActivity extends ScreenFragment {
                 lateAmount.setText(plain(current.late.amount));
                 lateGrace.setText(current.late.graceMinutes == 0 ? ""
                         : String.valueOf(current.late.graceMinutes));
-                // The late start is taken only from an existing late rule. Otherwise it stays as
-                // it was.
+                // The late start is taken only from an existing late rule. Otherwise it is
+                // cleared.
                 lateStart = current.late.startMinute;
+            } else {
+                lateAmount.setText("");
+                lateGrace.setText("");
+                lateStart = null;
             }
             from = current.effectiveFrom;
         }
@@ -521,8 +525,8 @@ public class SalaryRulesActivity extends ScreenFragment {
         // For example, 7 h 30 min gives 450. Hours 24 with minutes 30 passes this check but gives
         // 1470, which the total check below rejects.
         if (hours < 0 || hours > 24 || minutes < 0 || minutes > 59) {
-            error(minutes > 59 ? stdMinutes : stdHours,
-                    minutes > 59 ? "0 to 59" : "At most 24 hours");
+            error(minutes < 0 || minutes > 59 ? stdMinutes : stdHours,
+                    minutes < 0 || minutes > 59 ? "0 to 59" : "At most 24 hours");
             return;
         }
         int standardMinutes = hours * 60 + minutes;
@@ -633,9 +637,25 @@ public class SalaryRulesActivity extends ScreenFragment {
                 // Any runtime failure, from either repository, is reported as UNAVAILABLE.
                 problem = SalaryRepository.Problem.UNAVAILABLE;
             }
+            // When the pay saved but the standard hours were refused, the screen stays open, so
+            // the pay list is read again for the next save to find the saved pay.
+            List<SalaryPay> refreshedPays = null;
+            if (pay != null && problem == null && hourProblem != null) {
+                try {
+                    refreshedPays = repository.ownPays(subject);
+                } catch (RuntimeException failure) {
+                    refreshedPays = null;
+                }
+            }
             SalaryRepository.Problem finalProblem = problem;
             WorkTimeRepository.Problem finalHours = hourProblem;
-            runOnUiThread(() -> saved(finalProblem, finalHours, focus));
+            List<SalaryPay> finalPays = refreshedPays;
+            runOnUiThread(() -> {
+                if (finalPays != null && !isFinishing() && !isDestroyed()) {
+                    ownPays = finalPays;
+                }
+                saved(finalProblem, finalHours, focus);
+            });
         });
     }
 
