@@ -205,15 +205,26 @@ final class SalaryScreen {
         new SalaryRepository(activity.getApplicationContext());
     WORK.execute(
         () -> {
+          boolean saved;
           try {
             repository.savePay(subjectId, false, next);
+            saved = true;
           } catch (RuntimeException ignored) {
             // A failed save still lets the caller go on.
+            saved = false;
           }
+          boolean ok = saved;
           activity.runOnUiThread(
               () -> {
                 if (SalaryDialogs.gone(activity)) {
                   return;
+                }
+                if (!ok) {
+                  Toast.makeText(
+                          activity,
+                          "The pay rates could not be saved. Please try again.",
+                          Toast.LENGTH_LONG)
+                      .show();
                 }
                 then.run();
               });
