@@ -392,7 +392,7 @@ public abstract class ScreenFragment extends Fragment {
       }
       if (show) {
         // Back arrow drawable.
-        toolbar.setNavigationIcon(2131230793);
+        toolbar.setNavigationIcon(androidx.appcompat.R.drawable.abc_ic_ab_back_material);
         toolbar.setNavigationContentDescription("Back");
         toolbar.setNavigationOnClickListener(v -> homePressed());
       } else {
