@@ -47,7 +47,7 @@ final class Screens {
         // dropped as well.
         intent.removeExtra(EXTRA_OPEN_SCREEN);
         try {
-            Class<?> cls = Class.forName(className);
+            Class<?> cls = Class.forName(className, false, Screens.class.getClassLoader());
             // The class name comes from the intent, so anything that is not a ScreenFragment is
             // refused before it is instantiated.
             if (!ScreenFragment.class.isAssignableFrom(cls)) return null;
