@@ -6,7 +6,6 @@ import android.database.Cursor;
 import android.database.DatabaseUtils;
 import android.database.sqlite.SQLiteDatabase;
 import android.database.sqlite.SQLiteOpenHelper;
-import android.widget.Toast;
 
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
@@ -453,6 +452,7 @@ public class SubjectDBHandler extends SQLiteOpenHelper implements LegacyReads {
                 if (note.equalsIgnoreCase("not set")) return "";
                 else return note;
             } else {
+                cursor.close();
                 return "";
             }
         } finally {
@@ -632,11 +632,6 @@ public class SubjectDBHandler extends SQLiteOpenHelper implements LegacyReads {
                     if (arr.isEmpty()) {
                         arr.add(attendance);
                     } else {
-                        String feed = (attendance.getDay() + " " + attendance.getMonthYear());
-                        if (feed.equals("3 Aug 2022")) {
-                            Toast.makeText(context, "1 AUG Found", Toast.LENGTH_SHORT).show();
-                        }
-
                         // The scan walks back from the end while the new date is earlier. With entries
                         // on days 1, 5 and 9 of one month, a new day 6 stops at index 1 and goes in at
                         // index 2. Equal dates go after the existing entry, so rows from the table
@@ -700,6 +695,7 @@ public class SubjectDBHandler extends SQLiteOpenHelper implements LegacyReads {
                 cursor.close();
                 return status;
             } else {
+                cursor.close();
                 return "";
             }
         } finally {
@@ -807,6 +803,7 @@ public class SubjectDBHandler extends SQLiteOpenHelper implements LegacyReads {
                 if (note.equalsIgnoreCase("not set")) return "";
                 else return note;
             } else {
+                cursor.close();
                 return "";
             }
         } finally {
