@@ -95,7 +95,7 @@ final class DayOptionDaos {
       }
     }
     return new DayOption(id, option.id == null ? null : option.code,
-        option.name, option.shortLabel, treat,
+        option.name, values.getAsString("short_label"), treat,
         treat == DayOption.TreatAs.LEAVE ? option.leaveCode != null
             ? option.leaveCode : "leave" : null,
         Math.max(0, Math.min(1000, option.payPercent)), option.place,
