@@ -141,9 +141,9 @@ public final class PayslipPdf {
     }
 
     private void section(String title) {
-        // 40 equals the title's own advance of 14 + 8 + 18, so a title is never left at the bottom
-        // without room.
-        need(40);
+        // 40 equals the title's own advance of 14 + 8 + 18. The extra 13 + 6 + 4 keeps room for a
+        // first one-line row at up to size 13, so a title is not left alone at the bottom.
+        need(40 + 13 + 6 + 4);
         y += 14;
         surface.text(title, LEFT, y, 13, true, BLACK);
         y += 8;
