@@ -274,7 +274,7 @@ public final class WorkReportXls {
      * One row per subject, then the group's totals row in bold.
      */
     private static void subjects(HSSFWorkbook wb, WorkReport report, HSSFCellStyle bold) {
-        HSSFSheet sheet = wb.createSheet("Subjects");
+        HSSFSheet sheet = wb.createSheet(sheetName(wb, "Subjects"));
         List<String> head = new ArrayList<>();
         head.add("Subject");
         head.add("Days");
