@@ -58,9 +58,11 @@ public final class LegacyAttendanceRepository implements AttendanceRepository {
                     || row.getStatus().equals("presentAOT") || row.getStatus().equals("presentNOT")) {
                 presentCount++;
                 otDays++;
-                // Float.parseFloat throws on a non-numeric OT value. Only getSummary's date-range
-                // path catches it, so in the other modes it propagates to the caller.
-                otHours += Float.parseFloat(reads.getOT(row.getMonthYear(), row.getDay(), subject));
+                // A non-numeric OT value adds no hours, but the day still counts as present.
+                try {
+                    otHours += Float.parseFloat(reads.getOT(row.getMonthYear(), row.getDay(), subject));
+                } catch (NumberFormatException ignored) {
+                }
             } else if (row.getStatus().equalsIgnoreCase("absent")) absentCount++;
             else if (row.getStatus().equalsIgnoreCase("half day")) {
                 // A half day adds 0.5 to presentValue but nothing to presentCount, so two half
@@ -321,7 +323,8 @@ public final class LegacyAttendanceRepository implements AttendanceRepository {
             String to = range.to;
             try {
                 for (int i = 0; i < rows.size(); i++) {
-                    if (rows.get(i).getDay().equals("not set") || rows.get(i).getMonthYear().equals("not set")) continue;
+                    if (rows.get(i).getDay().equals("not set") || rows.get(i).getMonthYear().equals("not set")
+                            || rows.get(i).getDay().equals("") || rows.get(i).getMonthYear().equals("")) continue;
                     String date = rows.get(i).getDay() + " " + rows.get(i).getMonthYear();
                     // A row counts when its date lies strictly between from and to, or when its
                     // built string equals an endpoint exactly. An endpoint formatted differently
