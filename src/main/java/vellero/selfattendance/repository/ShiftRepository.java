@@ -89,7 +89,7 @@ public final class ShiftRepository {
         if (SHIFT_ONLY.contains(att)) {
             att = "present" + letter;
             sub = "not set";
-        } else if (SHIFT_OT.contains(att) || att.equals("presentOT")) {
+        } else if (SHIFT_OT.contains(att) || "presentOT".equals(att)) {
             att = "present" + letter + "OT";
         } else {
             att = "present" + letter;
