@@ -265,7 +265,7 @@ public final class WorkReportRepository {
                 open = inOut.outMinute == null;
                 punchList.add(hhmm(inOut.inMinute) + "-"
                         + (open ? "" : hhmm(inOut.outMinute)));
-                worked = safeDayOn(subjectName, isoDate, open ? 0 : request.nowUtcMs);
+                worked = safeDayOn(subjectName, isoDate, request.nowUtcMs);
             }
             if (worked != null) {
                 result.totals.atWorkMinutes += worked.atWorkMinutes;
