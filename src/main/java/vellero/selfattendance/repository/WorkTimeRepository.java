@@ -252,9 +252,9 @@ public final class WorkTimeRepository {
                 return Problem.NOT_READY;
             }
             // Writing nulls for in, out and break clears all three.
-            days.putDayTimes(subjectName, legacyMonthYear(isoDate),
-                    LegacyDays.day(isoDate), null, null, null);
-            return null;
+            return days.putDayTimes(subjectName, legacyMonthYear(isoDate),
+                    LegacyDays.day(isoDate), null, null, null)
+                    ? null : Problem.NOT_READY;
         } catch (StoreUnavailableException e) {
             return Problem.UNAVAILABLE;
         }
