@@ -408,9 +408,9 @@ public final class WorkReportPdf {
 
         /** The name a section goes by, underlined, and the room not to end there. */
         private void heading(String title) {
-            // 34 points: the heading and its rule take 26, leaving 8 so a heading is not drawn on
-            // the last sliver of a page.
-            need(34);
+            // The heading and its rule take 26. The extra 18 keeps room for the first line under it
+            // (a highlighted amount line asks 18), so a heading is not left alone at a page's foot.
+            need(26 + 18);
             y += LINE_H + 7;
             surface.text(title, MARGIN, y, Style.HEAD, INK);
             y += 6;
