@@ -92,7 +92,13 @@ public class AppLockTest {
         watcher.onActivityStopped(activity);
         ShadowSystemClock.advanceBy(Duration.ofMillis(AppLock.AWAY_MS - 1_000L));
         assertFalse(AppLock.needsUnlock(context));
+        // Back in time: staying in the app past AWAY_MS brings no lock.
+        watcher.onActivityStarted(activity);
+        watcher.onActivityResumed(activity);
         ShadowSystemClock.advanceBy(Duration.ofMillis(1_000L));
+        assertFalse(AppLock.needsUnlock(context));
+        watcher.onActivityStopped(activity);
+        ShadowSystemClock.advanceBy(Duration.ofMillis(AppLock.AWAY_MS));
         assertTrue(AppLock.needsUnlock(context));
 
         AppLock.unlocked();

@@ -203,6 +203,10 @@ public class CalendarFragmentTest {
         setRange(-1, 10, 0, 3);
         click(salary.findViewById(R.id.prompt__calculate_salary));
         assertEquals("Salary amount : 250", text(salary, R.id.prompt_calculate_salary_salary_text));
+        // with no overtime in the range the overtime rate is not needed, and a stray dot counts as none
+        ((TextInputLayout) salary.findViewById(R.id.prompt__calculate_salary_ot_per_hour_sal)).getEditText().setText(".");
+        click(salary.findViewById(R.id.prompt__calculate_salary));
+        assertEquals("Salary amount : 250", text(salary, R.id.prompt_calculate_salary_salary_text));
     }
 
     // ---- rules the jobs rest on ----
@@ -254,8 +258,10 @@ public class CalendarFragmentTest {
             assertTrue(range.isShowing());
             assertEquals("Please select greater date than 'From date'!",
                     String.valueOf(((TextInputLayout) range.findViewById(R.id.prompt_edit_text_2)).getError()));
-            range.dismiss();
+            click(range.findViewById(R.id.prompt_cancel));
         }
+        // a cancelled range leaves the stored one counting when the month view redraws
+        click(view(R.id.prev_month_button));
         assertEquals("Present : 2", text(R.id.present));
 
         // the range is kept for the next opening of the calendar

@@ -17,6 +17,7 @@ import java.util.Calendar;
 import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+import java.util.TimeZone;
 
 import vellero.selfattendance.data.SubjectDBHandler;
 import vellero.selfattendance.domain.WorkReport;
@@ -143,5 +144,22 @@ public class WorkReportRepositoryTest {
         assertEquals(List.of("Present days 0.5 x 500 a day"), labels(two));
         assertEquals(new BigDecimal("250"), two.earned);
         assertEquals(2, two.days.size());
+    }
+
+    @Test
+    public void anOpenPunchRunsToNowAndShiftOvertimeWithoutHoursAddsNone() {
+        subject("Alpha");
+        // A shift day whose overtime hours hold the placeholder.
+        db.addOT("Mar 2024", "4", "Alpha", "not set", "presentMOT");
+        // In at 9:00 on the 29th, not out yet; now is 12:00 that day.
+        new WorkTimeRepository(context).saveInOut("Alpha", "2024-03-29", 540, null, 0, TimeZone.getDefault());
+        WorkReportRepository.Request request = march("Alpha", 500f, 100f);
+        Calendar now = Calendar.getInstance();
+        now.set(2024, Calendar.MARCH, 29, 12, 0, 0);
+        request.nowUtcMs = now.getTimeInMillis();
+
+        WorkReport report = new WorkReportRepository(context).build(request);
+        assertEquals(180, report.totals.atWorkMinutes);
+        assertEquals(List.of("Present days 1 x 500 a day"), labels(report));
     }
 }
