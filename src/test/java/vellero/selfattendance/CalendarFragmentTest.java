@@ -38,7 +38,7 @@ import vellero.selfattendance.data.SubjectDBHandler;
 import vellero.selfattendance.model.Subject;
 import vellero.selfattendance.repository.Repositories;
 
-/** A subject's calendar (issue 4, jobs 3 to 5), opened from the home as the app does. */
+/** A subject's calendar, opened from the home as the app does. */
 @RunWith(RobolectricTestRunner.class)
 public class CalendarFragmentTest {
 
@@ -50,7 +50,7 @@ public class CalendarFragmentTest {
     private final String thisMonth = MainActivity.monthYearFromDate(now);
     private final String today = String.valueOf(now.get(Calendar.DAY_OF_MONTH));
 
-    // ---- job 3 ----
+    // ---- moving through months ----
 
     @Test
     public void opensOnThisMonthChangesMonthsJumpsToADateAndCloses() {
@@ -91,7 +91,7 @@ public class CalendarFragmentTest {
         assertEquals("100%", ((TextView) row().findViewById(R.id.subject_row_progress_percent)).getText().toString());
     }
 
-    // ---- job 4 ----
+    // ---- marking a day ----
 
     @Test
     public void marksADayFromItsCellMenu() {
@@ -163,7 +163,7 @@ public class CalendarFragmentTest {
         assertEquals(OnboardingGuide.State.COMPLETED, OnboardingGuide.state(home));
     }
 
-    // ---- job 5 ----
+    // ---- totals and salary ----
 
     @Test
     public void totalsOverviewAndQuickSalary() {
@@ -209,7 +209,7 @@ public class CalendarFragmentTest {
         assertEquals("Salary amount : 250", text(salary, R.id.prompt_calculate_salary_salary_text));
     }
 
-    // ---- rules the jobs rest on ----
+    // ---- input and range rules ----
 
     @Test
     public void overtimeInputRefusesASignAloneAndEditErrorsShowOnTheVisibleField() {

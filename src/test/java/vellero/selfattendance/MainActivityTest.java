@@ -159,7 +159,7 @@ public class MainActivityTest {
         throw new AssertionError("no button " + label);
     }
 
-    /** Job 1: the tour on the first start, then the guide asks for a subject; no tour later. */
+    /** The tour on the first start, then the guide asks for a subject; no tour later. */
     @Test
     public void firstStartShowsTheTourThenTheGuide() {
         ActivityController<MainActivity> first = Robolectric.buildActivity(MainActivity.class).setup();
@@ -200,7 +200,7 @@ public class MainActivityTest {
         assertNull(shadowOf(later).getNextStartedActivityForResult());
     }
 
-    /** Job 2: the add button lists the new subject with its percentage; empty or taken names are refused. */
+    /** The add button lists the new subject with its percentage; empty or taken names are refused. */
     @Test
     public void addSubjectFromTheToolbar() {
         notFirstStart();
@@ -238,7 +238,7 @@ public class MainActivityTest {
         assertEquals(1, rows(home).size());
     }
 
-    /** Job 6: long press selects; the bar marks, renames, resets, deletes and selects all. */
+    /** Long press selects; the bar marks, renames, resets, deletes and selects all. */
     @Test
     public void selectionModeActsOnTheSelectedSubjects() {
         notFirstStart();
@@ -322,7 +322,7 @@ public class MainActivityTest {
         assertFalse(home.findViewById(R.id.action_rename).isEnabled());
     }
 
-    /** Job 7: each order, the user's own one, and the choice kept across a restart. */
+    /** Each order, the user's own one, and the choice kept across a restart. */
     @Test
     public void orderIsChosenAndKept() throws Exception {
         notFirstStart();
@@ -399,7 +399,7 @@ public class MainActivityTest {
         return null;
     }
 
-    /** Job 8: feedback with the opt-in report goes to another app; demo replays the tour. */
+    /** Feedback with the opt-in report goes to another app; demo replays the tour. */
     @Test
     public void drawerSendsFeedbackAndReplaysTheTour() throws Exception {
         notFirstStart();
@@ -458,7 +458,7 @@ public class MainActivityTest {
         }
     }
 
-    /** Job 9: a start naming a screen opens it over the home; startActivity routes screens. */
+    /** A start naming a screen opens it over the home; startActivity routes screens. */
     @Test
     public void deepLinkOpensAScreenOverTheHome() {
         notFirstStart();
@@ -484,7 +484,7 @@ public class MainActivityTest {
         assertEquals(AppTourActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** Back closes the drawer, then the selection, then the app (the calendar: job 2's test). */
+    /** Back closes the drawer, then the selection, then the app (the calendar: CalendarFragmentTest). */
     @Test
     public void backClosesOneLayerAtATime() {
         notFirstStart();

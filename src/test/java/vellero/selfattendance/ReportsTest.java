@@ -54,7 +54,7 @@ import vellero.selfattendance.model.Subject;
 import vellero.selfattendance.repository.Repositories;
 
 /**
- * The reports screen and the work report files (issue 5), run from the home's drawer. Marks are
+ * The reports screen and the work report files, run from the home's drawer. Marks are
  * put in last month, so every day of it is past whatever today is.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -90,7 +90,7 @@ public class ReportsTest {
                 .putFloat("per_day_sal_amount", 500f).commit();
     }
 
-    // ---- job 1
+    // ---- the reports list
 
     @Test
     public void reportsListsEverySubjectWithPdfAndExcel() {
@@ -107,7 +107,7 @@ public class ReportsTest {
         assertTrue(names.contains("Alpha") && names.contains("Beta"));
     }
 
-    // ---- job 2
+    // ---- one subject
 
     @Test
     public void aSubjectsReportForAMonthAllMonthsAndDatesAsPdfAndExcel() throws Exception {
@@ -160,7 +160,7 @@ public class ReportsTest {
         assertTrue(pdf.contains(day(4)) && pdf.contains(day(5)) && !pdf.contains(day(6)));
     }
 
-    // ---- job 3
+    // ---- all subjects
 
     @Test
     public void allSubjectsInOneFileOrOnePerSubject() throws Exception {
@@ -194,7 +194,7 @@ public class ReportsTest {
         assertEquals(2, dir.list().length);
     }
 
-    // ---- job 4
+    // ---- refused dates
 
     @Test
     public void customDatesInTheWrongOrderAreRefusedAndNothingIsWritten() {

@@ -11,7 +11,7 @@ import org.junit.Test;
 import java.math.BigDecimal;
 import java.util.Locale;
 
-/** The status, hours, money and pay-cycle rules the marking, report and salary jobs rest on. */
+/** The status, hours, money and pay-cycle rules that marking, reports and salary rest on. */
 public class DomainRulesTest {
 
     @After
