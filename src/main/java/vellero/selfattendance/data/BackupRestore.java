@@ -247,9 +247,9 @@ public final class BackupRestore {
                 writeJournal(journal, "swapped", null, carriedSettings);
                 Runnable checkpoint = afterSwapForTests;
                 if (checkpoint != null) checkpoint.run();
-                int applied = PreferencesBackup.apply(context, unpacked.settings);
-                restored = unpacked.settings.count() - applied;
-                ignored = unpacked.settings.ignored + applied;
+                int failed = PreferencesBackup.apply(context, unpacked.settings);
+                restored = unpacked.settings.count() - failed;
+                ignored = unpacked.settings.ignored + failed;
                 deleteQuietly(journal);
             }
             return new Result(true, format, LegacyDbRestore.Problem.NONE.name(),
