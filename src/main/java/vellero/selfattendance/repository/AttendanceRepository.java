@@ -14,7 +14,7 @@ import vellero.selfattendance.model.Subject;
 
 /**
  * Storage contract for subjects and their per-date attendance, overtime and notes, plus dashboard
- * queries. Subjects are keyed by subjectId text, and entries by subject, date and session, all
+ * queries. Subjects are keyed by subjectName text, and entries by subject, monthYear and day, all
  * passed as strings.
  */
 public interface AttendanceRepository {
@@ -24,169 +24,170 @@ public interface AttendanceRepository {
     List<String> getAllSubjectNames();
 
     List<Attended> getAllSubjectsForAttendance(
-            String date,
-            String selectedSession
+            String monthYear,
+            String day
     );
 
     void addSubject(Subject subject);
 
-    void deleteSubject(String subjectId);
+    void deleteSubject(String subjectName);
 
     void deleteAttendance(
-            String subjectId,
-            String date,
-            String selectedSession
+            String monthYear,
+            String day,
+            String subjectName
     );
 
     void addAttendance(
-            String subjectId,
-            String date,
-            String attendanceStatus,
-            String selectedSession
+            String monthYear,
+            String day,
+            String status,
+            String subjectName
     );
 
     /**
-     * The balance and otType are passed as text, like every other argument here.
+     * The ot and otStatus are passed as text, like every other argument here.
      */
     void addOT(
-            String subjectId,
-            String date,
-            String session,
-            String balance,
-            String otType
+            String monthYear,
+            String day,
+            String subjectName,
+            String ot,
+            String otStatus
     );
 
     /**
-     * Takes the same five values as addOT, not just subject, date and session.
+     * Takes five values like addOT, not just monthYear, day and subjectName, but status comes
+     * before ot here.
      */
     void deleteOT(
-            String subjectId,
-            String date,
-            String session,
-            String balance,
-            String otType
+            String monthYear,
+            String day,
+            String subjectName,
+            String status,
+            String ot
     );
 
     void addNote(
-            String subjectId,
-            String date,
-            String session,
-            String balance,
-            String noteType
+            String monthYear,
+            String day,
+            String status,
+            String subjectName,
+            String note
     );
 
     /**
-     * Keyed only by subject, date and session, unlike addNote, which also takes a balance and a
-     * note type.
+     * Keyed only by monthYear, day and subjectName, unlike addNote, which also takes a status and
+     * a note.
      */
     void deleteNote(
-            String subjectId,
-            String date,
-            String session
+            String monthYear,
+            String day,
+            String subjectName
     );
 
-    void resetSubject(String subjectId);
+    void resetSubject(String subjectName);
 
     /* ===== Dashboard / Summary ===== */
 
     AttendanceSummary getSummary(
-            String subjectId,
+            String subjectName,
             SummaryRange range
     );
 
     AttendanceSummary getDaySummary(
-            String subjectId,
-            String date
+            String monthYear,
+            String day
     );
 
     LeaveSummary getLeaveSummary(
-            String subjectId,
+            String subjectName,
             SummaryRange range
     );
 
     LeaveSummary getDayLeaveSummary(
-            String subjectId,
-            String date
+            String monthYear,
+            String day
     );
 
     /**
      * The day and hourly amounts come from the caller rather than being looked up here, so the
      * caller decides which rates apply to the month.
      */
-    float getEarnedInMonth(String subjectId,
+    float getEarnedInMonth(String subjectName,
                            String month,
-                           float postAmt,
+                           float perDayAmt,
                            float perHourAmt
     );
 
-    float getHomePercentage(String subjectId);
+    float getHomePercentage(String subjectName);
 
     /* ===== Attendance / Notes ===== */
 
-    List<AttendanceDay> getDays(String subjectId);
+    List<AttendanceDay> getDays(String subjectName);
 
     AttendanceDay getDay(
-            String subjectId,
-            String date,
-            String session
+            String subjectName,
+            String monthYear,
+            String day
     );
 
     /**
      * These return ArrayList rather than List, so implementations must hand back that concrete
      * type.
      */
-    ArrayList<Attendance> getNoteEntriesNewestFirst(String subjectId);
+    ArrayList<Attendance> getNoteEntriesNewestFirst(String subjectName);
 
-    ArrayList<Attendance> getAllAttendanceSorted(String subjectId);
+    ArrayList<Attendance> getAllAttendanceSorted(String subjectName);
 
-    ArrayList<Attendance> getAllAttendance(String subjectId);
+    ArrayList<Attendance> getAllAttendance(String subjectName);
 
-    ArrayList<Attendance> getAllAttendanceForExport(String subjectId);
+    ArrayList<Attendance> getAllAttendanceForExport(String subjectName);
 
     ArrayList<String> getAllNotesTemp(
-            String subjectId,
-            String date
+            String monthYear,
+            String subjectName
     );
 
     ArrayList<String> getAttendance(
-            String subjectId,
-            String date
+            String subjectName,
+            String monthYear
     );
 
     String getNote(
-            String subjectId,
-            String date,
-            String note
+            String monthYear,
+            String day,
+            String subjectName
     );
 
     String getOT(
-            String subjectId,
-            String date,
-            String ot
+            String monthYear,
+            String day,
+            String subjectName
     );
 
     String getStatus(
-            String subjectId,
-            String date,
-            String session
+            String subjectName,
+            String monthYear,
+            String day
     );
 
     void editSubjectName(
-            String subjectId,
-            String name
+            String oldName,
+            String newName
     );
 
     /**
-     * Same arguments as getAllSubjectsForAttendance; the date and session select which entries
+     * Same arguments as getAllSubjectsForAttendance; the monthYear and day select which entries
      * count.
      */
     List<Attended> getAllSubjectsForQuickAttendance(
-            String date,
-            String session
+            String monthYear,
+            String day
     );
 
     List<MonthStats> getMonthStats(
-            String subjectId,
+            String subjectName,
             List<String> months
     );
 }
