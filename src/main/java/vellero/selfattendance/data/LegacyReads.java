@@ -10,18 +10,19 @@ import vellero.selfattendance.model.Subject;
 /** Read access to the legacy database. */
 public interface LegacyReads {
     /**
-     * Methods taking tableName read only that table; date and slot narrow results to one entry.
+     * Methods taking subjectName read only that subject's table; monthYear and day narrow results
+     * to one entry.
      */
-    ArrayList<Attendance> getAllAttendance(String tableName);
-    ArrayList<Attendance> getAllAttendanceForExport(String tableName);
-    ArrayList<Attendance> getAllAttendanceSorted(String tableName);
-    ArrayList<String> getAttendance(String tableName, String date);
-    ArrayList<String> getAllNotesTemp(String tableName, String slot);
-    String getStatus(String tableName, String date, String slot);
-    String getOT(String tableName, String date, String slot);
-    String getNote(String tableName, String date, String slot);
-    List<Attended> getAllSubjectsForQuickAttendance(String date, String slot);
-    List<Attended> getAllSubjectsForAttendance(String date, String slot);
+    ArrayList<Attendance> getAllAttendance(String subjectName);
+    ArrayList<Attendance> getAllAttendanceForExport(String subjectName);
+    ArrayList<Attendance> getAllAttendanceSorted(String subjectName);
+    ArrayList<String> getAttendance(String subjectName, String monthYear);
+    ArrayList<String> getAllNotesTemp(String monthYear, String subjectName);
+    String getStatus(String subjectName, String monthYear, String day);
+    String getOT(String monthYear, String day, String subjectName);
+    String getNote(String monthYear, String day, String subjectName);
+    List<Attended> getAllSubjectsForQuickAttendance(String monthYear, String day);
+    List<Attended> getAllSubjectsForAttendance(String monthYear, String day);
     List<Subject> getAllSubjects();
     List<String> getAllSubjectNames();
 }
