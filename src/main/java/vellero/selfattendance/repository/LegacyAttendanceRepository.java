@@ -143,25 +143,25 @@ public final class LegacyAttendanceRepository implements AttendanceRepository {
         }
     }
 
-    @Override public void addAttendance(String a, String b, String c, String d) { db().addAttendance(a,b,c,d); }
-    @Override public void addNote(String a, String b, String c, String d, String e) { db().addNote(a,b,c,d,e); }
-    @Override public void addOT(String a, String b, String c, String d, String e) { db().addOT(a,b,c,d,e); }
+    @Override public void addAttendance(String monthYear, String day, String status, String subjectName) { db().addAttendance(monthYear,day,status,subjectName); }
+    @Override public void addNote(String monthYear, String day, String status, String subjectName, String note) { db().addNote(monthYear,day,status,subjectName,note); }
+    @Override public void addOT(String monthYear, String day, String subjectName, String ot, String otStatus) { db().addOT(monthYear,day,subjectName,ot,otStatus); }
     @Override public void addSubject(Subject subject) { db().addSubject(subject); }
-    @Override public void deleteAttendance(String a, String b, String c) { db().deleteAttendance(a,b,c); }
-    @Override public void deleteNote(String a, String b, String c) { db().deleteNote(a,b,c); }
-    @Override public void deleteOT(String a, String b, String c, String d, String e) { db().deleteOT(a,b,c,d,e); }
+    @Override public void deleteAttendance(String monthYear, String day, String subjectName) { db().deleteAttendance(monthYear,day,subjectName); }
+    @Override public void deleteNote(String monthYear, String day, String subjectName) { db().deleteNote(monthYear,day,subjectName); }
+    @Override public void deleteOT(String monthYear, String day, String subjectName, String status, String ot) { db().deleteOT(monthYear,day,subjectName,status,ot); }
     @Override public void deleteSubject(String subject) { db().deleteSubject(subject); }
-    @Override public void editSubjectName(String a, String b) { db().editSubjectName(a,b); }
+    @Override public void editSubjectName(String oldName, String newName) { db().editSubjectName(oldName,newName); }
 
     @Override public ArrayList<Attendance> getAllAttendance(String subject) { return reads().getAllAttendance(subject); }
     @Override public ArrayList<Attendance> getAllAttendanceForExport(String subject) { return reads().getAllAttendanceForExport(subject); }
     @Override public ArrayList<Attendance> getAllAttendanceSorted(String subject) { return reads().getAllAttendanceSorted(subject); }
-    @Override public ArrayList<String> getAllNotesTemp(String a, String b) { return reads().getAllNotesTemp(a,b); }
+    @Override public ArrayList<String> getAllNotesTemp(String monthYear, String subjectName) { return reads().getAllNotesTemp(monthYear,subjectName); }
     @Override public List<String> getAllSubjectNames() { return reads().getAllSubjectNames(); }
     @Override public List<Subject> getAllSubjects() { return reads().getAllSubjects(); }
-    @Override public List<Attended> getAllSubjectsForAttendance(String a, String b) { return reads().getAllSubjectsForAttendance(a,b); }
-    @Override public List<Attended> getAllSubjectsForQuickAttendance(String a, String b) { return reads().getAllSubjectsForQuickAttendance(a,b); }
-    @Override public ArrayList<String> getAttendance(String a, String b) { return reads().getAttendance(a,b); }
+    @Override public List<Attended> getAllSubjectsForAttendance(String monthYear, String day) { return reads().getAllSubjectsForAttendance(monthYear,day); }
+    @Override public List<Attended> getAllSubjectsForQuickAttendance(String monthYear, String day) { return reads().getAllSubjectsForQuickAttendance(monthYear,day); }
+    @Override public ArrayList<String> getAttendance(String subjectName, String monthYear) { return reads().getAttendance(subjectName,monthYear); }
 
     @Override
     public AttendanceDay getDay(String subject, String monthYear, String day) {
@@ -397,7 +397,7 @@ public final class LegacyAttendanceRepository implements AttendanceRepository {
         return out;
     }
 
-    @Override public String getNote(String a, String b, String c) { return reads().getNote(a,b,c); }
+    @Override public String getNote(String monthYear, String day, String subjectName) { return reads().getNote(monthYear,day,subjectName); }
 
     @Override
     public ArrayList<Attendance> getNoteEntriesNewestFirst(String subject) {
@@ -428,8 +428,8 @@ public final class LegacyAttendanceRepository implements AttendanceRepository {
         return notes;
     }
 
-    @Override public String getOT(String a, String b, String c) { return reads().getOT(a,b,c); }
-    @Override public String getStatus(String a, String b, String c) { return reads().getStatus(a,b,c); }
+    @Override public String getOT(String monthYear, String day, String subjectName) { return reads().getOT(monthYear,day,subjectName); }
+    @Override public String getStatus(String subjectName, String monthYear, String day) { return reads().getStatus(subjectName,monthYear,day); }
 
     @Override
     public AttendanceSummary getSummary(String subject, SummaryRange range) {
