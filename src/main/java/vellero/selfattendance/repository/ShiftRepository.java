@@ -80,22 +80,22 @@ public final class ShiftRepository {
      * Writes a built-in shift's letter onto the day. Overtime already on the day is kept; otherwise
      * the overtime value is reset.
      */
-    private void legacyAddShift(String my, String day, String subTable, String letter) {
-        String sub = attendance.getOT(my, day, subTable);
-        String att = attendance.getStatus(subTable, my, day);
+    private void legacyAddShift(String monthYear, String day, String subTable, String letter) {
+        String ot = attendance.getOT(monthYear, day, subTable);
+        String status = attendance.getStatus(subTable, monthYear, day);
         // A plain built-in becomes the new letter and its overtime resets. Any overtime status
         // keeps its overtime value under the new letter. Every other status, absent included,
         // becomes the plain letter with overtime reset.
-        if (SHIFT_ONLY.contains(att)) {
-            att = "present" + letter;
-            sub = "not set";
-        } else if (SHIFT_OT.contains(att) || "presentOT".equals(att)) {
-            att = "present" + letter + "OT";
+        if (SHIFT_ONLY.contains(status)) {
+            status = "present" + letter;
+            ot = "not set";
+        } else if (SHIFT_OT.contains(status) || "presentOT".equals(status)) {
+            status = "present" + letter + "OT";
         } else {
-            att = "present" + letter;
-            sub = "not set";
+            status = "present" + letter;
+            ot = "not set";
         }
-        attendance.addOT(my, day, subTable, sub, att);
+        attendance.addOT(monthYear, day, subTable, ot, status);
     }
 
     /** (monthYear, day) for an ISO date. */
@@ -103,15 +103,15 @@ public final class ShiftRepository {
         return new String[]{LegacyDays.monthYear(isoDate), LegacyDays.day(isoDate)};
     }
 
-    private void legacyDeleteShift(String my, String day, String subTable) {
-        String sub = attendance.getOT(my, day, subTable);
-        String att = attendance.getStatus(subTable, my, day);
+    private void legacyDeleteShift(String monthYear, String day, String subTable) {
+        String ot = attendance.getOT(monthYear, day, subTable);
+        String status = attendance.getStatus(subTable, monthYear, day);
         // Only built-in codes are undone. A plain shift goes back to "present", and an overtime
         // shift goes back to "presentOT" with its hours kept. Any other status stays as it is.
-        if (SHIFT_ONLY.contains(att)) {
-            attendance.deleteOT(my, day, subTable, "present", "not set");
-        } else if (SHIFT_OT.contains(att)) {
-            attendance.deleteOT(my, day, subTable, "presentOT", sub);
+        if (SHIFT_ONLY.contains(status)) {
+            attendance.deleteOT(monthYear, day, subTable, "present", "not set");
+        } else if (SHIFT_OT.contains(status)) {
+            attendance.deleteOT(monthYear, day, subTable, "presentOT", ot);
         }
     }
 
