@@ -52,16 +52,16 @@ public final class BusinessSettingsRepository {
     }
 
     /** True if the row has started by the date; no start means always started. */
-    private static boolean startsBy(@Nullable String effectiveFrom, @NonNull String a) {
+    private static boolean startsBy(@Nullable String effectiveFrom, @NonNull String isoDate) {
         // yyyy-MM-dd is fixed width, so string order equals date order. The start is inclusive: a
         // row starting 2024-03-01 applies on 2024-03-01.
-        return effectiveFrom == null || effectiveFrom.compareTo(a) <= 0;
+        return effectiveFrom == null || effectiveFrom.compareTo(isoDate) <= 0;
     }
 
     /** True if the row hasn't ended before the date; no end means open-ended. */
-    private static boolean endsBy(@NonNull String a, @Nullable String effectiveTo) {
+    private static boolean endsBy(@NonNull String isoDate, @Nullable String effectiveTo) {
         // The end is inclusive as well.
-        return effectiveTo == null || effectiveTo.compareTo(a) >= 0;
+        return effectiveTo == null || effectiveTo.compareTo(isoDate) >= 0;
     }
 
     /** Compares start dates; a missing start sorts first. */
@@ -117,7 +117,7 @@ public final class BusinessSettingsRepository {
 
     @Nullable
     static SalaryProfile salaryOn(@NonNull List<SalaryProfile> rows, @Nullable String subjectId,
-                                  @NonNull String a) {
+                                  @NonNull String isoDate) {
         SalaryProfile best = null;
         boolean bestSubject = false;
         for (SalaryProfile row : rows) {
@@ -128,7 +128,7 @@ public final class BusinessSettingsRepository {
                 continue;
             }
             // Salary rows have no end date here. A later start simply supersedes them.
-            if (!startsBy(row.effectiveFrom, a)) {
+            if (!startsBy(row.effectiveFrom, isoDate)) {
                 continue;
             }
             // && binds tighter than ||, so the last clause is (same scope && newer). An app row
@@ -158,7 +158,7 @@ public final class BusinessSettingsRepository {
 
     @Nullable
     static WorkScheduleRule scheduleOn(@NonNull List<WorkScheduleRule> rows,
-                                       @Nullable String subjectId, @NonNull String a) {
+                                       @Nullable String subjectId, @NonNull String isoDate) {
         WorkScheduleRule best = null;
         boolean bestSubject = false;
         for (WorkScheduleRule row : rows) {
@@ -166,7 +166,7 @@ public final class BusinessSettingsRepository {
             if (!subjectScoped && row.subjectId != null) {
                 continue;
             }
-            if (!startsBy(row.effectiveFrom, a) || !endsBy(a, row.effectiveTo)) {
+            if (!startsBy(row.effectiveFrom, isoDate) || !endsBy(isoDate, row.effectiveTo)) {
                 continue;
             }
             if (best == null
@@ -192,7 +192,7 @@ public final class BusinessSettingsRepository {
     @Nullable
     static LeaveAllowance allowanceOn(@NonNull List<LeaveAllowance> rows,
                                       @Nullable String subjectId, @NonNull String leaveType,
-                                      @NonNull String a) {
+                                      @NonNull String isoDate) {
         LeaveAllowance best = null;
         boolean bestSubject = false;
         for (LeaveAllowance row : rows) {
@@ -208,7 +208,7 @@ public final class BusinessSettingsRepository {
             if (!leaveType.equals(row.leaveType)) {
                 continue;
             }
-            if (!startsBy(row.periodStart, a) || !endsBy(a, row.periodEnd)) {
+            if (!startsBy(row.periodStart, isoDate) || !endsBy(isoDate, row.periodEnd)) {
                 continue;
             }
             if (best == null
