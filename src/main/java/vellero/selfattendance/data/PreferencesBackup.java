@@ -298,14 +298,14 @@ public final class PreferencesBackup {
     public static Checked onlyMissing(final Context context, final Checked checked) {
         final List<Entry> missing = new ArrayList<>();
         // Each file's getAll() is fetched once and then reused for every entry from that file.
-        final Map<String, Map<String, ?>> dires = new LinkedHashMap<>();
+        final Map<String, Map<String, ?>> storedByFile = new LinkedHashMap<>();
         for (final Entry e : checked.entries) {
-            Map<String, ?> dire = dires.get(e.key.file);
-            if (dire == null) {
-                dire = context.getSharedPreferences(e.key.file, Context.MODE_PRIVATE).getAll();
-                dires.put(e.key.file, dire);
+            Map<String, ?> stored = storedByFile.get(e.key.file);
+            if (stored == null) {
+                stored = context.getSharedPreferences(e.key.file, Context.MODE_PRIVATE).getAll();
+                storedByFile.put(e.key.file, stored);
             }
-            final Object o = dire.get(e.key.key);
+            final Object o = stored.get(e.key.key);
             // An unset leave balance is stored as 'not set' and counts as missing.
             final boolean unsetBalance = e.key.text == BALANCE && "not set".equals(o);
             // A null means no value stored under that key. A stored value of any other type counts
