@@ -524,9 +524,9 @@ public final class FirebaseBackupData {
     }
 
     /** Imports a set of rule rows; a salary profile brings its child rows with it. */
-    private static void insertSet(SQLiteDatabase db, String table, List<Object> mothers,
+    private static void insertSet(SQLiteDatabase db, String table, List<Object> rows,
                                   Map<String, Object> ownerIds, Map<String, Object> document, Restored restored) {
-        for (Object candidate : mothers) {
+        for (Object candidate : rows) {
             Map<String, Object> row = map(candidate);
             if (!insert(db, table, row, ownerIds)) {
                 continue;
@@ -536,13 +536,13 @@ public final class FirebaseBackupData {
             // ignored on conflict brings none of its children.
             if (table.equals("sa_salary_profiles")) {
                 // The child rows that name this profile are inserted as they are.
-                String motherId = row == null ? null : text(row.get("id"));
+                String profileId = row == null ? null : text(row.get("id"));
                 for (String child : new String[]{"sa_salary_paid_leave",
                         "sa_salary_late_rules", "sa_salary_pf"}) {
                     for (Object item : list(document.get(child))) {
                         Map<String, Object> childRow = map(item);
-                        if (childRow != null && motherId != null
-                                && motherId.equals(text(childRow.get("profile_id")))) {
+                        if (childRow != null && profileId != null
+                                && profileId.equals(text(childRow.get("profile_id")))) {
                             // Child rows keep the profile_id from the backup, so nothing is forced
                             // on them.
                             if (insert(db, child, childRow, Collections.emptyMap())) {
