@@ -68,7 +68,7 @@ public class SubjectDBHandler extends SQLiteOpenHelper implements LegacyReads {
     }
 
     @Override
-    public void onUpgrade(SQLiteDatabase db, int i, int i1) {
+    public void onUpgrade(SQLiteDatabase db, int oldVersion, int newVersion) {
 
     }
     /**
