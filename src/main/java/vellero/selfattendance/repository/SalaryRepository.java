@@ -253,7 +253,7 @@ public final class SalaryRepository {
     public PfRules pfOf(String subjectId) {
         if (subjectId == null) return null;
         // An unreadable store gives null, the same as a subject with no PF rules.
-        try { return (PfRules) store.getPf().get(subjectId); }
+        try { return store.getPf().get(subjectId); }
         catch (StoreUnavailableException e) { return null; }
     }
 
