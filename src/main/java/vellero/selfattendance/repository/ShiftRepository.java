@@ -80,9 +80,9 @@ public final class ShiftRepository {
      * Writes a built-in shift's letter onto the day. Overtime already on the day is kept; otherwise
      * the overtime value is reset.
      */
-    private void legacyAddShift(String monthYear, String day, String subTable, String letter) {
-        String ot = attendance.getOT(monthYear, day, subTable);
-        String status = attendance.getStatus(subTable, monthYear, day);
+    private void legacyAddShift(String monthYear, String day, String subject, String letter) {
+        String ot = attendance.getOT(monthYear, day, subject);
+        String status = attendance.getStatus(subject, monthYear, day);
         // A plain built-in becomes the new letter and its overtime resets. Any overtime status
         // keeps its overtime value under the new letter. Every other status, absent included,
         // becomes the plain letter with overtime reset.
@@ -95,7 +95,7 @@ public final class ShiftRepository {
             status = "present" + letter;
             ot = "not set";
         }
-        attendance.addOT(monthYear, day, subTable, ot, status);
+        attendance.addOT(monthYear, day, subject, ot, status);
     }
 
     /** (monthYear, day) for an ISO date. */
@@ -103,15 +103,15 @@ public final class ShiftRepository {
         return new String[]{LegacyDays.monthYear(isoDate), LegacyDays.day(isoDate)};
     }
 
-    private void legacyDeleteShift(String monthYear, String day, String subTable) {
-        String ot = attendance.getOT(monthYear, day, subTable);
-        String status = attendance.getStatus(subTable, monthYear, day);
+    private void legacyDeleteShift(String monthYear, String day, String subject) {
+        String ot = attendance.getOT(monthYear, day, subject);
+        String status = attendance.getStatus(subject, monthYear, day);
         // Only built-in codes are undone. A plain shift goes back to "present", and an overtime
         // shift goes back to "presentOT" with its hours kept. Any other status stays as it is.
         if (SHIFT_ONLY.contains(status)) {
-            attendance.deleteOT(monthYear, day, subTable, "present", "not set");
+            attendance.deleteOT(monthYear, day, subject, "present", "not set");
         } else if (SHIFT_OT.contains(status)) {
-            attendance.deleteOT(monthYear, day, subTable, "presentOT", ot);
+            attendance.deleteOT(monthYear, day, subject, "presentOT", ot);
         }
     }
 
