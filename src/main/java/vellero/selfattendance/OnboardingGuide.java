@@ -1072,13 +1072,13 @@ final class OnboardingGuide {
 			// True when the message is the same as the one already shown. The card is made
 			// visible, faded in and announced only for a new message, so moving the hole over the
 			// same words does not repeat the announcement.
-			boolean changed = step.message.equals(shownMessage);
+			boolean sameMessage = step.message.equals(shownMessage);
 			shownMessage = step.message;
 			text.setText(step.message);
 			card.setContentDescription(step.message);
 			placeCard();
 			placed = true;
-			if (!changed) {
+			if (!sameMessage) {
 				card.setVisibility(View.VISIBLE);
 				if (animationsOn()) {
 					card.setAlpha(0f);
