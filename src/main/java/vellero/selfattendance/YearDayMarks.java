@@ -275,15 +275,15 @@ final class YearDayMarks {
      * One day's cell text from its record: the leave type, OT hours, custom shift or work mode, followed by the
      * option. Holiday and weekly-off days get no text; an unmarked day gets none.
      */
-    static String label(String pre, String table, String key, String status, String custom, String option,
+    static String label(String monthYear, String subject, String day, String status, String custom, String option,
                         AttendanceColors colors, ShiftLabels shiftLabels) {
         // Unmarked days return early, before any lowercasing or repository lookup.
         if (StatusRules.isUnmarked(status)) return "";
-        String sx = status.toLowerCase(Locale.ROOT);
+        String lowerStatus = status.toLowerCase(Locale.ROOT);
         // The OT hours are looked up only when the lowercased status contains "ot"; other days get
         // an empty string.
-        String ot = sx.contains("ot")
-                ? Repositories.attendance().getOT(pre, key, table) : "";
+        String ot = lowerStatus.contains("ot")
+                ? Repositories.attendance().getOT(monthYear, day, subject) : "";
         String kind = CellLook.of(status, ot, colors, shiftLabels).info;
         String text;
         // The cell colour already conveys holidays and weekly offs, so those days carry no text of
@@ -299,7 +299,7 @@ final class YearDayMarks {
             text = kind;
         }
         // A present or half day with a custom shift shows the shift, with its OT hours when it has overtime.
-        if (custom != null && (sx.startsWith("present") || sx.equals("half day"))) {
+        if (custom != null && (lowerStatus.startsWith("present") || lowerStatus.equals("half day"))) {
             Float hours = Hours.parse(ot);
             // This check is case-sensitive on the original status. When the hours can't be parsed,
             // the label becomes the shift plus "+OT"; otherwise it becomes the shift, "+" and the
@@ -426,19 +426,19 @@ final class YearDayMarks {
      * A RuntimeException partway through returns the Month as filled so far, so earlier parts such
      * as notes can still show.
      */
-    private static Month readMonth(Context context, String table, int year, int monthNumber,
+    private static Month readMonth(Context context, String subject, int year, int monthNumber,
                                    Map<Integer, String> statuses, AttendanceColors colors, ShiftLabels shiftLabels) {
         Month out = new Month();
         // The same month key addresses notes, note marks, layers and OT hours.
-        String pre = YearOverview.monthYear(year, monthNumber);
+        String monthYear = YearOverview.monthYear(year, monthNumber);
         try {
-            for (String key : Repositories.attendance().getAllNotesTemp(pre, table)) {
+            for (String key : Repositories.attendance().getAllNotesTemp(monthYear, subject)) {
                 Integer day = day(key);
                 if (day != null) out.notes.add(day);
             }
             // Entries with an invalid day or a null mark are skipped.
             for (Map.Entry<String, String> entry : SubjectDBHandler.getInstance(context)
-                    .noteMarks(pre, table).entrySet()) {
+                    .noteMarks(monthYear, subject).entrySet()) {
                 Integer day = day(entry.getKey());
                 if (day == null || entry.getValue() == null) continue;
                 out.noteMarks.put(day, entry.getValue());
@@ -448,7 +448,7 @@ final class YearDayMarks {
             Calendar anchor = Calendar.getInstance();
             anchor.clear();
             anchor.set(year, monthNumber - 1, 1);
-            CalendarMonthLayers layers = CalendarMonthLayers.read(context, table, anchor, pre);
+            CalendarMonthLayers layers = CalendarMonthLayers.read(context, subject, anchor, monthYear);
             // Without layers these become empty maps, so custom shift and option lookups return
             // null instead of failing.
             Map<String, String> customShifts = layers == null
@@ -467,7 +467,7 @@ final class YearDayMarks {
                 // Status keys are ints, but the layer maps use strings, so the day is converted
                 // before the lookups.
                 String key = String.valueOf(entry.getKey());
-                String text = label(pre, table, key, entry.getValue(),
+                String text = label(monthYear, subject, key, entry.getValue(),
                         customShifts.get(key), options.get(key), colors, shiftLabels);
                 if (!text.isEmpty()) out.labels.put(entry.getKey(), text);
             }
@@ -480,7 +480,7 @@ final class YearDayMarks {
     /**
      * The year's cell contents, one entry per month; null when they couldn't be read.
      */
-    static List<Month> readYear(Context context, String table, int year,
+    static List<Month> readYear(Context context, String subject, int year,
                                 List<Map<Integer, String>> months) {
         try {
             List<Month> out = new ArrayList<>();
@@ -492,7 +492,7 @@ final class YearDayMarks {
                 // successful result always has twelve entries.
                 Map<Integer, String> statuses = months != null && months.size() >= month
                         ? months.get(month - 1) : Collections.emptyMap();
-                out.add(readMonth(context, table, year, month, statuses, colors, shiftLabels));
+                out.add(readMonth(context, subject, year, month, statuses, colors, shiftLabels));
             }
             return out;
         } catch (RuntimeException e) {
@@ -501,11 +501,11 @@ final class YearDayMarks {
         }
     }
 
-    static List<Month> readYear(ScreenFragment fragment, String table, int year,
+    static List<Month> readYear(ScreenFragment fragment, String subject, int year,
                                 List<Map<Integer, String>> months) {
         try {
             // Uses the application context for every read.
-            return readYear(fragment.getApplicationContext(), table, year, months);
+            return readYear(fragment.getApplicationContext(), subject, year, months);
         } catch (RuntimeException e) {
             Log.w(TAG, "Year overview: the days' details not read; the colours show", e);
             return null;
