@@ -358,7 +358,7 @@ final class YearDayMarks {
          * The note and holiday colours are fixed, while the mark and weekly-off colours come from
          * app resources.
          */
-        final int noteColor = 0xFFCCCC00;
+        final int noteColor = CellLook.NOTE;
         final int markColor;
         final int offColor;
         final int holidayColor = 0xFF8E24AA;
