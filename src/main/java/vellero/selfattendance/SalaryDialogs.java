@@ -73,8 +73,8 @@ final class SalaryDialogs {
 
     // The salary for a range, or null when there is no range, the calculation
     // fails, or the result is neither Salary 2.0 nor over a salary cycle.
-    static void calculate(Activity activity, String subjectKey, Range range, String salary1Text,
-                          String salary2Text, Result result) {
+    static void calculate(Activity activity, String subjectKey, Range range, String perDayText,
+                          String perHourText, Result result) {
         if (range == null) {
             result.shown(null);
             return;
@@ -92,7 +92,7 @@ final class SalaryDialogs {
                 Range span = range.resolved(repository, subjectKey);
                 cycle = span.cycle;
                 computed = repository.calculate(subjectKey, span.from, span.to,
-                        typedRate(salary1Text), typedRate(salary2Text), weeklyOff, today);
+                        typedRate(perDayText), typedRate(perHourText), weeklyOff, today);
             } catch (RuntimeException e) {
             }
             // Only a Salary 2.0 result, or one over a resolved salary cycle, is handed on;
@@ -109,14 +109,14 @@ final class SalaryDialogs {
     }
 
     static void monthEarned(Activity activity, String subjectKey, Calendar month,
-                            float salary1Rate, float salary2Rate, Earned earned) {
+                            float perDayRate, float perHourRate, Earned earned) {
         Range range = Range.monthOrCycle(month);
         SalaryRepository repository = new SalaryRepository(activity.getApplicationContext());
         Set<Integer> weeklyOff = AttendanceReminderReceiver.getWeeklyOffDays(activity);
         String today = today();
 
         WORK.execute(() -> {
-            Earning result = earnedIn(repository, subjectKey, range, salary1Rate, salary2Rate,
+            Earning result = earnedIn(repository, subjectKey, range, perDayRate, perHourRate,
                     weeklyOff, today);
             // Nothing to show means no callback at all, so the caller keeps whatever it already
             // shows.
@@ -134,7 +134,7 @@ final class SalaryDialogs {
     // The earning of each listed month (over its salary cycle where one ends in
     // it); reported only when at least one month has an amount.
     static void monthsEarned(Activity activity, String subjectKey, String[] displayMonths,
-                             float salary1Rate, float salary2Rate, MonthsEarned earned) {
+                             float perDayRate, float perHourRate, MonthsEarned earned) {
         SalaryRepository repository = new SalaryRepository(activity.getApplicationContext());
         Set<Integer> weeklyOff = AttendanceReminderReceiver.getWeeklyOffDays(activity);
         String today = today();
@@ -158,7 +158,7 @@ final class SalaryDialogs {
                 month.set(Integer.parseInt(monthKey.substring(0, 4)),
                         Integer.parseInt(monthKey.substring(5, 7)) - 1, 1);
                 Earning result = earnedIn(repository, subjectKey, Range.monthOrCycle(month),
-                        salary1Rate, salary2Rate, weeklyOff, today);
+                        perDayRate, perHourRate, weeklyOff, today);
                 // Nothing to show for that month stays null.
                 amounts[i] = result == null ? null : result.amount;
                 any = any || amounts[i] != null;
@@ -178,13 +178,13 @@ final class SalaryDialogs {
     // What a range earned, named by its span when it resolved to a salary
     // cycle; null when there is nothing to show or the calculation fails.
     private static Earning earnedIn(SalaryRepository repository, String subjectKey, Range shown,
-                                    float salary1Rate, float salary2Rate,
+                                    float perDayRate, float perHourRate,
                                     Set<Integer> weeklyOff, String today) {
         try {
             Range span = shown.resolved(repository, subjectKey);
             SalaryBreakdown result = repository.calculate(subjectKey, span.from, span.to,
-                    new BigDecimal(String.valueOf(salary1Rate)),
-                    new BigDecimal(String.valueOf(salary2Rate)), weeklyOff, today);
+                    new BigDecimal(String.valueOf(perDayRate)),
+                    new BigDecimal(String.valueOf(perHourRate)), weeklyOff, today);
             if (result == null) {
                 return null;
             }
