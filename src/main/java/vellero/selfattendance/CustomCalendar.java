@@ -118,11 +118,11 @@ public class CustomCalendar extends AppCompatActivity implements CalendarAdapter
      */
     public int shiftDeleteFlag;
     AlertDialog alertDialogForDisplayMoreInfo;
-    int flag;
+    int datePicked;
     boolean isClicked;
-    int y;
-    int m;
-    int d;
+    int pickedYear;
+    int pickedMonth;
+    int pickedDay;
     boolean isPurchased;
     int adCount = 0;
     public ArrayList<Attendance> customDateAttendance;
@@ -298,10 +298,10 @@ public class CustomCalendar extends AppCompatActivity implements CalendarAdapter
                 return true;
 
             case R.id.search_attendance1:
-                // flag becomes 1 after the first pick, so the picker reopens on the last picked
+                // datePicked becomes 1 after the first pick, so the picker reopens on the last picked
                 // date; before that it opens on today.
-                if(flag == 1) {
-                    selectedDate.set(y, m, d);
+                if(datePicked == 1) {
+                    selectedDate.set(pickedYear, pickedMonth, pickedDay);
                 } else {
                     selectedDate.set(Calendar.getInstance().get(YEAR), Calendar.getInstance().get(MONTH), Calendar.getInstance().get(DATE));
                 }
@@ -309,10 +309,10 @@ public class CustomCalendar extends AppCompatActivity implements CalendarAdapter
                     @Override
                     public void onDateSet(DatePicker datePicker, int year, int month, int day) {
                         selectedDate.set(year, month, day);
-                        y = year;
-                        m = month;
-                        d = day;
-                        flag = 1;
+                        pickedYear = year;
+                        pickedMonth = month;
+                        pickedDay = day;
+                        datePicked = 1;
                         // The picked day and month are put in CalendarAdapter's static fields
                         // before the redraw, so the new adapter sees them.
                         CalendarAdapter.currentDay = String.valueOf(selectedDate.get(DATE));
@@ -1675,8 +1675,8 @@ public class CustomCalendar extends AppCompatActivity implements CalendarAdapter
 
                     try {
                         for (int i = 0; i < attendance.size(); i++) {
-                            boolean day = attendance.get(i).getDay().equals("not set");
-                            if(!day && !attendance.get(i).getMonthYear().equals("not set") && !attendance.get(i).getDay().equals("") && !attendance.get(i).getMonthYear().equals("")) {
+                            boolean dayNotSet = attendance.get(i).getDay().equals("not set");
+                            if(!dayNotSet && !attendance.get(i).getMonthYear().equals("not set") && !attendance.get(i).getDay().equals("") && !attendance.get(i).getMonthYear().equals("")) {
                                 String adminInput = attendance.get(i).getDay() + " " + attendance.get(i).getMonthYear();
 
                                 if ((sdf.parse(fromDateStringForSalCalc).compareTo(sdf.parse(adminInput)) < 0 && sdf.parse(toDateStringForSalCalc).compareTo(sdf.parse(adminInput)) > 0) || fromDateStringForSalCalc.equals(adminInput) || toDateStringForSalCalc.equals(adminInput)) {
