@@ -908,43 +908,43 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                 alertDialog1 = alertDialogBuilderUserInput1.create();
 
 
-                final TextInputLayout et1 = (TextInputLayout) promptsView1.findViewById(R.id.prompt_edit_text_1);
-                final TextInputLayout et2 = (TextInputLayout) promptsView1.findViewById(R.id.prompt_edit_text_2);
-                final TextInputLayout et3 = (TextInputLayout) promptsView1.findViewById(R.id.prompt_edit_text_3);
-                final TextInputLayout et4 = (TextInputLayout) promptsView1.findViewById(R.id.prompt_edit_text_4);
+                final TextInputLayout privilegedInput = (TextInputLayout) promptsView1.findViewById(R.id.prompt_edit_text_1);
+                final TextInputLayout casualInput = (TextInputLayout) promptsView1.findViewById(R.id.prompt_edit_text_2);
+                final TextInputLayout sickInput = (TextInputLayout) promptsView1.findViewById(R.id.prompt_edit_text_3);
+                final TextInputLayout otherInput = (TextInputLayout) promptsView1.findViewById(R.id.prompt_edit_text_4);
                 TextView textView2 = (TextView) promptsView1.findViewById(R.id.prompt_text_view_2);
 
-                et1.setVisibility(View.VISIBLE);
-                et2.setVisibility(View.VISIBLE);
-                et3.setVisibility(View.VISIBLE);
-                et4.setVisibility(View.VISIBLE);
+                privilegedInput.setVisibility(View.VISIBLE);
+                casualInput.setVisibility(View.VISIBLE);
+                sickInput.setVisibility(View.VISIBLE);
+                otherInput.setVisibility(View.VISIBLE);
 
                 textView2.setVisibility(View.VISIBLE);
 
-                et1.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
-                et2.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
-                et3.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
-                et4.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
+                privilegedInput.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
+                casualInput.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
+                sickInput.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
+                otherInput.getEditText().setInputType(InputType.TYPE_CLASS_NUMBER);
 
-                et1.setHint("Privileged leave balance");
-                et2.setHint("Casual leave balance");
-                et3.setHint("Sick leave balance");
-                et4.setHint("Other leave balance");
+                privilegedInput.setHint("Privileged leave balance");
+                casualInput.setHint("Casual leave balance");
+                sickInput.setHint("Sick leave balance");
+                otherInput.setHint("Other leave balance");
 
                 if (!plBalance.equals("not set")) {
-                    et1.getEditText().setText(plBalance);
+                    privilegedInput.getEditText().setText(plBalance);
                 }
 
                 if (!clBalance.equals("not set")) {
-                    et2.getEditText().setText(clBalance);
+                    casualInput.getEditText().setText(clBalance);
                 }
 
                 if (!slBalance.equals("not set")) {
-                    et3.getEditText().setText(slBalance);
+                    sickInput.getEditText().setText(slBalance);
                 }
 
                 if (!olBalance.equals("not set")) {
-                    et4.getEditText().setText(olBalance);
+                    otherInput.getEditText().setText(olBalance);
                 }
 
                 final Button buttonPositive = (Button) promptsView1.findViewById(R.id.prompt_add);
@@ -967,23 +967,23 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                         sl = "not set";
                         ol = "not set";
 
-                        if (!et1.getEditText().getText().toString().trim().isEmpty() && Integer.valueOf(et1.getEditText().getText().toString().trim()) != 0) {
-                            pl = et1.getEditText().getText().toString().trim();
+                        if (!privilegedInput.getEditText().getText().toString().trim().isEmpty() && Integer.valueOf(privilegedInput.getEditText().getText().toString().trim()) != 0) {
+                            pl = privilegedInput.getEditText().getText().toString().trim();
                             plBalance = pl;
                         }
 
-                        if (!et2.getEditText().getText().toString().trim().isEmpty() && Integer.valueOf(et2.getEditText().getText().toString().trim()) != 0) {
-                            cl = et2.getEditText().getText().toString().trim();
+                        if (!casualInput.getEditText().getText().toString().trim().isEmpty() && Integer.valueOf(casualInput.getEditText().getText().toString().trim()) != 0) {
+                            cl = casualInput.getEditText().getText().toString().trim();
                             clBalance = cl;
                         }
 
-                        if (!et3.getEditText().getText().toString().trim().isEmpty() && Integer.valueOf(et3.getEditText().getText().toString().trim()) != 0) {
-                            sl = et3.getEditText().getText().toString().trim();
+                        if (!sickInput.getEditText().getText().toString().trim().isEmpty() && Integer.valueOf(sickInput.getEditText().getText().toString().trim()) != 0) {
+                            sl = sickInput.getEditText().getText().toString().trim();
                             slBalance = sl;
                         }
 
-                        if (!et4.getEditText().getText().toString().trim().isEmpty() && Integer.valueOf(et4.getEditText().getText().toString().trim()) != 0) {
-                            ol = et4.getEditText().getText().toString().trim();
+                        if (!otherInput.getEditText().getText().toString().trim().isEmpty() && Integer.valueOf(otherInput.getEditText().getText().toString().trim()) != 0) {
+                            ol = otherInput.getEditText().getText().toString().trim();
                             olBalance = ol;
                         }
 
