@@ -317,49 +317,49 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
     }
 
     public void previousMonthAction(View view) {
-        int temp = selectedDate.get(Calendar.MONTH);
-        if (temp + 1 == 1) {
+        int month = selectedDate.get(Calendar.MONTH);
+        if (month + 1 == 1) {
             selectedDate.set(Calendar.MONTH, 11);
             selectedDate.set(Calendar.YEAR, selectedDate.get(Calendar.YEAR) - 1);
         } else {
-            temp -= 1;
-            selectedDate.set(Calendar.MONTH, temp);
+            month -= 1;
+            selectedDate.set(Calendar.MONTH, month);
         }
         setMonthView();
     }
 
     public void previousMonthActionForSwipe() {
-        int temp = selectedDate.get(Calendar.MONTH);
-        if (temp + 1 == 1) {
+        int month = selectedDate.get(Calendar.MONTH);
+        if (month + 1 == 1) {
             selectedDate.set(Calendar.MONTH, 11);
             selectedDate.set(Calendar.YEAR, selectedDate.get(Calendar.YEAR) - 1);
         } else {
-            temp -= 1;
-            selectedDate.set(Calendar.MONTH, temp);
+            month -= 1;
+            selectedDate.set(Calendar.MONTH, month);
         }
         setMonthView();
     }
 
     public void nextMonthAction(View view) {
-        int temp = selectedDate.get(Calendar.MONTH);
-        temp += 1;
-        if (temp == 12) {
+        int month = selectedDate.get(Calendar.MONTH);
+        month += 1;
+        if (month == 12) {
             selectedDate.set(Calendar.MONTH, 0);
             selectedDate.set(Calendar.YEAR, selectedDate.get(Calendar.YEAR) + 1);
         } else {
-            selectedDate.set(Calendar.MONTH, temp);
+            selectedDate.set(Calendar.MONTH, month);
         }
         setMonthView();
     }
 
     public void nextMonthActionForSwipe() {
-        int temp = selectedDate.get(Calendar.MONTH);
-        temp += 1;
-        if (temp == 12) {
+        int month = selectedDate.get(Calendar.MONTH);
+        month += 1;
+        if (month == 12) {
             selectedDate.set(Calendar.MONTH, 0);
             selectedDate.set(Calendar.YEAR, selectedDate.get(Calendar.YEAR) + 1);
         } else {
-            selectedDate.set(Calendar.MONTH, temp);
+            selectedDate.set(Calendar.MONTH, month);
         }
         setMonthView();
     }
