@@ -257,7 +257,7 @@ final class HolidayDialogs {
         // Holds a subject name, or null for all subjects. The picker sets it to an entry of
         // lists.subjects, and that value is what is passed on as subjectId.
         String[] chosenSubject = {existing == null || existing.subjectId == null ? null
-                : lists.v2Names.get(existing.subjectId)};
+                : lists.subjectNamesById.get(existing.subjectId)};
         TextView subjectText = PromptParts.selector(activity, layout, "For",
                 chosenSubject[0] == null ? "All subjects" : chosenSubject[0]);
         subjectText.setOnClickListener(v -> {
@@ -366,7 +366,7 @@ final class HolidayDialogs {
         String month = new SimpleDateFormat("MMM", Locale.getDefault())
                 .format(calendar.getTime()).toUpperCase(Locale.getDefault());
         String detail = longDate(holiday.isoDate) + " · "
-                + (holiday.subjectId == null ? "All subjects" : forWhom(holiday, lists.v2Names))
+                + (holiday.subjectId == null ? "All subjects" : forWhom(holiday, lists.subjectNamesById))
                 + " · " + (holiday.paid ? "Paid" : "Unpaid");
         return PromptParts.row(activity,
                 PromptParts.twoLines(String.valueOf(calendar.get(Calendar.DAY_OF_MONTH)), month),
@@ -444,7 +444,7 @@ final class HolidayDialogs {
             // A failure in any of the three reads drops all of them.
             try {
                 lists.holidays = repository.holidays();
-                lists.v2Names = repository.subjectNames();
+                lists.subjectNamesById = repository.subjectNames();
                 lists.subjects = Repositories.attendance(activity.getApplicationContext())
                         .getAllSubjectNames();
             } catch (RuntimeException e) {
@@ -799,12 +799,12 @@ final class HolidayDialogs {
     }
 
     /**
-     * Filled together by manage. v2Names maps a subject id to its name for display, and subjects
+     * Filled together by manage. subjectNamesById maps a subject id to its name for display, and subjects
      * lists the names offered in the picker.
      */
     private static final class Lists {
         List<Holiday> holidays;
         List<String> subjects;
-        Map<String, String> v2Names;
+        Map<String, String> subjectNamesById;
     }
 }
