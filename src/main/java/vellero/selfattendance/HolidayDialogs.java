@@ -238,7 +238,7 @@ final class HolidayDialogs {
         TextInputLayout nameField = AppPrompt.field(activity, "Name, e.g. Republic Day",
                 InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_WORDS);
         EditText nameEdit = nameField.getEditText();
-        nameEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(40)});
+        nameEdit.setFilters(new InputFilter[]{new InputFilter.LengthFilter(DaysOffRepository.NAME_MAX)});
         if (existing != null) {
             nameEdit.setText(existing.name);
             nameEdit.setSelection(nameEdit.length());
