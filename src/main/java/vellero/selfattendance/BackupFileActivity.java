@@ -686,7 +686,7 @@ public class BackupFileActivity extends ScreenFragment {
 				launch.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 				// The launcher intent is started before the process exits, so the relaunched app
 				// starts in a new process.
-				safedk_BackupFileActivity_startActivity_a8c458b17e628875cc8826990cc0c6e1(this, launch);
+				startIfPresent(this, launch);
 				finishAffinity();
 				// Ending the process here means no further code in this method or screen runs.
 				Runtime.getRuntime().exit(0);   // restart now
@@ -695,7 +695,7 @@ public class BackupFileActivity extends ScreenFragment {
 		prompt.show();
 	}
 
-	public static void safedk_BackupFileActivity_startActivity_a8c458b17e628875cc8826990cc0c6e1(BackupFileActivity activity,
+	public static void startIfPresent(BackupFileActivity activity,
 			Intent intent) {
 		Logger.d("SafeDK-Special|SafeDK: Call> Lsaurabhrao/selfattendance/BackupFileActivity;->startActivity(Landroid/content/Intent;)V");
 		if (intent == null) {
