@@ -234,7 +234,7 @@ final class WorkReportDialogs {
                     + requests.size() + " reports.", Toast.LENGTH_SHORT).show();
         }
         try {
-            safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(host, intent, requestCode);
+            startForResultIfPresent(host, intent, requestCode);
         } catch (RuntimeException e) {
             pending = null;
             Toast.makeText(host, "This phone can't save files here. Use Share instead.",
@@ -759,7 +759,7 @@ final class WorkReportDialogs {
         return r;
     }
 
-    public static void safedk_Activity_startActivityForResult_206f42f0b65887e835d87ee52d14d221(
+    public static void startForResultIfPresent(
             Activity host, Intent intent, int requestCode) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivityForResult(Landroid/content/Intent;I)V");
         // A null intent is ignored.
@@ -769,7 +769,7 @@ final class WorkReportDialogs {
         host.startActivityForResult(intent, requestCode);
     }
 
-    public static void safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(
+    public static void startIfPresent(
             Activity host, Intent intent) {
         Logger.d("SafeDK-Special|SafeDK: Call> Landroid/app/Activity;->startActivity(Landroid/content/Intent;)V");
         if (intent == null) {
@@ -853,7 +853,7 @@ final class WorkReportDialogs {
                 }
                 intent.setType(excel ? XLS : PDF);
                 intent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
-                safedk_Activity_startActivity_9d898b58165fa4ba0e12c3900a2b8533(host,
+                startIfPresent(host,
                         Intent.createChooser(intent, uris.size() > 1
                                 ? "Share reports" : "Share report"));
             });
