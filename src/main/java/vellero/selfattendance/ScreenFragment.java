@@ -334,7 +334,6 @@ public abstract class ScreenFragment extends Fragment {
   }
 
   /** The screen class the intent names, or null when it is not a screen here. */
-  @SuppressWarnings("unchecked")
   @androidx.annotation.Nullable
   static Class<? extends ScreenFragment> screenOf(
       @androidx.annotation.Nullable Intent intent) {
@@ -347,7 +346,7 @@ public abstract class ScreenFragment extends Fragment {
       // null.
       Class<?> screen = Class.forName(component.getClassName());
       return ScreenFragment.class.isAssignableFrom(screen)
-          ? (Class<? extends ScreenFragment>) screen.asSubclass(ScreenFragment.class)
+          ? screen.asSubclass(ScreenFragment.class)
           : null;
     } catch (ClassNotFoundException e) {
       return null;
