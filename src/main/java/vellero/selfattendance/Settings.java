@@ -162,23 +162,20 @@ public class Settings extends AppCompatActivity {
 
         // The consent switch is shown inverted: a stored consent of true shows the switch off. The
         // listener inverts it back the same way.
-        boolean consentSwitch = stateConsentSwitch;
-        if (consentSwitch)
-            this.consentSwitch.setChecked(false);
+        if (stateConsentSwitch)
+            consentSwitch.setChecked(false);
         else
-            this.consentSwitch.setChecked(true);
+            consentSwitch.setChecked(true);
 
-        boolean doNotSaleSwitch = stateDoNotSaleSwitch;
-        if (doNotSaleSwitch)
-            this.doNotSaleSwitch.setChecked(true);
+        if (stateDoNotSaleSwitch)
+            doNotSaleSwitch.setChecked(true);
         else
-            this.doNotSaleSwitch.setChecked(false);
+            doNotSaleSwitch.setChecked(false);
 
-        boolean childPrivacyModeSwitch = stateChildPrivacyModeSwitch;
-        if (childPrivacyModeSwitch)
-            this.childPrivacyModeSwitch.setChecked(true);
+        if (stateChildPrivacyModeSwitch)
+            childPrivacyModeSwitch.setChecked(true);
         else
-            this.childPrivacyModeSwitch.setChecked(false);
+            childPrivacyModeSwitch.setChecked(false);
 
         boolean darkModeSwitch = MainActivity.getDarkMode();
         if (darkModeSwitch)
