@@ -278,24 +278,21 @@ public class Settings extends AppCompatActivity {
         });
 
         consentSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            boolean flag = isChecked;
-            if (flag)
+            if (isChecked)
                 MainActivity.changeConsent(false);
             else
                 MainActivity.changeConsent(true);
         });
 
         doNotSaleSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            boolean flag = isChecked;
-            if (flag)
+            if (isChecked)
                 MainActivity.changeDoNotSale(true);
             else
                 MainActivity.changeDoNotSale(false);
         });
 
         childPrivacyModeSwitch.setOnCheckedChangeListener((buttonView, isChecked) -> {
-            boolean flag = isChecked;
-            if (flag)
+            if (isChecked)
                 MainActivity.changeChildPrivacyMode(true);
             else
                 MainActivity.changeChildPrivacyMode(false);
