@@ -337,13 +337,9 @@ final class DayOptionsDialogs {
             // the move buttons close this dialog and save; onDone then reopens the list
         }
 
-        TextInputLayout nameFieldCopy = nameField;
         // The move links are wired before the dialog exists. host is filled right after create and
         // before show, so a click always finds the dialog.
         AlertDialog[] host = new AlertDialog[1];
-        TextInputLayout finalPayField = payField;
-        CheckBox finalHidden = hidden;
-        AlertDialog[] finalHost2 = host;
         TextView finalMoveUp = moveUp;
         TextView finalMoveDown = moveDown;
         AppPrompt builder = new AppPrompt(activity)
@@ -358,11 +354,11 @@ final class DayOptionsDialogs {
         }
         if (existing != null) {
             finalMoveUp.setOnClickListener(v -> {
-                finalHost2[0].dismiss();
+                host[0].dismiss();
                 save(activity, () -> repository.move(existing, -1), onDone);
             });
             finalMoveDown.setOnClickListener(v -> {
-                finalHost2[0].dismiss();
+                host[0].dismiss();
                 save(activity, () -> repository.move(existing, 1), onDone);
             });
         }
@@ -375,8 +371,8 @@ final class DayOptionsDialogs {
         // Save is given no listener on the builder. This handler dismisses only after read accepts
         // the input, so a rejected entry keeps the dialog open with what was typed.
         builder.getButton(AlertDialog.BUTTON_POSITIVE).setOnClickListener(v -> {
-            DayOption saved = read(activity, existing, nameFieldCopy, labelField, treatAs,
-                    leaveType, finalPayField, finalHidden, place[0]);
+            DayOption saved = read(activity, existing, nameField, labelField, treatAs,
+                    leaveType, payField, hidden, place[0]);
             if (saved == null) {
                 return;
             }
