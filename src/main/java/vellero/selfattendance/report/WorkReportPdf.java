@@ -436,7 +436,7 @@ public final class WorkReportPdf {
             List<String> lines = wrap(label, reach, style, surface);
             for (int i = 0; i < lines.size(); i++) {
                 need(14);
-                y += 11 + 2;
+                y += LINE_H + 2;
                 surface.text(lines.get(i), MARGIN + 4, y, style, color);
                 if (i == 0 && amount != null) {
                     surface.text(amount, width - MARGIN - 4 - surface.measure(amount, style), y, style, color);
