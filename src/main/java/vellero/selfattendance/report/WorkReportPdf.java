@@ -256,7 +256,8 @@ public final class WorkReportPdf {
      */
     static void draw(WorkReport report, Surface surface) {
         // A4 landscape for all subjects, A4 portrait otherwise.
-        Pages pages = report.forAllSubjects() ? new Pages(surface, 842, 595) : new Pages(surface, 595, 842);
+        Pages pages = report.forAllSubjects() ? new Pages(surface, PayslipPdf.HEIGHT, PayslipPdf.WIDTH)
+                : new Pages(surface, PayslipPdf.WIDTH, PayslipPdf.HEIGHT);
         pages.header(report);
         pages.boxes(summaryBoxes(report));
 
