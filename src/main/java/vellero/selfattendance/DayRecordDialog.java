@@ -24,6 +24,7 @@ import java.util.concurrent.Executors;
 
 import vellero.selfattendance.data.DisplayPrefs;
 import vellero.selfattendance.domain.AttendanceColors;
+import vellero.selfattendance.domain.CellLook;
 import vellero.selfattendance.domain.Hours;
 import vellero.selfattendance.domain.Money;
 import vellero.selfattendance.domain.SalaryAdjustment;
@@ -78,19 +79,19 @@ final class DayRecordDialog {
                 return colors.present;
             case "otonly":
                 // Overtime alone is not counted as present, so it gets its own colour.
-                return 0xFF2E8B57;
+                return CellLook.OVERTIME;
             case "half day":
                 return colors.halfDay;
             case "absent":
                 return colors.absent;
             case "week off":
             case "holiday":
-                return 0xFFD2042D;
+                return CellLook.HOLIDAY_TEXT;
             case "sl":
             case "cl":
             case "pl":
             case "leave":
-                return 0xFF2685F0;
+                return CellLook.LEAVE_TEXT;
             default:
                 // A shifted present ("Present (A)") is present-coloured. Anything else is neutral.
                 return shiftOf(status) != null ? colors.present : Color.GRAY;
