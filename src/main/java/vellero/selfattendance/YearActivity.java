@@ -25,6 +25,7 @@ import java.util.concurrent.Executors;
 import vellero.selfattendance.data.DisplayPrefs;
 import vellero.selfattendance.domain.AttendanceColors;
 import vellero.selfattendance.domain.AttendanceSummary;
+import vellero.selfattendance.domain.CellLook;
 import vellero.selfattendance.domain.ShiftLabels;
 import vellero.selfattendance.domain.SummaryRange;
 import vellero.selfattendance.domain.YearOverview;
@@ -75,7 +76,7 @@ public class YearActivity extends ScreenFragment {
                 {colors.present, "Present (incl. shifts and OT)"},
                 {colors.absent, "Absent"},
                 {colors.halfDay, "Half Day"},
-                {0xFF2685F0, "Leave (PL, CL, SL, other)"},
+                {CellLook.LEAVE_TEXT, "Leave (PL, CL, SL, other)"},
                 {0xFF8E24AA, "Holiday"},
                 {ContextCompat.getColor(host(), R.color.gray), "Weekly Off"},
                 {0xFF00897B, "Overtime only (not counted as present)"},
