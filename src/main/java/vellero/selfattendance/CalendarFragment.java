@@ -66,7 +66,7 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
     int adCount = 0;
     public boolean gotIt;
     boolean isClicked, isPurchased;
-    int y, m, d, flag;
+    int pickedYear, pickedMonth, pickedDay, datePicked;
     public DatePickerDialog.OnDateSetListener setListener1, setListener2;
     public Calendar fromDateCalendar, toDateCalendar;
 
@@ -224,8 +224,8 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
 
             case R.id.search_attendance1:
 
-                if (flag == 1) {
-                    selectedDate.set(y, m, d);
+                if (datePicked == 1) {
+                    selectedDate.set(pickedYear, pickedMonth, pickedDay);
                 } else {
                     selectedDate.set(Calendar.getInstance().get(Calendar.YEAR), Calendar.getInstance().get(Calendar.MONTH), Calendar.getInstance().get(Calendar.DATE));
                 }
@@ -233,10 +233,10 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                 DatePickerDialog.OnDateSetListener listener = new DatePickerDialog.OnDateSetListener() {
                     public void onDateSet(DatePicker view, int year, int month, int day) {
                         selectedDate.set(year, month, day);
-                        y = year;
-                        m = month;
-                        d = day;
-                        flag = 1;
+                        pickedYear = year;
+                        pickedMonth = month;
+                        pickedDay = day;
+                        datePicked = 1;
                         CalendarAdapter.currentDay = String.valueOf(selectedDate.get(Calendar.DAY_OF_MONTH));
                         CalendarAdapter.currentMonthYear = String.valueOf(monthYearFromDate(selectedDate));
                         setMonthView();
