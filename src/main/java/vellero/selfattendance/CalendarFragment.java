@@ -1945,8 +1945,7 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
         setListener1 = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 fromDateCalendar.set(year, month, day);
-                fromDateString = day + " " + monthYearFromDate(fromDateCalendar);
-                editText1.getEditText().setText(fromDateString);
+                editText1.getEditText().setText(day + " " + monthYearFromDate(fromDateCalendar));
             }
 
         };
@@ -1955,8 +1954,7 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
         setListener2 = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 toDateCalendar.set(year, month, day);
-                toDateString = day + " " + monthYearFromDate(toDateCalendar);
-                editText2.getEditText().setText(toDateString);
+                editText2.getEditText().setText(day + " " + monthYearFromDate(toDateCalendar));
             }
         };
 
@@ -1992,19 +1990,24 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
             @Override
             public void onClick(View v) {
                 try {
-                    if (editText1.getEditText().getText().toString().trim().isEmpty()) {
+                    // The fields change the range only once it is confirmed.
+                    String from = editText1.getEditText().getText().toString().trim();
+                    String to = editText2.getEditText().getText().toString().trim();
+                    if (from.isEmpty()) {
                         editText1.setError("Please select from date!");
-                    } else if (editText2.getEditText().getText().toString().trim().isEmpty()) {
+                    } else if (to.isEmpty()) {
                         editText2.setError("Please select To date!");
-                    } else if (!(sdf.parse(fromDateString).compareTo(sdf.parse(toDateString)) <= 0) || (sdf.parse(fromDateString).compareTo(sdf.parse(toDateString)) == 0)) {
+                    } else if (!(sdf.parse(from).compareTo(sdf.parse(to)) <= 0) || (sdf.parse(from).compareTo(sdf.parse(to)) == 0)) {
                         editText2.setError("Please select greater date than 'From date'!");
                     } else {
                         SharedPreferences settings = requireActivity().getSharedPreferences("custom_calendar_prefs", 0);
                         SharedPreferences.Editor editor = settings.edit();
-                        editor.putString("attendance_from", fromDateString);
-                        editor.putString("attendance_to", toDateString);
+                        editor.putString("attendance_from", from);
+                        editor.putString("attendance_to", to);
                         editor.putString("attendance_method", "from date to date");
                         editor.apply();
+                        fromDateString = from;
+                        toDateString = to;
                         aTMethod = "from date to date";
                         displayAttendance();
                         alertDialog.cancel();
@@ -2013,15 +2016,6 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                     android.util.Log.d("ParseException", "displayMoreInfo: 77777");
                     Toast.makeText(requireActivity(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
-            }
-        });
-
-        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialogInterface) {
-                SharedPreferences settings = requireActivity().getSharedPreferences("custom_calendar_prefs", 0);
-                fromDateString = settings.getString("attendance_from", "not set");
-                toDateString = settings.getString("attendance_to", "not set");
             }
         });
 
@@ -2119,8 +2113,7 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
         setListener1 = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 fromDateCalendar.set(year, month, day);
-                fromDateStringForSalCalc = day + " " + monthYearFromDate(fromDateCalendar);
-                editText1.getEditText().setText(fromDateStringForSalCalc);
+                editText1.getEditText().setText(day + " " + monthYearFromDate(fromDateCalendar));
             }
 
         };
@@ -2128,8 +2121,7 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
         setListener2 = new DatePickerDialog.OnDateSetListener() {
             public void onDateSet(DatePicker view, int year, int month, int day) {
                 toDateCalendar.set(year, month, day);
-                toDateStringForSalCalc = day + " " + monthYearFromDate(toDateCalendar);
-                editText2.getEditText().setText(toDateStringForSalCalc);
+                editText2.getEditText().setText(day + " " + monthYearFromDate(toDateCalendar));
             }
         };
 
@@ -2166,19 +2158,24 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
             @Override
             public void onClick(View v) {
                 try {
-                    if (editText1.getEditText().getText().toString().trim().isEmpty()) {
+                    // The fields change the range only once it is confirmed.
+                    String from = editText1.getEditText().getText().toString().trim();
+                    String to = editText2.getEditText().getText().toString().trim();
+                    if (from.isEmpty()) {
                         editText1.setError("Please select from date!");
-                    } else if (editText2.getEditText().getText().toString().trim().isEmpty()) {
+                    } else if (to.isEmpty()) {
                         editText2.setError("Please select To date!");
-                    } else if (!(sdf.parse(fromDateStringForSalCalc).compareTo(sdf.parse(toDateStringForSalCalc)) <= 0) || (sdf.parse(fromDateStringForSalCalc).compareTo(sdf.parse(toDateStringForSalCalc)) == 0)) {
+                    } else if (!(sdf.parse(from).compareTo(sdf.parse(to)) <= 0) || (sdf.parse(from).compareTo(sdf.parse(to)) == 0)) {
                         editText2.setError("Please select greater date than 'From date'!");
                     } else {
                         SharedPreferences settings = requireActivity().getSharedPreferences("custom_calendar_prefs", 0);
                         SharedPreferences.Editor editor = settings.edit();
-                        editor.putString("attendance_from_sal_calc", fromDateStringForSalCalc);
-                        editor.putString("attendance_to_sal_calc", toDateStringForSalCalc);
+                        editor.putString("attendance_from_sal_calc", from);
+                        editor.putString("attendance_to_sal_calc", to);
                         editor.putString("attendance_method_for_sal_calc", "from date to date");
                         editor.apply();
+                        fromDateStringForSalCalc = from;
+                        toDateStringForSalCalc = to;
                         aTMethodForSalCalc = "from date to date";
                         alertDialog.cancel();
                         InputMethodManager imm = (InputMethodManager) requireActivity().getSystemService(requireActivity().INPUT_METHOD_SERVICE);
@@ -2190,15 +2187,6 @@ public class CalendarFragment extends Fragment implements CalendarAdapter.OnItem
                     android.util.Log.d("ParseException", "displayMoreInfo: 9999");
                     Toast.makeText(requireActivity(), e.toString(), Toast.LENGTH_SHORT).show();
                 }
-            }
-        });
-
-        alertDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
-            @Override
-            public void onCancel(DialogInterface dialogInterface) {
-                SharedPreferences settings = requireActivity().getSharedPreferences("custom_calendar_prefs", 0);
-                fromDateStringForSalCalc = settings.getString("attendance_from_sal_calc", "not set");
-                toDateStringForSalCalc = settings.getString("attendance_to_sal_calc", "not set");
             }
         });
 
