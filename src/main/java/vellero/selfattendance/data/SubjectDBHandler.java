@@ -642,13 +642,14 @@ public class SubjectDBHandler extends SQLiteOpenHelper implements LegacyReads {
                             if (!attendance.getDay().equals("not set") && !attendance.getMonthYear().equals("not set")) {
                                 if (!attendance.getDay().isEmpty() && !attendance.getMonthYear().isEmpty()) {
                                 // Day, three-letter English month and four-digit year. With
-                                // Locale.ENGLISH the month must be the short or full English name.
-                                Date feedDate = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).parse(attendance.getDay() + " " + attendance.getMonthYear());
+                                // Locale.ENGLISH the month must be the short or full English name;
+                                // normalizeMonthYear turns a stored "Sept" into "Sep" first.
+                                Date feedDate = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).parse(attendance.getDay() + " " + normalizeMonthYear(attendance.getMonthYear()));
                                 //insert after the last entry that is not later than this one
                                 int position = startPosition;
 
                                 while (startPosition >= 0) {
-                                    Date date = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).parse(arr.get(startPosition).getDay() + " " + arr.get(startPosition).getMonthYear());
+                                    Date date = new SimpleDateFormat("dd MMM yyyy", Locale.ENGLISH).parse(arr.get(startPosition).getDay() + " " + normalizeMonthYear(arr.get(startPosition).getMonthYear()));
                                     if (feedDate.compareTo(date) < 0) {
                                         position = startPosition - 1;
                                     } else break;

@@ -412,14 +412,14 @@ public final class LegacyAttendanceRepository implements AttendanceRepository {
         }
 
         // Dates are built as day + " " + monthYear, so monthYear must parse as "MMM yyyy" with
-        // English month names.
+        // English month names, once normalizeMonthYear has turned a stored "Sept" into "Sep".
         final SimpleDateFormat format = new SimpleDateFormat("d MMM yyyy", Locale.ENGLISH);
         // Compares right to left so the newest date sorts first. An unparsable date compares as
         // equal.
         Collections.sort(notes, (left, right) -> {
             try {
-                String leftDate = left.getDay() + " " + left.getMonthYear();
-                String rightDate = right.getDay() + " " + right.getMonthYear();
+                String leftDate = left.getDay() + " " + SubjectDBHandler.normalizeMonthYear(left.getMonthYear());
+                String rightDate = right.getDay() + " " + SubjectDBHandler.normalizeMonthYear(right.getMonthYear());
                 return format.parse(rightDate).compareTo(format.parse(leftDate));
             } catch (Exception ignored) {
                 return 0;

@@ -11,8 +11,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
+import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.List;
 
+import vellero.selfattendance.model.Attendance;
 import vellero.selfattendance.model.Subject;
 import vellero.selfattendance.repository.Repositories;
 
@@ -63,5 +66,29 @@ public class SubjectDBHandlerTest {
 
         db.deleteSubject("Maths");
         assertTrue(db.getAllSubjects().isEmpty());
+    }
+
+    private static List<String> dates(List<Attendance> rows) {
+        List<String> dates = new ArrayList<>();
+        for (Attendance row : rows) dates.add(row.getDay() + " " + row.getMonthYear());
+        return dates;
+    }
+
+    @Test
+    public void theSeptSpellingSortsAsSeptember() {
+        add("Maths");
+        db.addAttendance("Sept 2024", "10", "present", "Maths");
+        db.addAttendance("Aug 2024", "20", "absent", "Maths");
+        db.addAttendance("Sep 2024", "1", "present", "Maths");
+        assertEquals(Arrays.asList("20 Aug 2024", "1 Sep 2024", "10 Sept 2024"),
+                dates(db.getAllAttendanceSorted("Maths")));
+
+        // Notes come newest first.
+        add("Physics");
+        db.addNote("Sep 2024", "1", "present", "Physics", "Trip");
+        db.addNote("Aug 2024", "20", "absent", "Physics", "Fever");
+        db.addNote("Sept 2024", "10", "present", "Physics", "Exam");
+        assertEquals(Arrays.asList("10 Sept 2024", "1 Sep 2024", "20 Aug 2024"),
+                dates(Repositories.attendance(context).getNoteEntriesNewestFirst("Physics")));
     }
 }
