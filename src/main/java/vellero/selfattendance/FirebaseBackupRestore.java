@@ -62,6 +62,7 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 import java.util.concurrent.TimeoutException;
+import java.util.function.Consumer;
 
 import np.IntegrityChecker;
 
@@ -71,6 +72,8 @@ import vellero.selfattendance.model.MetaData;
 import vellero.selfattendance.model.Subject;
 
 public class FirebaseBackupRestore extends AppCompatActivity {
+
+    private static final ExecutorService WORK = Executors.newSingleThreadExecutor();
 
     public Boolean returnStatus,signoutAccess;
     public Boolean flag;
@@ -227,7 +230,7 @@ public class FirebaseBackupRestore extends AppCompatActivity {
             backup.setOnClickListener(view -> {
 
                 if (isNetworkConnected()) {
-                    if (!isInternetAvailable(5000)) {
+                    checkInternetAvailable(5000, available -> { if (!available) {
                         Snackbar.make(findViewById(R.id.fbr_google_sign_in), "Internet not available!", Snackbar.LENGTH_SHORT).show();
                     } else {
 
@@ -285,7 +288,7 @@ public class FirebaseBackupRestore extends AppCompatActivity {
 
                         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         alertDialog.show();
-                    }
+                    }});
                 } else {
                     Snackbar.make(findViewById(R.id.fbr_google_sign_in), "Can't connect to Network!", Snackbar.LENGTH_SHORT).show();
                 }
@@ -294,7 +297,7 @@ public class FirebaseBackupRestore extends AppCompatActivity {
             restore.setOnClickListener(view -> {
 
                 if (isNetworkConnected()) {
-                    if (!isInternetAvailable(5000)) {
+                    checkInternetAvailable(5000, available -> { if (!available) {
                         Snackbar.make(findViewById(R.id.fbr_google_sign_in), "Internet not available!", Snackbar.LENGTH_SHORT).show();
                     } else {
 
@@ -347,7 +350,7 @@ public class FirebaseBackupRestore extends AppCompatActivity {
 
                         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         alertDialog.show();
-                    }
+                    }});
                 } else {
                     Snackbar.make(findViewById(R.id.fbr_google_sign_in), "Can't connect to Network!", Snackbar.LENGTH_SHORT).show();
                 }
@@ -356,7 +359,7 @@ public class FirebaseBackupRestore extends AppCompatActivity {
             deleteBackup.setOnClickListener(view -> {
 
                 if (isNetworkConnected()) {
-                    if (!isInternetAvailable(5000)) {
+                    checkInternetAvailable(5000, available -> { if (!available) {
                         Snackbar.make(findViewById(R.id.fbr_google_sign_in), "Internet not available!", Snackbar.LENGTH_SHORT).show();
                     } else {
 
@@ -407,7 +410,7 @@ public class FirebaseBackupRestore extends AppCompatActivity {
 
                         alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
                         alertDialog.show();
-                    }
+                    }});
                 } else {
                     Snackbar.make(findViewById(R.id.fbr_google_sign_in), "Can't connect to Network!", Snackbar.LENGTH_SHORT).show();
                 }
@@ -416,7 +419,7 @@ public class FirebaseBackupRestore extends AppCompatActivity {
             signIn.setOnClickListener(view -> {
 
                 if (isNetworkConnected()) {
-                    if (!isInternetAvailable(5000)) {
+                    checkInternetAvailable(5000, available -> { if (!available) {
                         Toast.makeText(FirebaseBackupRestore.this, "Internet not available!", Toast.LENGTH_SHORT).show();
                     } else {
                         // on button click
@@ -444,7 +447,7 @@ public class FirebaseBackupRestore extends AppCompatActivity {
                                 public void onClick(View view) {
 
                                     if (isNetworkConnected()) {
-                                        if (!isInternetAvailable(5000)) {
+                                        checkInternetAvailable(5000, available -> { if (!available) {
                                             Toast.makeText(FirebaseBackupRestore.this, "Internet not available!", Toast.LENGTH_SHORT).show();
                                         } else {
                                             progressBar.setVisibility(View.VISIBLE);
@@ -469,7 +472,7 @@ public class FirebaseBackupRestore extends AppCompatActivity {
                                                 progressBar.setVisibility(View.GONE);
                                                 Toast.makeText(FirebaseBackupRestore.this, "Oops! Something went wrong!", Toast.LENGTH_SHORT).show();
                                             });
-                                        }
+                                        }});
                                     } else {
                                         Toast.makeText(FirebaseBackupRestore.this, "Can't connect to Network!", Toast.LENGTH_SHORT).show();
                                     }
@@ -494,7 +497,7 @@ public class FirebaseBackupRestore extends AppCompatActivity {
                             // google sign in
                             loginGoogle();
                         }
-                    }
+                    }});
                 } else {
                     Toast.makeText(FirebaseBackupRestore.this, "Can't connect to Network!", Toast.LENGTH_SHORT).show();
                 }
@@ -1432,6 +1435,19 @@ public class FirebaseBackupRestore extends AppCompatActivity {
 
         ConnectivityManager cm = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
         return (cm.getActiveNetworkInfo() != null && cm.getActiveNetworkInfo().isConnected());
+    }
+
+    /**
+     * Runs isInternetAvailable on a worker, so a slow lookup never holds the UI thread, then hands
+     * its answer to then on the UI thread; an answer that comes after the screen has closed is dropped.
+     */
+    private void checkInternetAvailable(int timeout, Consumer<Boolean> then) {
+        WORK.execute(() -> {
+            boolean available = isInternetAvailable(timeout);
+            runOnUiThread(() -> {
+                if (!isFinishing() && !isDestroyed()) then.accept(available);
+            });
+        });
     }
 
     private boolean isInternetAvailable(int timeout) {

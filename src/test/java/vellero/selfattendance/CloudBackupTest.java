@@ -42,6 +42,7 @@ import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.BooleanSupplier;
 
 import vellero.selfattendance.model.Subject;
 import vellero.selfattendance.repository.Repositories;
@@ -73,6 +74,23 @@ public class CloudBackupTest {
 
     private static void idle() {
         ShadowLooper.idleMainLooper();
+    }
+
+    /** Runs the main looper until done holds; the cloud screen's internet check answers from a worker. */
+    private static void waitFor(BooleanSupplier done) {
+        long end = System.currentTimeMillis() + 20_000;
+        while (true) {
+            idle();
+            if (done.getAsBoolean()) {
+                return;
+            }
+            assertTrue("timed out", System.currentTimeMillis() < end);
+            try {
+                Thread.sleep(10);
+            } catch (InterruptedException e) {
+                throw new AssertionError(e);
+            }
+        }
     }
 
     /** The drawer's Backup/Restore item; the home goes to the background. */
@@ -109,6 +127,7 @@ public class CloudBackupTest {
     /** Signs in on the cloud screen; the account picker (the host's part) answers with email. */
     private static void signIn(FirebaseBackupRestore cloud, String email) {
         cloud.findViewById(R.id.fbr_google_sign_in).performClick();
+        waitFor(() -> shown(cloud, R.id.fbr_progress_bar)); // the picker is opening
         ShadowActivity.IntentForResult picker = shadowOf(cloud).getNextStartedActivityForResult();
         assertNotNull("no account picker", picker);
         shadowOf(cloud).receiveResult(picker.intent, Activity.RESULT_OK,
@@ -128,6 +147,7 @@ public class CloudBackupTest {
     }
 
     private static void answer(boolean proceed) {
+        waitFor(() -> ShadowDialog.getLatestDialog() != null && ShadowDialog.getLatestDialog().isShowing());
         Dialog dialog = ShadowDialog.getLatestDialog();
         assertTrue(dialog.isShowing());
         dialog.findViewById(proceed ? R.id.warning_prompt_continue : R.id.warning_prompt_cancel).performClick();
@@ -176,6 +196,7 @@ public class CloudBackupTest {
 
         // the picker backed out of: no account, nothing happens
         cloud.findViewById(R.id.fbr_google_sign_in).performClick();
+        waitFor(() -> shown(cloud, R.id.fbr_progress_bar)); // the picker is opening
         ShadowActivity.IntentForResult picker = shadowOf(cloud).getNextStartedActivityForResult();
         shadowOf(cloud).receiveResult(picker.intent, Activity.RESULT_CANCELED, null);
         idle();
@@ -199,7 +220,10 @@ public class CloudBackupTest {
         assertTrue(shown(cloud, R.id.fbr_restore));
         assertTrue(MainActivity.isBackupRestorePurchased());
 
+        // the internet check runs off the UI thread: the tap returns at once, the prompt follows its answer
+        Dialog before = ShadowDialog.getLatestDialog();
         cloud.findViewById(R.id.fbr_backup).performClick();
+        assertSame(before, ShadowDialog.getLatestDialog());
         answer(true);
         assertEquals("Backup Completed Successfully!", ShadowToast.getTextOfLatestToast());
         assertEquals(3, ((List<?>) cloudDocument(email, "Math").get("attendance backup")).size());
@@ -221,12 +245,6 @@ public class CloudBackupTest {
         assertEquals(3, MainActivity.subjectDBHandler.getAllAttendanceForExport("Math").size());
         assertEquals("half day", MainActivity.subjectDBHandler.getAllAttendanceForExport("Physics").get(0).getStatus());
         assertEquals("updated", MainActivity.refreshStatus);
-        cloud.finish();
-        homeRun.restart().start().resume();
-        idle();
-        List<String> rows = homeRows();
-        Collections.sort(rows);
-        assertEquals(List.of("Math 66.67%", "Physics 50%"), rows);
 
         cloud.findViewById(R.id.fbr_delete_backup).performClick();
         answer(true);
@@ -238,6 +256,14 @@ public class CloudBackupTest {
         cloud.findViewById(R.id.fbr_restore).performClick();
         answer(true);
         assertEquals("Error : Backup Not Found!", ShadowToast.getTextOfLatestToast());
+
+        // back home, the restored subjects are listed
+        cloud.finish();
+        homeRun.restart().start().resume();
+        idle();
+        List<String> rows = homeRows();
+        Collections.sort(rows);
+        assertEquals(List.of("Math 66.67%", "Physics 50%"), rows);
     }
 
     private void addSubject(String name, String... statuses) {
@@ -298,6 +324,7 @@ public class CloudBackupTest {
 
         Button signOut = cloud.findViewById(R.id.fbr_google_sign_in);
         signOut.performClick();
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
         assertEquals("Sign Out ?", ((TextView) ShadowDialog.getLatestDialog().findViewById(R.id.warning_prompt_title)).getText().toString());
         answer(false);
         assertNotNull(FirebaseAuth.getInstance().getCurrentUser());
@@ -305,7 +332,7 @@ public class CloudBackupTest {
 
         signOut.performClick();
         answer(true);
-        assertNull(FirebaseAuth.getInstance().getCurrentUser());
+        waitFor(() -> FirebaseAuth.getInstance().getCurrentUser() == null);
         assertFalse(shown(cloud, R.id.fbr_backup));
         assertFalse(shown(cloud, R.id.fbr_restore));
         assertEquals(app.getString(R.string.sign_in_with_google), signOut.getText().toString());
