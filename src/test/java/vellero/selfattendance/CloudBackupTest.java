@@ -78,19 +78,7 @@ public class CloudBackupTest {
 
     /** Runs the main looper until done holds; the cloud screen's internet check answers from a worker. */
     private static void waitFor(BooleanSupplier done) {
-        long end = System.currentTimeMillis() + 20_000;
-        while (true) {
-            idle();
-            if (done.getAsBoolean()) {
-                return;
-            }
-            assertTrue("timed out", System.currentTimeMillis() < end);
-            try {
-                Thread.sleep(10);
-            } catch (InterruptedException e) {
-                throw new AssertionError(e);
-            }
-        }
+        ReportsTest.waitFor(done);
     }
 
     /** The drawer's Backup/Restore item; the home goes to the background. */

@@ -410,8 +410,8 @@ public class ReportsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Runs the main looper until the work handed to the report worker has come back. */
-    private static void waitFor(BooleanSupplier done) {
+    /** Runs the main looper until done holds, that is until the work handed to a worker has come back. */
+    static void waitFor(BooleanSupplier done) {
         long end = System.currentTimeMillis() + 20_000;
         while (true) {
             idle();
